@@ -1,0 +1,103 @@
+package fi.obdevel.sarmaplus
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import fi.selbenix.booklibrary.library.BookLibrary
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.fragments.ActionBarUpdatingFragment
+import fi.selbenix.booksappui.BooksAppProvider
+import fi.selbenix.booksappui.entitlements.AlpoEntitlementsProvider
+import fi.selbenix.booksappui.entitlements.AlpoUserInformation
+import fi.selbenix.booksappui.entitlements.LoginStateProvider
+import fi.selbenix.booksappui.entitlements.UserInformationGateway
+import fi.selbenix.booksappui.login.LoginPresenter
+import fi.selbenix.booksappui.settings.SettingsViewController
+import fi.selbenix.common.Optional
+import fi.selbenix.common.appconfig.AppconfigHolder
+import fi.selbenix.rxjava.Single
+import fi.selbenix.rxjava.disposables.CompositeDisposable
+
+/**
+ * The action bar title shows the value from the controller's topBarShouldUpdate stream and stays
+ * empty until that stream emits.
+ */
+class SettingsFragment : ActionBarUpdatingFragment() {
+  internal var viewController: SettingsViewController? = null
+  internal val disposeBag: CompositeDisposable = CompositeDisposable()
+  internal var loggedInEmail: String = ""
+
+  override val actionBarId: Int?
+    get() = R.id.booksappui_navigation_settings
+
+  override val actionBarTitle: String
+    get() = loggedInEmail
+
+  override fun onCreateView(
+    inflater: LayoutInflater,
+    container: ViewGroup?,
+    savedInstanceState: Bundle?
+  ): View? {
+    // Without an app config, nothing is inflated and the fragment has no view.
+    val appconfig = AppconfigHolder.getAppconfig() ?: return null
+
+    val view = inflater.inflate(R.layout.fragment_settings, container, false)
+
+    // The settings controller is built only after all six providers emit, because the zip function
+    // runs once with every value.
+    Single.zip(
+      BooksAppProvider.getLoginStateProvider().getSingleSource(),
+      BooksAppProvider.getUserInformationGateway().getSingleSource(),
+      BooksAppProvider.getLoginPresenter().getSingleSource(),
+      BooksAppProvider.getAlpoUserInformation().getSingleSource(),
+      BooksAppProvider.getEntitlementsProvider().getSingleSource(),
+      BooksAppProvider.getBookLibraryController().getSingleSource(),
+      fun(
+        loginState: LoginStateProvider,
+        userInformationGateway: UserInformationGateway,
+        loginPresenter: LoginPresenter,
+        alpoUserInformation: Optional<AlpoUserInformation>,
+        entitlementsProvider: Optional<AlpoEntitlementsProvider>,
+        bookLibraryController: BookLibraryController
+      ): Boolean? {
+        val viewToSetup = view.findViewById<RecyclerView>(R.id.settings_list_view)
+        viewController = SettingsViewController(
+          viewToSetup,
+          { activity },
+          appconfig,
+          loginState,
+          userInformationGateway,
+          loginPresenter,
+          alpoUserInformation.getValue(),
+          entitlementsProvider.getValue(),
+          null
+        )
+
+        // On each emission an absent value becomes an empty title, then the library controller
+        // redraws the action bars to show it.
+        val value = viewController?.topBarShouldUpdate?.subscribe(
+          fun(bar: Optional<String>) {
+            loggedInEmail = bar.getValue() ?: ""
+            bookLibraryController.updateActionBars()
+          }
+        )
+
+        // Only a real subscription is added to disposeBag. The zip result is add's Boolean, or
+        // null otherwise.
+        if (value != null) {
+          return disposeBag.add(value)
+        }
+
+        return null
+      }
+    ).subscribe()
+
+    // The view is returned at once, and the list is filled in later when the zip emits.
+    return view
+  }
+
+  override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
+  }
+}

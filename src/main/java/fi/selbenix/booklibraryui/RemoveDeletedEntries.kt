@@ -1,0 +1,18 @@
+package fi.selbenix.booklibraryui
+
+import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
+
+/*
+    Removes the cached metadata of entries deleted from the book library.
+ */
+internal class RemoveDeletedEntries(
+    private val deletedEntries: List<ContentFeedXmlParser.XmlEntry>
+) : (BookMetadataProvider) -> Unit {
+
+    /**
+     * Drops cached metadata only for the entries given at construction; other cached entries stay.
+     */
+    override fun invoke(metadataProvider: BookMetadataProvider) {
+        metadataProvider.removeCachedEntries(deletedEntries)
+    }
+}

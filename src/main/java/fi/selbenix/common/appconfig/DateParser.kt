@@ -1,0 +1,43 @@
+package fi.selbenix.common.appconfig
+
+import com.google.gson.JsonDeserializationContext
+import com.google.gson.JsonDeserializer
+import com.google.gson.JsonElement
+import java.lang.reflect.Type
+import java.text.ParseException
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+
+/**
+ * Each format is tried in turn: seconds with a literal Z, then six fractional digits with a
+ * numeric zone, then six fractional digits with a literal Z.
+ */
+class DateParser : JsonDeserializer<Date> {
+
+    companion object {
+        private val booksJsonDateFormat =
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
+        private val millisecondsWithZDateFormat =
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT)
+        val readingListDateFormat =
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ", Locale.ROOT)
+    }
+
+    override fun deserialize(json: JsonElement?, typeOfT: Type?, context: JsonDeserializationContext?): Date {
+        // A missing element throws instead of yielding a null Date.
+        val date = json?.asString ?: throw Exception("could not get date")
+
+        val parsed: Date = try {
+            booksJsonDateFormat.parse(date)
+        } catch (e: ParseException) {
+            try {
+                readingListDateFormat.parse(date)
+            } catch (e: ParseException) {
+                // No further fallback: a ParseException here reaches the caller.
+                millisecondsWithZDateFormat.parse(date)
+            }
+        }
+        return parsed
+    }
+}
