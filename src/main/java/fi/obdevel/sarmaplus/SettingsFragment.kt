@@ -41,19 +41,19 @@ class SettingsFragment : ActionBarUpdatingFragment() {
     savedInstanceState: Bundle?
   ): View? {
     // Without an app config, nothing is inflated and the fragment has no view.
-    val appconfig = AppconfigHolder.getAppconfig() ?: return null
+    val appconfig = AppconfigHolder.appconfig ?: return null
 
     val view = inflater.inflate(R.layout.fragment_settings, container, false)
 
     // The settings controller is built only after all six providers emit, because the zip function
     // runs once with every value.
     Single.zip(
-      BooksAppProvider.getLoginStateProvider().getSingleSource(),
-      BooksAppProvider.getUserInformationGateway().getSingleSource(),
-      BooksAppProvider.getLoginPresenter().getSingleSource(),
-      BooksAppProvider.getAlpoUserInformation().getSingleSource(),
-      BooksAppProvider.getEntitlementsProvider().getSingleSource(),
-      BooksAppProvider.getBookLibraryController().getSingleSource(),
+      BooksAppProvider.getLoginStateProvider().singleSource,
+      BooksAppProvider.getUserInformationGateway().singleSource,
+      BooksAppProvider.getLoginPresenter().singleSource,
+      BooksAppProvider.getAlpoUserInformation().singleSource,
+      BooksAppProvider.getEntitlementsProvider().singleSource,
+      BooksAppProvider.getBookLibraryController().singleSource,
       fun(
         loginState: LoginStateProvider,
         userInformationGateway: UserInformationGateway,
@@ -70,8 +70,8 @@ class SettingsFragment : ActionBarUpdatingFragment() {
           loginState,
           userInformationGateway,
           loginPresenter,
-          alpoUserInformation.getValue(),
-          entitlementsProvider.getValue(),
+          alpoUserInformation.value,
+          entitlementsProvider.value,
           null
         )
 
@@ -79,7 +79,7 @@ class SettingsFragment : ActionBarUpdatingFragment() {
         // redraws the action bars to show it.
         val value = viewController?.topBarShouldUpdate?.subscribe(
           fun(bar: Optional<String>) {
-            loggedInEmail = bar.getValue() ?: ""
+            loggedInEmail = bar.value ?: ""
             bookLibraryController.updateActionBars()
           }
         )

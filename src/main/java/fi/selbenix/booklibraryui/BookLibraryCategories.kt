@@ -19,8 +19,8 @@ class BookLibraryCategories(
     init {
         this.bookLibraryAppconfig = Provider.bookLibraryAppconfig
 
-        this.bookLibraryAppconfig.getObservable().subscribe(Consumer { bookLibraryAppconfigOptional ->
-            if (bookLibraryAppconfigOptional.getValue() != null) {
+        this.bookLibraryAppconfig.observable.subscribe(Consumer { bookLibraryAppconfigOptional ->
+            if (bookLibraryAppconfigOptional.value != null) {
                 update()
             }
         })

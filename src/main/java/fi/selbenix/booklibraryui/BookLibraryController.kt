@@ -107,8 +107,8 @@ object BookLibraryController {
     val eventLogger: ProviderSingleWrapper<Optional<LibraryEventLogger>> = Provider.eventLogger
 
     private val actionBarUpdateListeners = mutableSetOf<ActionBarUpdatingFragment.ActionBarUpdateListener>()
-    private val mainExecutor = ExecutorPool.getUiExecutor()
-    private val backgroundExecutor = ExecutorPool.getFsExecutor()
+    private val mainExecutor = ExecutorPool.uiExecutor
+    private val backgroundExecutor = ExecutorPool.fsExecutor
     private val disposeBag = CompositeDisposable()
 
     private lateinit var context: Context
@@ -655,7 +655,7 @@ object BookLibraryController {
     }
 
     internal fun updateBookLibraryAppconfig(appconfigJson: String) {
-        val gson = GsonProvider.getDefaultGson()
+        val gson = GsonProvider.defaultGson
         // The parsed config may be null. The holder then holds an empty Optional rather than
         // keeping the previous config.
         val bookLibraryAppconfig = tryCatch { gson.fromJson(appconfigJson, BookLibraryAppconfig::class.java) }
@@ -667,7 +667,7 @@ object BookLibraryController {
         // The two levels are the holder's current Optional and the config inside it. Updating only
         // on inequality means observers are not notified when the same appconfig is parsed again
         // on each refresh.
-        if (bookLibraryAppconfigHolder.value?.value != currentAppconfig) {
+        if (bookLibraryAppconfigHolder.getValue()?.value != currentAppconfig) {
             bookLibraryAppconfigHolder.update(newOptional)
         }
     }
@@ -773,7 +773,7 @@ object BookLibraryController {
                     urlDownloadQueue = appdataNetworking as IUrlDownloadQueue,
                     defaultSharedPreferences = preferences,
                     tokenProvider = Provider.tokenProvider,
-                    gson = GsonProvider.getDefaultGson(),
+                    gson = GsonProvider.defaultGson,
                     fsExecutor = backgroundExecutor,
                     uiExecutor = mainExecutor,
                     userBookLibraryEntryProvider = BookLibraryHolder
@@ -819,7 +819,7 @@ object BookLibraryController {
 
         val syncUrl = appconfig.readingListSyncUrl
         if (syncUrl != null) {
-            val gson = GsonProvider.getDefaultGson()
+            val gson = GsonProvider.defaultGson
             val networking = ReadingListSyncNetworking(
                 syncUrl,
                 appdataNetworking as UrlDownloadFactory,
@@ -888,7 +888,7 @@ object BookLibraryController {
         // Position sync is skipped entirely if no library is configured. The provider then stays
         // unset, and the sync later tries again on each appconfig.
         if (bookLibrary != null) {
-            val gson = GsonProvider.getDefaultGson()
+            val gson = GsonProvider.defaultGson
             val networking = PositionSyncNetworking(
                 url,
                 appdataNetworking as UrlDownloadFactory,
@@ -899,12 +899,12 @@ object BookLibraryController {
             val reducerContext = PositionSyncReducerContext(
                 delay = PositionSyncDelay(),
                 localStore = PositionSyncLocalStore(
-                    ExecutorPool.getFsExecutor(),
+                    ExecutorPool.fsExecutor,
                     FileProvider.readingPositionStateFile(context, context.filesDir),
                     gson,
-                    ExecutorPool.getUiExecutor()
+                    ExecutorPool.uiExecutor
                 ),
-                callbackExecutor = ExecutorPool.getUiExecutor(),
+                callbackExecutor = ExecutorPool.uiExecutor,
                 syncNetworking = networking
             )
             val reducer = Reducer { state: PositionSyncState, command: PositionSyncCommand ->
@@ -944,7 +944,7 @@ object BookLibraryController {
 
         val syncUrl = appconfig.readBooksListSyncUrl
         if (syncUrl != null) {
-            val gson = GsonProvider.getDefaultGson()
+            val gson = GsonProvider.defaultGson
             val networking = ReadingListSyncNetworking(
                 syncUrl,
                 appdataNetworking as UrlDownloadFactory,
@@ -993,7 +993,7 @@ object BookLibraryController {
                 appdataNetworking as UrlDownloadFactory,
                 appdataNetworking as IUrlDownloadQueue,
                 Provider.tokenProvider,
-                GsonProvider.getDefaultGson(),
+                GsonProvider.defaultGson,
                 requiresToken
             )
         }

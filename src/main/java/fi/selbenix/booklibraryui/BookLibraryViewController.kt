@@ -65,7 +65,7 @@ class BookLibraryViewController(
 
     internal val currentTab: ITab?
         get() {
-            return tabBarController?.getCurrentTab()
+            return tabBarController?.currentTab
         }
 
     init {

@@ -146,7 +146,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 	}
 
 	private fun configureEntitlementsProvider(bookLibraryController: BookLibraryController) {
-		val appconfig = AppconfigHolder.getAppconfig()
+		val appconfig = AppconfigHolder.appconfig
 		// With no appconfig or no verify URL, nothing is created yet.
 		val url = appconfig?.accessTokenVerifyUrl ?: return
 
@@ -175,7 +175,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 	}
 
 	private fun configureEmailVerifyNetworkGateway(appdataNetworking: IAppdataNetworking) {
-		val appconfig = AppconfigHolder.getAppconfig()
+		val appconfig = AppconfigHolder.appconfig
 		val prefixUrl = appconfig?.emailverifyPrefixUrl ?: return
 
 		// An existing gateway is kept and only its prefix is updated.

@@ -18,7 +18,7 @@ class Guid private constructor(string: String) {
     
     private fun normalizedString(string: String): String {
         // Locale.US keeps lowercasing independent of the device locale.
-        return Normalizer.normalize(string.toLowerCase(Locale.US), Normalizer.Form.NFKD)
+        return Normalizer.normalize(string.lowercase(Locale.US), Normalizer.Form.NFKD)
     }
 
     override fun toString(): String {

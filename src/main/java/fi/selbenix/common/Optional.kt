@@ -3,4 +3,4 @@ package fi.selbenix.common
 /**
  * Wrapper for a value that may itself be null.
  */
-data class Optional<T> (val value: T)
+data class Optional<T> (val value: T?)

@@ -122,8 +122,8 @@ class Editions private constructor() {
     private lateinit var context: Context
     private lateinit var configuration: EditionsConfiguration
 
-    private val fsBackgroundExecutor = ExecutorPool.getFsExecutor()
-    internal val backgroundExecutor = ExecutorPool.getCpuExecutor()
+    private val fsBackgroundExecutor = ExecutorPool.fsExecutor
+    internal val backgroundExecutor = ExecutorPool.cpuExecutor
     internal val mainThreadExecutor = UiThreadExecutor
 
     private var editionsListProvider: EditionsListProvider? = null
@@ -221,7 +221,7 @@ class Editions private constructor() {
         val issueCatalog = IssueCatalogHolder.configure(AllIssuesLoader(
                 context,
                 UiThreadExecutor,
-                ExecutorPool.getFsExecutor(),
+                ExecutorPool.fsExecutor,
                 storageLocationProvider) { issuesEtagStore.etag = null })
         val syncBroadcaster = SyncBroadcaster(LocalBroadcastManager.getInstance(context))
 
@@ -239,7 +239,7 @@ class Editions private constructor() {
                 storageLocationProvider,
                 null,
                 null,
-                ExecutorPool.getFsExecutor(),
+                ExecutorPool.fsExecutor,
                 {this.editionsListProvider})
 
         AppconfigHolder.configure(context)
@@ -465,7 +465,7 @@ class Editions private constructor() {
                 AppdataNetworkingHolder.INSTANCE.appdataNetworking,
                 issuesEtagStore,
                 issuesHashStore,
-                ExecutorPool.getFsExecutor(),
+                ExecutorPool.fsExecutor,
                 storageLocationProvider)
     }
 }

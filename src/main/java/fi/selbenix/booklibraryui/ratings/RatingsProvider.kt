@@ -174,7 +174,7 @@ class RatingsProvider(
                 }
 
                 // The wrapper is set only once; later reloads skip it.
-                if (!cachedRatingsLoaded.isSet()) {
+                if (!cachedRatingsLoaded.isSet) {
                     cachedRatingsLoaded.set(true)
                 }
 

@@ -31,15 +31,16 @@ class AppconfigDownload(url: URL,
 
             // The stored etag is offered only while AppconfigHolder holds a parsed config. With
             // none held, null is reported whatever is stored.
-            override var etag: String?
-                get() = if (AppconfigHolder.appconfig != null) {
+            override fun getEtag(): String? =
+                if (AppconfigHolder.appconfig != null) {
                     preferences.getString("almatalentkirjatappconfigetag", null)
                 } else {
                     null
                 }
-                set(value) {
-                    preferences.edit().putString("almatalentkirjatappconfigetag", value).apply()
-                }
+
+            override fun setEtag(value: String?) {
+                preferences.edit().putString("almatalentkirjatappconfigetag", value).apply()
+            }
 
             // SUCCESS with no readable body is reported as FAILED. Any other result is passed
             // through unchanged.

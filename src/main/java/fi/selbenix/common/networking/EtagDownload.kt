@@ -12,7 +12,9 @@ import java.net.HttpURLConnection
 class EtagDownload(private val download: URLDownload, private val downloadQueue: IUrlDownloadQueue) {
 
     interface Delegate {
-        var etag: String?
+        fun getEtag(): String?
+
+        fun setEtag(value: String?)
 
         fun onDownloadCompleted(download: URLDownload, result: Result)
     }
@@ -37,7 +39,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
         }
 
         // Set etag.
-        val etag = delegate.etag
+        val etag = delegate.getEtag()
         // Sends the stored etag so the server can answer 304 when nothing changed.
         download.setRequestHeader("If-None-Match", etag)
         // Resume is disabled for this conditional request.
@@ -63,7 +65,7 @@ class EtagDownload(private val download: URLDownload, private val downloadQueue:
                     // The etag is stored only after a successful 200 or 206; a 304 keeps the
                     // previous one.
                     if (success && (statusOk || statusPartial)) {
-                        delegate.etag = download.etag
+                        delegate.setEtag(download.etag)
                         result = Result.SUCCESS
                     } else if (statusNotModified) {
                         result = Result.NOT_MODIFIED

@@ -12,9 +12,8 @@ class ProviderSingleWrapper<T : Any> {
     private val single: SingleSubject<T> = SingleSubject.create()
     val singleSource: SingleSource<T> = single
 
-    fun isSet(): Boolean {
-        return single.hasValue()
-    }
+    val isSet: Boolean
+        get() = single.hasValue()
 
     fun set(value: T) {
         single.onSuccess(value)

@@ -31,7 +31,7 @@ class URLSingleFactory(
                     // A call timeout is set only when the request gives one.
                     download.setCallTimeout(it)
                 }
-                download.setListener(object : URLDownload.Listener() {
+                download.setListener(object : URLDownload.Listener {
                     override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                         if (!success) {
                             // A failure reported without an exception still errors the Single,

@@ -39,7 +39,7 @@ object AlertPresenter {
         val nowMillis = Date().time
         // ALWAYS alerts are shown again once five minutes have passed since the last showing
         val shouldNagBasedOnTimeElapsed = alert.nagType == NagType.ALWAYS && nowMillis - lastShownTimeMillis > 300_000
-        val shouldNagBasedOnHasBeenShown = alert.nagType == NagType.ONCE && lastShownTimeMillis != 0L
+        val shouldNagBasedOnHasBeenShown = alert.nagType == NagType.ONCE && lastShownTimeMillis == 0L
         val shouldNagBasedOnForce = alert.nagType == NagType.ALWAYS_QUIT
         // An alert modified after its last showing is shown again. A null modified date counts as
         // 0, so it never triggers this.

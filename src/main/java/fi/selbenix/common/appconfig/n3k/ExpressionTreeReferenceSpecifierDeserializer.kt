@@ -75,7 +75,7 @@ class ExpressionTreeReferenceSpecifierDeserializer : JsonDeserializer<Expression
                 val arguments = context.deserialize<Array<ExpressionTreeNode>>(
                     callArray[0],
                     Array<ExpressionTreeNode>::class.java,
-                ).toMutableList()
+                ).toCollection(ArrayList())
                 val nullable = callArray[1].asBoolean
                 ExpressionTreeReferenceSpecifier.Call(arguments, specifierAt(2, callArray), nullable)
             }

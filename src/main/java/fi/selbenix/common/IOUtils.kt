@@ -1,0 +1,7 @@
+package fi.selbenix.common
+
+object IOUtils {
+    fun interface DeleteCompletion {
+        fun onDeleted()
+    }
+}

@@ -1,0 +1,7 @@
+package fi.selbenix.common.analytics
+
+interface LibraryEventLogger {
+    fun onEvent(event: Event)
+    fun startSession()
+    fun endSession()
+}

@@ -1,0 +1,10 @@
+package fi.selbenix.common.files
+
+interface DataStore {
+    fun write(data: ByteArray)
+
+    /**
+     * Null when nothing has been written.
+     */
+    fun read(): ByteArray?
+}

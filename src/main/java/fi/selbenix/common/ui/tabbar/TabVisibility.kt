@@ -1,0 +1,5 @@
+package fi.selbenix.common.ui.tabbar
+
+interface TabVisibility {
+    fun onTabDidBecomeVisible()
+}

@@ -1,0 +1,73 @@
+/*
+ * Stand-in for the app's servers, on loopback. It serves the files under its data folder: a .json
+ * file has {base} replaced by the server's own address, every answer carries an ETag and a
+ * matching If-None-Match gets 304, and a Range request gets 206 with that part. Every request is
+ * kept, so what the app sent (analytics events, uploads) can be read back.
+ */
+package stubs.server
+
+import com.sun.net.httpserver.HttpExchange
+import com.sun.net.httpserver.HttpServer
+import java.io.Closeable
+import java.io.File
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.security.MessageDigest
+import java.util.Collections
+import java.util.concurrent.Executors
+
+class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
+
+    class Request(val method: String, val path: String, val headers: Map<String, String>, val body: ByteArray)
+
+    private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
+    private val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+
+    val baseUrl: String
+        get() = "http://localhost:${server.address.port}"
+
+    init {
+        server.executor = Executors.newCachedThreadPool { runnable -> Thread(runnable, "StubServer").apply { isDaemon = true } }
+        server.createContext("/") { exchange -> exchange.use { handle(it) } }
+        server.start()
+    }
+
+    /** The requests received so far, oldest first. */
+    fun requests(): List<Request> = synchronized(requests) { requests.toList() }
+
+    override fun close() {
+        server.stop(0)
+    }
+
+    private fun handle(exchange: HttpExchange) {
+        val path = exchange.requestURI.path
+        val headers = exchange.requestHeaders.entries.associate { (key, values) -> key.lowercase() to values.first() }
+        requests += Request(exchange.requestMethod, path, headers, exchange.requestBody.readBytes())
+        if (exchange.requestMethod == "POST") {
+            exchange.sendResponseHeaders(204, -1)
+            return
+        }
+        val file = File(dataDir, path.removePrefix("/")).canonicalFile
+        if (!file.path.startsWith(dataDir.canonicalPath) || !file.isFile) {
+            exchange.sendResponseHeaders(404, -1)
+            return
+        }
+        val content = if (file.extension == "json") file.readText().replace("{base}", baseUrl).toByteArray() else file.readBytes()
+        val etag = "\"" + MessageDigest.getInstance("SHA-1").digest(content).joinToString("") { "%02x".format(it) } + "\""
+        exchange.responseHeaders.add("ETag", etag)
+        exchange.responseHeaders.add("Content-Type", if (file.extension == "json") "application/json" else "application/octet-stream")
+        if (headers["if-none-match"] == etag) {
+            exchange.sendResponseHeaders(304, -1)
+            return
+        }
+        val range = headers["range"]?.let { Regex("bytes=(\\d+)-").find(it)?.groupValues?.get(1)?.toInt() }
+        if (range != null && range < content.size) {
+            exchange.responseHeaders.add("Content-Range", "bytes $range-${content.size - 1}/${content.size}")
+            exchange.sendResponseHeaders(206, (content.size - range).toLong())
+            exchange.responseBody.write(content, range, content.size - range)
+        } else {
+            exchange.sendResponseHeaders(200, content.size.toLong())
+            exchange.responseBody.write(content)
+        }
+    }
+}
