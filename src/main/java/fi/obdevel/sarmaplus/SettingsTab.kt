@@ -10,11 +10,10 @@ class SettingsTab : ITab {
     return SettingsFragment()
   }
 
-  override var localInfo: ITab.LocalInfo? = null
+  override fun getLocalInfo(): ITab.LocalInfo? = null
 
-  override val identifierInfo: ITab.IdentifierInfo
-    get() = ITab.IdentifierInfo(R.string.settings, R.drawable.tab_settings)
+  override fun getIdentifierInfo(): ITab.IdentifierInfo =
+    ITab.IdentifierInfo(R.string.settings, R.drawable.tab_settings)
 
-  override val id: Int
-    get() = R.id.booksappui_navigation_settings
+  override fun getId(): Int = R.id.booksappui_navigation_settings
 }
