@@ -2,7 +2,9 @@
  * Stand-in for the app's servers, on loopback. It serves the files under its data folder: a .json
  * file has {base} replaced by the server's own address, every answer carries an ETag and a
  * matching If-None-Match gets 304, and a Range request gets 206 with that part. Every request is
- * kept, so what the app sent (analytics events, uploads) can be read back.
+ * kept, so what the app sent (analytics events, uploads) can be read back. A folder is served by
+ * its index.json. Entitlements: a file under a folder named paid is served at its parent's path only
+ * once grant() named it (403 before), and {granted} in a .json file lists the names granted.
  */
 package stubs.server
 
@@ -22,6 +24,7 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
+    private val granted: MutableSet<String> = Collections.synchronizedSet(linkedSetOf())
 
     val baseUrl: String
         get() = "http://localhost:${server.address.port}"
@@ -35,6 +38,11 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
     /** The requests received so far, oldest first. */
     fun requests(): List<Request> = synchronized(requests) { requests.toList() }
 
+    /** Grants the entitlement to the paid files named name (without extension); a test's own call. */
+    fun grant(name: String) {
+        granted += name
+    }
+
     override fun close() {
         server.stop(0)
     }
@@ -47,12 +55,22 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
             exchange.sendResponseHeaders(204, -1)
             return
         }
-        val file = File(dataDir, path.removePrefix("/")).canonicalFile
+        var file = File(dataDir, path.removePrefix("/")).canonicalFile
+        if (file.isDirectory) file = File(file, "index.json")
+        val paidFile = File(file.parentFile, "paid/" + file.name)
+        if (!file.isFile && paidFile.isFile) {
+            if (file.nameWithoutExtension !in granted) {
+                exchange.sendResponseHeaders(403, -1)
+                return
+            }
+            file = paidFile
+        }
         if (!file.path.startsWith(dataDir.canonicalPath) || !file.isFile) {
             exchange.sendResponseHeaders(404, -1)
             return
         }
-        val content = if (file.extension == "json") file.readText().replace("{base}", baseUrl).toByteArray() else file.readBytes()
+        val content = if (file.extension == "json") file.readText().replace("{base}", baseUrl)
+            .replace("{granted}", synchronized(granted) { granted.joinToString(",") { "\"$it\"" } }).toByteArray() else file.readBytes()
         val etag = "\"" + MessageDigest.getInstance("SHA-1").digest(content).joinToString("") { "%02x".format(it) } + "\""
         exchange.responseHeaders.add("ETag", etag)
         exchange.responseHeaders.add("Content-Type", if (file.extension == "json") "application/json" else "application/octet-stream")

@@ -130,7 +130,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 			}
 
 		val editions = Editions(
-			applicationIdentifier = applicationIdentifier,
+			appId = applicationIdentifier,
 			tokenProvider = tokenProvider,
 			analyticsListener = eventLogger,
 			context = application,
@@ -140,7 +140,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 		// The token is returned without waiting; initCompleted is set whenever the initialize
 		// callback runs.
 		val token = EditionsInitToken()
-		editions.initialize { token.initCompleted = it }
+		editions.initialize { token.setInitCompleted(it) }
 
 		return Pair(editions, token)
 	}

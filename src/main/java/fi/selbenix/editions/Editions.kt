@@ -372,7 +372,7 @@ class Editions private constructor() {
 
             // IssueCatalogHolder was configured in init; the holder still exposes a nullable
             // catalog, so a missing one ends initialization with false.
-            val issueCatalog = IssueCatalogHolder.issueCatalog
+            val issueCatalog = IssueCatalogHolder.getIssueCatalog()
             if (issueCatalog == null) {
                 completion(false)
                 return@updateAppConfig

@@ -434,7 +434,7 @@ class BookDownload(
     }
 
     private fun downloadEdition(editions: Editions, edition: Edition, listener: Listener): Cancelable? {
-        return editions.getEditionPresenter().downloadEdition(
+        return editions.editionPresenter.downloadEdition(
             edition.getUuid(),
             object : DownloadProgressListener {
                 override fun editionWillStartDownload(edition: UUID) {

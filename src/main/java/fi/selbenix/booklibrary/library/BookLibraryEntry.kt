@@ -228,7 +228,7 @@ class BookLibraryEntry(private val delegate: Delegate, remoteBook: RemoteBook) {
      * If either editions or edition is missing, completion runs synchronously with
      * EDITION_NOT_FOUND.
      */
-    fun openEdition(context: Context, completion: (OpenError) -> Unit) {
+    fun openEdition(context: Context, completion: (OpenError?) -> Unit) {
         val editions = editions
         val edition = edition
         if (editions != null && edition != null) {

@@ -5,7 +5,7 @@ import fi.selbenix.editions.internal.io.AllIssuesLoader
 import java.util.Date
 import java.util.UUID
 
-class IssueCatalog(private val allIssuesLoader: AllIssuesLoader) {
+class IssueCatalog internal constructor(private val allIssuesLoader: AllIssuesLoader) {
 
     private var loadedIssues: List<MaggioIssue>? = null
     private var issues = mutableMapOf<UUID, MaggioIssue>()
@@ -57,7 +57,7 @@ class IssueCatalog(private val allIssuesLoader: AllIssuesLoader) {
         if ((!hadDownloadTime && downloadDate != null) || downloadDate == null) {
             issue?.downloadDate = downloadDate
         }
-        issue?.readyToBePreparedForPresentation = isReadyToBePreparedForPresentation
+        issue?.isReadyToBePreparedForPresentation = isReadyToBePreparedForPresentation
         notifyListenersIssuesInformationUpdated()
     }
 

@@ -10,7 +10,7 @@ object IssueCatalogHolder {
     /**
      * Can be configured only once; a second call throws. getIssueCatalog returns null before that.
      */
-    fun configure(allIssuesLoader: AllIssuesLoader): IssueCatalog {
+    internal fun configure(allIssuesLoader: AllIssuesLoader): IssueCatalog {
         if (issueCatalog != null) {
             throw IllegalStateException("class has been configured")
         }

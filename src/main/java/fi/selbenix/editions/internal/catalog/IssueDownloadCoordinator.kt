@@ -35,7 +35,7 @@ class IssueDownloadCoordinator(context: Context) {
 
     interface DownloadProgressListener {
         fun editionWillStartDownload(editionId: UUID)
-        fun editionDidFailDownload(editionId: UUID, exception: Exception)
+        fun editionDidFailDownload(editionId: UUID, exception: Exception?)
         fun editionDidFailDownloadWithNoEntitlements(editionId: UUID)
         fun editionDownloadProgress(editionId: UUID, progress: Float, downloadedBytes: Long, expectedTotalBytes: Long, isBeingPreparedForPresentation: Boolean)
         fun editionDidDownload(editionId: UUID)

@@ -15,11 +15,11 @@ import java.net.URL
 import java.util.concurrent.Executor
 
 object DistEntitlementsInitializer {
-    fun configure(
+    internal fun configure(
         publisherDataStore: PublisherDataStore?,
         issuesJsonAlertConfigurationStore: IssuesJsonAlertConfigurationStore?,
-        httpAuthorizationProvider: () -> String,
-        maggioTokenProvider: () -> String,
+        httpAuthorizationProvider: () -> String?,
+        maggioTokenProvider: () -> String?,
         onClearAuthorization: (() -> Unit)?,
         onTokenAuthorizationReceived: ((String) -> Unit)?,
         notificationTypeProvider: (() -> NotificationType)?,
@@ -38,7 +38,7 @@ object DistEntitlementsInitializer {
         // gets no authorization blob source.
         var entitlementsProvider: DistEntitlementsProvider? = null
         if (useDistEntitlementsProvider) {
-            val url = DistUrlProvider.authorizationUrl
+            val url = DistUrlProvider.getAuthorizationUrl()
             val authorizationResponseProcessor = DistAuthorizationResponseProcessor(
                 sharedPreferences,
                 publisherDataStore,
@@ -79,7 +79,7 @@ object DistEntitlementsInitializer {
         val url = if (downloadInfoUrl != null) {
             downloadInfoUrl
         } else {
-            DistUrlProvider.downloadInfoUrl
+            DistUrlProvider.getDownloadInfoUrl()
         }
 
         val downloadInfoUrlType = if (downloadInfoUrl == null) {

@@ -12,8 +12,8 @@ import java.net.URL
 import java.util.concurrent.Executor
 
 internal class DistEntitlementsProvider(
-    private val httpAuthorizationProvider: () -> String,
-    private val maggioTokenProvider: () -> String,
+    private val httpAuthorizationProvider: () -> String?,
+    private val maggioTokenProvider: () -> String?,
     private val onClearAuthorization: (() -> Unit)?,
     private val onTokenAuthorizationReceived: ((String) -> Unit)?,
     issuesAuthorizationUrl: URL,

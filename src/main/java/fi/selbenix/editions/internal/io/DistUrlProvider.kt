@@ -10,10 +10,11 @@ internal object DistUrlProvider {
 
     /**
      * Must run before any URL is requested, or urlFromBaseUrl throws IllegalStateException. The
-     * server name is appended with no separator.
+     * server name is appended with no separator; one that is an http(s) address is the base itself,
+     * as with the content endpoint.
      */
     fun configure(serverName: String) {
-        baseUrlWithProduct = baseUrl + serverName
+        baseUrlWithProduct = formatEndpoint(serverName, "$baseUrl%s")
     }
 
     fun getAuthorizationUrl(): URL {

@@ -40,8 +40,7 @@ internal class MultiListProvider(
 
         Single.zip(singles) { results ->
 
-            @Suppress("UNCHECKED_CAST")
-            val invalids = results as? Array<Boolean> ?: emptyArray()
+            val invalids = results
             //Is there any from queues with new content
             var needsUpdate: Boolean = invalids.contains(true)
 

@@ -62,7 +62,8 @@ internal class SingleListProvider(private val url: String,
 
         urlDownload.listener = object : URLDownload.Listener {
             override fun onCompletion(urlDownload: URLDownload, success: Boolean, error: Exception?) {
-                if (success) {
+                // URLDownload counts only 2xx as success; a 304 is handled with the full download.
+                if (success || urlDownload.httpStatusCode == 304) {
                     processFullDownload(urlDownload, single)
                 } else {
                     single.onError(error)

@@ -21,7 +21,7 @@ import java.net.HttpURLConnection
 import java.util.Date
 import java.util.concurrent.Executor
 
-class LibrarySync(
+class LibrarySync internal constructor(
     private val context: Context,
     private val distributionServiceProvider: DistributionServiceProvider,
     private val backgroundExecutor: Executor,
@@ -32,7 +32,7 @@ class LibrarySync(
     private val issuesEtagStore: IssuesEtagStore,
     private val storageLocationProvider: () -> StorageOption,
     private val errorReporter: ((message: String, throwable: Throwable?) -> Unit)?,
-    private val editionsListProviderFactory: () -> EditionsListProvider,
+    private val editionsListProviderFactory: () -> EditionsListProvider?,
     private val onIssuesUpdatedCallback: ((etag: String?, updated: Boolean) -> Unit)? = null,
 ) {
 

@@ -16,7 +16,7 @@ object LibrarySyncHolder {
      */
     private lateinit var librarySync: LibrarySync
 
-    fun configure(
+    internal fun configure(
         context: Context,
         issueCatalog: IssueCatalog,
         syncBroadcaster: SyncBroadcaster,
@@ -27,7 +27,7 @@ object LibrarySyncHolder {
         errorReporter: ((message: String, throwable: Throwable?) -> Unit)?,
         onIssuesUpdatedCallback: ((etag: String?, updated: Boolean) -> Unit)? = null,
         backgroundExecutor: Executor,
-        editionsListProviderFactory: () -> EditionsListProvider,
+        editionsListProviderFactory: () -> EditionsListProvider?,
     ) {
         // Each call replaces the instance without cancelling the previous one's requests. The new
         // one starts with no list provider and an empty request set.

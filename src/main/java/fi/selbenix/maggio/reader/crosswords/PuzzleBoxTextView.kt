@@ -19,7 +19,7 @@ internal class PuzzleBoxTextView(
         return InputConnection(connection, true)
     }
 
-    private inner class InputConnection(target: android.view.inputmethod.InputConnection, mutable: Boolean) :
+    private inner class InputConnection(target: android.view.inputmethod.InputConnection?, mutable: Boolean) :
         InputConnectionWrapper(target, mutable) {
 
         /**

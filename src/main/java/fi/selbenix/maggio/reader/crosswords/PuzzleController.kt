@@ -19,7 +19,7 @@ internal class PuzzleController(
     private val puzzleViewHighlightCoordinator = PuzzleViewHighlightCoordinator(view, context)
 
     init {
-        view.listener = this
+        view.setListener(this)
         // When the store calls back, the result replaces viewModel entirely.
         loadState()
     }
