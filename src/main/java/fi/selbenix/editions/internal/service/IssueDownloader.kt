@@ -30,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap
  * A downloaded issue (one whose folder holds the readyToBePreparedForPresentation marker) is handed
  * back at once. Progress goes out as local broadcasts for [ProgressChangeHandler]; the callbacks end
  * with either onIssueDownloadFailedWithNoEntitlements or onDownloadProcessFinished, the latter after
- * onIssueReady on success. Runs on the main thread.
+ * onIssueReady on success. download runs on the main thread; deleting may run on any thread.
  */
 object IssueDownloader {
 
