@@ -265,7 +265,7 @@ public class AudiobookAudioPlayer(
                 // Speed is reported as 0 when not playing. Before API 23 PlaybackParams is
                 // unavailable, so the default speed is reported.
                 !mediaPlayerWrapper.isPlaying -> 0.0f
-                Build.VERSION.SDK_INT < Build.VERSION_CODES.M -> PlaybackSpeedProvider.getDefault().floatValue
+                Build.VERSION.SDK_INT < Build.VERSION_CODES.M -> PlaybackSpeedProvider.default.floatValue
                 else -> mediaPlayerWrapper.playbackParams?.speed ?: 0.0f
             }
 

@@ -179,7 +179,7 @@ class AudiobookLibrary(private val audiobooksDirectory: File, private val deleti
         books.remove(audiobook)
     }
 
-    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position) -> Unit) {
+    fun playingPositionForAudiobook(guid: Guid, positionCallback: (Position?) -> Unit) {
         playingPositionPersister.readStoredPosition(guid.toString(), positionCallback)
     }
 
@@ -232,7 +232,7 @@ class AudiobookLibrary(private val audiobooksDirectory: File, private val deleti
         playerAnalyticsEventListeners.analyticsExtraAttributes = extraAttributes
     }
 
-    private fun deleteAudiobookDirectoryInBackground(bookDir: File?) {
+    private fun deleteAudiobookDirectoryInBackground(bookDir: File) {
         Helpers.deleteDirectoryInBackground(bookDir, deletionTempDirectory, fileSystemExecutor)
     }
 

@@ -68,7 +68,7 @@ object AudiobookLibraryProvider {
 
         // The server may be absent (nullable start result). It gets the library only now because
         // the library needs the factory, which needs the server.
-        audiobookFileHttpServer?.setAudiobookLibrary(library)
+        audiobookFileHttpServer?.audiobookLibrary = library
         library.addPlayerAnalyticsEventListener(BillingAnalyticsLogger(adManager))
 
         NotificationUtils.configureNotificationChannel(context)

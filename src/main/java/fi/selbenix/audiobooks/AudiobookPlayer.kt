@@ -267,7 +267,7 @@ public class AudiobookPlayer internal constructor(
         mediaBrowser.connect()
 
         // Disposed in invalidate.
-        tocUpdateDisposable = audiobook.getTocUpdate().subscribeBy(onNext = { tocUpdated(it) })
+        tocUpdateDisposable = audiobook.tocUpdate.subscribeBy(onNext = { tocUpdated(it) })
     }
 
     private fun tocUpdated(toc: Toc) {
@@ -314,10 +314,6 @@ public class AudiobookPlayer internal constructor(
      */
     public fun invalidate(ignorePlayingPosition: Boolean = false) {
         if (invalidated) {
-            return
-        }
-
-        if (!playbackShouldStart) {
             return
         }
 

@@ -57,7 +57,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
             Guid.newGuid(this)
         } ?: throw IllegalStateException("Guid not valid")
 
-        val library = AudiobookLibraryProvider.getLibrary()
+        val library = AudiobookLibraryProvider.library
         val audiobook = library?.audiobook(guid)
 
         if (audiobook == null) {
@@ -156,16 +156,16 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         } else {
             findViewById<Button>(R.id.audiobooksSpeedButton)!!.apply {
                 visibility = View.VISIBLE
-                text = audiobookPlayer.playbackSpeed.getStringValue()
+                text = audiobookPlayer.playbackSpeed.stringValue
             }
 
             val layoutInflater = LayoutInflater.from(this)
             speedSelectionPresenter = SpeedSelectionPresenter(layoutInflater) { speed ->
-                audiobookPlayer.playbackSpeed = speed
+                audiobookPlayer.setPlaybackSpeed(speed)
                 // The label is read back from the player after the assignment, so it shows the
                 // speed the player actually holds.
                 findViewById<Button>(R.id.audiobooksSpeedButton)!!.text =
-                        audiobookPlayer.playbackSpeed.getStringValue()
+                        audiobookPlayer.playbackSpeed.stringValue
             }
 
             findViewById<Button>(R.id.audiobooksSpeedButton)!!.setOnClickListener {
@@ -183,11 +183,11 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
 
         val toc = audiobookPlayer.toc
         if (toc != null) {
-            tocViewManager?.toc = toc
+            tocViewManager?.setToc(toc)
         }
 
         findViewById<ImageButton>(R.id.audiobooksTocButton)!!.setOnClickListener {
-            if (tocViewManager?.isDrawerOpen() == true) {
+            if (tocViewManager?.isDrawerOpen == true) {
                 tocViewManager?.closeDrawer()
             } else {
                 tocViewManager?.openDrawer(audiobookPlayer.currentTocEntry)
@@ -265,7 +265,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // With no current TOC entry, playback counts as streaming. That keeps rewind and forward
         // disabled until an entry is known.
         val streaming = audiobookPlayer.currentTocEntry?.isStreamable ?: true
-        audioSeekBarController?.setStreaming(streaming)
+        audioSeekBarController?.isStreaming = streaming
         findViewById<ImageButton>(R.id.audiobooksRewindButton)!!
                 .setEnabledWithImageState(!streaming)
         findViewById<ImageButton>(R.id.audiobooksForwardButton)!!
@@ -321,7 +321,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         }
 
         override fun onTocUpdated(toc: Toc) {
-            tocViewManager?.toc = toc
+            tocViewManager?.setToc(toc)
             updateUiStreamingStatus()
         }
 
@@ -339,7 +339,7 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
 
         override fun onMetadataChanged(metadata: MediaMetadataCompat?) {
             Log.debug { "$metadata" }
-            audioSeekBarController?.setDuration(metadata?.getLong(
+            audioSeekBarController?.duration = (metadata?.getLong(
                     MediaMetadataCompat.METADATA_KEY_DURATION) ?: 0L)
             // This runs after setDuration so that the seek bar recomputes with the new duration.
             updateSeekBarAndProgressBar(audiobookPlayer.playbackState)
@@ -362,6 +362,6 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
     }
 
     override fun onSeek(position: Int) {
-        audiobookPlayer.seekTo(position)
+        audiobookPlayer.seekTo(position.toLong())
     }
 }

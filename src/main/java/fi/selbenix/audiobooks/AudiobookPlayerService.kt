@@ -56,15 +56,15 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
    * False when no book has been started.
    */
   private val isPlayingMusic: Boolean
-    get() = audiobookMetadata?.info?.isMusic() ?: false
+    get() = audiobookMetadata?.info?.isMusic ?: false
 
   override fun onCreate() {
     super.onCreate()
     Log.debug("")
     audioPlayer =
       AudiobookAudioPlayer(
-        broadcaster = TocEntryPlaybackBroadcaster(this),
-        skipDuration = resources.getInteger(R.integer.audiobooks_skip_duration),
+        tocEntryPlaybackBroadcaster = TocEntryPlaybackBroadcaster(this),
+        skipDurationSeconds = resources.getInteger(R.integer.audiobooks_skip_duration),
       )
     mediaSession =
       MediaSessionCompat(this, "AudiobookPlayerService").apply {
@@ -90,7 +90,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
 
     // MediaBrowserServiceCompat needs the token set before clients connect.
     sessionToken = mediaSession.sessionToken
-    audioPlayer.setListener(audioPlayerListener)
+    audioPlayer.listener = audioPlayerListener
     audioFocusManager = audiobookPlayerFocusManager()
     audiobookLibrary = AudiobookLibraryProvider.library
   }
@@ -235,7 +235,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
         // runs whether the change succeeds or fails.
         updatePlaybackState().success {
           onTrackWillChange(it)
-          audioPlayer.changeToTrack(chapterIdx = id.toInt()).always { _, _ ->
+          audioPlayer.changeToTrack(index = id.toInt()).always { _, _ ->
             onNewTrack()
           }
         }
@@ -339,7 +339,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
   }
 
   internal fun playbackStateInfo(): Single<PlaybackStateInfo> {
-    return audioPlayer.playbackStateInfo
+    return audioPlayer.getPlaybackStateInfo()
   }
 
   private val audioPlayerListener =
@@ -572,12 +572,12 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     playbackStateInfo().success { playbackStateInfo ->
       if (isPlayingMusic) {
         analyticsEventBroadcaster?.sendTrackPlaybackStarted(
-          guidString = playbackStateInfo.guid?.toString(),
-          progressMillis = playbackStateInfo.position,
+          trackGuid = playbackStateInfo.guid?.toString(),
+          startTime = playbackStateInfo.position,
         )
       } else {
         analyticsEventBroadcaster?.sendPlaybackStarted(
-          progressMillis = playbackStateInfo.position,
+          startTime = playbackStateInfo.position,
         )
       }
       // Each started or progress event schedules the next tick one second later, giving roughly
@@ -591,12 +591,12 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     playbackStateInfo().success { playbackStateInfo ->
       if (isPlayingMusic) {
         analyticsEventBroadcaster?.sendTrackPlaybackProgress(
-          guidString = playbackStateInfo.guid?.toString(),
-          progressMillis = playbackStateInfo.position,
+          trackGuid = playbackStateInfo.guid?.toString(),
+          position = playbackStateInfo.position,
         )
       } else {
         analyticsEventBroadcaster?.sendPlaybackProgress(
-          progressMillis = playbackStateInfo.position,
+          position = playbackStateInfo.position,
         )
       }
       updatePositionEventHandler()
@@ -631,12 +631,12 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     fun sendEvent(playbackStateInfo: PlaybackStateInfo) {
       if (isPlayingMusic) {
         analyticsEventBroadcaster?.sendTrackPlaybackEnded(
-          guidString = playbackStateInfo.guid?.toString(),
-          progressMillis = playbackStateInfo.position,
+          trackGuid = playbackStateInfo.guid?.toString(),
+          endTime = playbackStateInfo.position,
         )
       } else {
         analyticsEventBroadcaster?.sendPlaybackEnded(
-          progressMillis = playbackStateInfo.position,
+          endTime = playbackStateInfo.position,
         )
       }
       continuousPositionEventHandler.removeCallbacksAndMessages(null)
@@ -655,7 +655,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     // does not report again.
     latestPlaybackStateInfo?.let {
       analyticsEventBroadcaster?.sendPlaybackEnded(
-        progressMillis = it.position,
+        endTime = it.position,
       )
       latestPlaybackStateInfo = null
       continuousPositionEventHandler.removeCallbacksAndMessages(null)
@@ -676,7 +676,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     updateNotification: Boolean = true,
     context: AudiobookPlayerStateContext? = null,
   ) {
-    stateBuilder.setState(playbackStateInfo.state, playbackStateInfo.position, playbackStateInfo.speed)
+    stateBuilder.setState(playbackStateInfo.state, playbackStateInfo.position.toLong(), playbackStateInfo.speed)
 
     if (context != null) {
       val extras = Bundle()
@@ -743,8 +743,8 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     }
 
     PlayingNotificationBuilder.notification(
-      service = this,
-      audiobookMetadata = audiobookMetadata,
+      context = this,
+      metadata = audiobookMetadata,
       mediaSession = mediaSession,
       isPlaying = isPlaying,
     ) { notification ->

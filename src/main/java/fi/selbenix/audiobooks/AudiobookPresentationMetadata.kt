@@ -4,7 +4,7 @@ import android.os.Parcel
 import android.os.Parcelable
 import java.io.File
 
-internal data class AudiobookPresentationMetadata(
+data class AudiobookPresentationMetadata(
     internal val guidString: String,
     internal val coverImageFile: File,
     internal val info: AudiobookInfo

@@ -6,7 +6,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 
-private class BlockingFileInputStream(context: Context, private val tocEntry: TocEntry) :
+internal class BlockingFileInputStream(context: Context, private val tocEntry: TocEntry) :
     InputStream() {
     @Volatile
     private var isStopped = false

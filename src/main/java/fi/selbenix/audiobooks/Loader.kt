@@ -87,19 +87,18 @@ internal class Loader constructor(
         // One download per Loader. cancel() clears it.
         Assertions.assertTrue(audiobookDownload == null)
 
-        // Only the parent is created here. A failure is just logged, and the download still
-        // starts.
-        if (!downloadTempPath.exists() && !downloadTempPath.parentFile.mkdirs()) {
+        // A failure is just logged, and the download still starts.
+        if (!downloadTempPath.exists() && !downloadTempPath.mkdirs()) {
             Log.error("Could not create download directory")
         }
 
         val audioUrls = audioItems.map { it.url }
 
         val download = UrlListDownload(
-            urlDownloadQueue = urlDownloadQueue,
+            downloadQueue = urlDownloadQueue,
             urls = listOf(coverUrl) + audioUrls,
-            downloadDirectory = downloadTempPath,
-            finalDownloadDirectory = contentsDirectory,
+            downloadPath = downloadTempPath,
+            destinationPath = contentsDirectory,
             token = token
         )
         // Counts only audio item lengths, so cover bytes never enter the overall totals.

@@ -15,7 +15,7 @@ internal class MediaPlayerWrapper(
     private var mediaPlayer: MediaPlayer?,
     private val errorCallback: (Exception) -> Unit,
 ) {
-    fun getCurrentPosition(): Int {
+    val currentPosition: Int get() {
         return try {
             // -1 means there is no player, or the player has failed.
             mediaPlayer?.currentPosition ?: -1
@@ -25,7 +25,7 @@ internal class MediaPlayerWrapper(
         }
     }
 
-    fun getDuration(): Int {
+    val duration: Int get() {
         return try {
             mediaPlayer?.duration ?: -1
         } catch (e: Exception) {
@@ -34,7 +34,7 @@ internal class MediaPlayerWrapper(
         }
     }
 
-    fun isPlaying(): Boolean {
+    val isPlaying: Boolean get() {
         return try {
             mediaPlayer?.isPlaying ?: false
         } catch (e: Exception) {
@@ -43,7 +43,7 @@ internal class MediaPlayerWrapper(
         }
     }
 
-    @RequiresApi(VERSION_CODES.M)
+    @get:RequiresApi(VERSION_CODES.M) @set:RequiresApi(VERSION_CODES.M)
     var playbackParams: PlaybackParams?
         get() {
             return try {

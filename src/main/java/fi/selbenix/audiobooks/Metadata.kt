@@ -20,10 +20,9 @@ class Metadata(
 ) {
 
     /**
-     * Evaluated once at construction, so assigning archiveVersion later does not change this
-     * value.
+     * Follows archiveVersion, which a new book gets when its download starts.
      */
-    val hasArchiveVersion: Boolean = archiveVersion > 0
+    val hasArchiveVersion: Boolean get() = archiveVersion > 0
 
     val coverFilename: String?
         get() = coverUrl?.filename

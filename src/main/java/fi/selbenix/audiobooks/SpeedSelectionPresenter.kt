@@ -22,9 +22,9 @@ class SpeedSelectionPresenter(
         val parent =
             layoutInflater.inflate(R.layout.empty_sheet_layout, null) as ViewGroup
         // One row per speed, in the order getSpeeds returns.
-        for (playbackSpeed in PlaybackSpeedProvider.getSpeeds()) {
+        for (playbackSpeed in PlaybackSpeedProvider.speeds) {
             val layout = layoutInflater.inflate(R.layout.audiobooks_sheet_list_item, null)
-            layout.findViewById<Button>(R.id.sheetListItem).text = playbackSpeed.getStringValue()
+            layout.findViewById<Button>(R.id.sheetListItem).text = playbackSpeed.stringValue
             layout.findViewById<Button>(R.id.sheetListItem).setOnClickListener(object :
                 View.OnClickListener {
                 override fun onClick(v: View) {

@@ -22,12 +22,9 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
     private var progressAnimator: ValueAnimator? = null
 
     init {
-        @Suppress("DEPRECATION")
-        run {
-            colorSelected = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntrySelected)
-            colorUnselected = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntryUnselected)
-            colorNotPlayable = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntryNotPlayable)
-        }
+        colorSelected = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntrySelected)
+        colorUnselected = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntryUnselected)
+        colorNotPlayable = layoutInflater.context.resources.getColor(R.color.audiobooksTocEntryNotPlayable)
     }
 
     fun setViewItems(viewItems: List<TocEntryViewModel>?) {

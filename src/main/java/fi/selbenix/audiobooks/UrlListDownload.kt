@@ -123,7 +123,7 @@ class UrlListDownload(
             // Per-download flag so the streamable callback fires at most once per file.
             var didBecomeStreamable = false
 
-            download.setListener(object : URLDownload.Listener() {
+            download.setListener(object : URLDownload.Listener {
                 override fun onStart(download: URLDownload) {
                     // After cancel(), late callbacks from downloads already running are ignored.
                     if (isCancelled) {
@@ -202,6 +202,8 @@ class UrlListDownload(
             this.queuedDownloads.add(download)
             downloadQueue.queueDownload(download)
         }
+        // When every file is already on disk nothing was queued, so the download is complete now.
+        checkCompletedDownloads()
     }
 
     fun cancel() {

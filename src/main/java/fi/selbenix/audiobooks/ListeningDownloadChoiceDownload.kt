@@ -1,0 +1,6 @@
+package fi.selbenix.audiobooks
+
+/**
+ * Choice to download the audiobook before playing.
+ */
+object ListeningDownloadChoiceDownload : ListeningDownloadChoice()
