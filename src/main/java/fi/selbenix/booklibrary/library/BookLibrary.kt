@@ -232,7 +232,7 @@ class BookLibrary constructor(
     }
 
     fun setSyncedAudioPositionController(controller: SyncedAudioPositionController) {
-        audiobookLibrary.setSyncedAudioPositionController(controller)
+        audiobookLibrary.syncedAudioPositionController = controller
     }
 
     fun refreshEditionsFeed() {

@@ -1021,10 +1021,10 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         val ctx = context ?: return DurationFormatter.formatSeconds(duration)
         return DurationFormatter.formatSeconds(
                 duration,
-                serialSeparator = ctx.getString(R.string.booklibraryui_hours_separator),
-                seriesSeparator = ctx.getString(R.string.booklibraryui_minutes_separator),
-                lastSuffix = ctx.getString(R.string.booklibraryui_seconds_suffix),
-                includeSeconds = duration < 3600)
+                hoursSeparator = ctx.getString(R.string.booklibraryui_hours_separator),
+                minutesSeparator = ctx.getString(R.string.booklibraryui_minutes_separator),
+                secondsSuffix = ctx.getString(R.string.booklibraryui_seconds_suffix),
+                showSeconds = duration < 3600)
     }
 
     private val guid: Guid? get() {

@@ -9,7 +9,7 @@ class BookCompletionListener(private val readBooksListStore: ReadBooksListStore)
         // Only a finished book changes anything, and it only ever marks the book completed, never
         // uncompleted.
         if (state.context == AudiobookPlayerStateContext.BOOK_DID_COMPLETE) {
-            val guid = audiobookPlayer.getGuid()
+            val guid = audiobookPlayer.guid
             readBooksListStore.setCompleted(guid, true)
         }
     }
