@@ -1,8 +1,12 @@
 package fi.selbenix.audiobooks
 
+import android.support.v4.media.session.PlaybackStateCompat
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ExecutorPool
 import fi.selbenix.common.Guid
+import fi.selbenix.testing.HostMediaPlayer
+import fi.selbenix.testing.MediaHost
+import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -12,14 +16,19 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 import stubs.server.StubServer
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CountDownLatch
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RealMediaController::class, HostMediaPlayer::class])
 class AudiobookDownloadTest {
     private val context = RuntimeEnvironment.getApplication()
     private val server = StubServer(File("stubs/server/data"))
@@ -67,8 +76,22 @@ class AudiobookDownloadTest {
         assertEquals(Audiobook.PresentationState.PRESENTABLE, book.presentationState)
         assertTrue(book.loadingState != null)
 
+        // The player plays the chapter from the local server, and from its file once downloaded.
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        val downloaded = File(dir, "richie-audiobooks/${book.guid}/contents/chapter2.mp3")
+        listOf(streaming.audioLocalUrl, downloaded.path).forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it), ShadowMediaPlayer.MediaInfo(14_000, 0))
+        }
+        MediaHost.host(Robolectric.buildService(AudiobookPlayerService::class.java).create().get())
+        val player = library.audiobookPlayer(book, Position(1, 0, 0.0))
+        player.startPlayback()
+        awaitMain { player.playbackState?.state == PlaybackStateCompat.STATE_PLAYING }
+        assertEquals(DataSource.toDataSource(streaming.audioLocalUrl), players.last().dataSource)
+
         hold.countDown()
         awaitMain { "succeeded" in events }
+        awaitMain { players.last().dataSource == DataSource.toDataSource(downloaded.path) && players.last().state == ShadowMediaPlayer.State.STARTED }
         awaitMain { book.latestToc!!.entries.all { it.isOnDisk } }
         assertEquals(Audiobook.DiskState.DOWNLOADED, book.diskState)
         assertNull(book.loadingState)
