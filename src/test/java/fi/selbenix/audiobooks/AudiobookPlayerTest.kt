@@ -163,6 +163,10 @@ class AudiobookPlayerTest {
         assertTrue(progress.all { it.parameters.getString("guid") == guid.toString() })
 
         val paused = player.playbackState!!.position
+        var stored: Position? = null
+        library.playingPositionForAudiobook(guid) { stored = it }
+        awaitMain { stored != null }
+        assertEquals(Position(0, paused, paused / 1000 / 1800.0), stored)
         service.onStartCommand(shadowOf(playing.actions[2].actionIntent).savedIntent, 0, 2)
         awaitMain { isNear(paused + 15_000) }
         library.closeAudiobookIfOpen()
