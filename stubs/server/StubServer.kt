@@ -3,8 +3,9 @@
  * file has {base} replaced by the server's own address, every answer carries an ETag and a
  * matching If-None-Match gets 304, and a Range request gets 206 with that part. Every request is
  * kept, so what the app sent (analytics events, uploads) can be read back. A folder is served by
- * its index.json. Entitlements: a file under a folder named paid is served at its parent's path only
- * once grant() named it (403 before), and {granted} in a .json file lists the names granted.
+ * its index.json. Entitlements: a file under a folder named paid is served, at its parent's path or
+ * its own, only once grant() named it (403 before), and {granted} in a .json file lists the names
+ * granted.
  */
 package stubs.server
 
@@ -57,6 +58,11 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
         }
         var file = File(dataDir, path.removePrefix("/")).canonicalFile
         if (file.isDirectory) file = File(file, "index.json")
+        val throughPaid = file.relativeTo(dataDir.canonicalFile).invariantSeparatorsPath.split('/').dropLast(1).contains("paid")
+        if (throughPaid && file.nameWithoutExtension !in granted) {
+            exchange.sendResponseHeaders(403, -1)
+            return
+        }
         val paidFile = File(file.parentFile, "paid/" + file.name)
         if (!file.isFile && paidFile.isFile) {
             if (file.nameWithoutExtension !in granted) {

@@ -1,6 +1,7 @@
 package fi.selbenix.editions
 
 import android.app.Activity
+import android.content.Intent
 import android.preference.PreferenceManager
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.appconfig.UrlProvider
@@ -182,6 +183,40 @@ class EditionsTest {
 
         assertEquals("downloaded", progress.calls.last())
         assertEquals("Blob stub-authorization", server.requests().first { it.path == "/editions/metadata/$paid.json" }.headers["authorization"])
+    }
+
+    @Test
+    fun diskUsageOpenIntentDeleteAllAndCancel() {
+        download(free)
+        var editionBytes = -1L
+        var totalBytes = -1L
+        editions.editionsDiskUsageProvider.diskUsageByDownloadedEdition(free) { editionBytes = it }
+        editions.editionsDiskUsageProvider.totalDiskUsageByDownloadedEditionsInBytes { totalBytes = it }
+        awaitMain { editionBytes >= 0 && totalBytes >= 0 }
+        val onDisk = File(context.filesDir, "issues/$free").walk().filter { it.isFile }.sumOf { it.length() }
+        assertTrue(onDisk > 0)
+        assertEquals(onDisk, editionBytes)
+        assertEquals(onDisk, totalBytes)
+
+        var intent: Intent? = null
+        editions.editionPresenter.getOpenEditionIntent(free) { readyIntent, _ -> intent = readyIntent }
+        awaitMain { intent != null }
+        assertEquals(MaggioReaderActivity::class.java.name, intent!!.component?.className)
+
+        val deleted = mutableListOf<UUID>()
+        var done = false
+        editions.downloadedEditionsManager.deleteAllDownloadedEditions({ deleted += it }) { done = true }
+        awaitMain { done && !File(context.filesDir, "issues/$free").exists() }
+        assertEquals(listOf(free), deleted)
+        assertEquals(0, editions.downloadedEditionsProvider.downloadedEditions().size)
+
+        val progress = Progress()
+        editions.editionPresenter.downloadEdition(free, progress)!!.cancel()
+        awaitMain { server.requests().count { it.path == "/editions/metadata/$free.json" } == 2 }
+        Thread.sleep(500)
+        awaitMain { true }
+        assertEquals(0, editions.downloadedEditionsProvider.downloadedEditions().size)
+        assertEquals(1, server.requests().count { it.path == "/editions/content/$free.json" })
     }
 
     private fun initialize() {

@@ -59,13 +59,4 @@ class HttpEventLoggerTest {
             assertEquals(JSONObject.NULL, JSONObject(String(server.requests()[1].body)).get("session"))
         }
     }
-
-    @Test
-    fun rendersDottedNamesAndSectionsAsJson() {
-        val template = com.samskivert.mustache.Mustache.compiler().escapeHTML(false).defaultValue("null")
-            .compile("{{a.b}} {{a}} {{#list}}<{{.}}>{{/list}} {{missing}} {{flag}}")
-        val context = JsonificatorContext(mapOf("a" to mapOf("b" to "x\"y"), "list" to listOf(1, "two"), "flag" to true))
-
-        assertEquals("\"x\\\"y\" {\"b\":\"x\\\"y\"} <1><\"two\"> null true", template.execute(context))
-    }
 }

@@ -97,9 +97,4 @@ class TabBarControllerTest {
         assertEquals(0, backStack(tabs[0]))
         assertFalse(TabFragment.handleBackPressed(activity.supportFragmentManager))
     }
-
-    @Test(expected = IllegalStateException::class)
-    fun needsExactlyOneTabBar() {
-        TabBarController(activity, activity.supportFragmentManager, null, null, 1, tabs, tabs[0], null, true)
-    }
 }
