@@ -19,13 +19,19 @@ import java.security.MessageDigest
 import java.util.Collections
 import java.util.concurrent.Executors
 
-class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
+class StubServer(val dataDir: File, port: Int = 0) : Closeable {
 
     class Request(val method: String, val path: String, val headers: Map<String, String>, val body: ByteArray)
+
+    /** One area of the server's own answers; handle is false for a request that it doesn't take. */
+    interface Endpoints {
+        fun handle(exchange: HttpExchange, request: Request): Boolean
+    }
 
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
     private val granted: MutableSet<String> = Collections.synchronizedSet(linkedSetOf())
+    private val endpoints: List<Endpoints> = listOf(LibraryEndpoints(this), UserDataEndpoints(this))
 
     val baseUrl: String
         get() = "http://localhost:${server.address.port}"
@@ -44,6 +50,17 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
         granted += name
     }
 
+    /** Whether a test's own grant() named name. */
+    fun isGranted(name: String): Boolean = name in granted
+
+    /** Answers with status and, when given, a JSON body. */
+    fun respond(exchange: HttpExchange, status: Int, json: String? = null) {
+        val bytes = json?.toByteArray()
+        if (bytes != null) exchange.responseHeaders.add("Content-Type", "application/json")
+        exchange.sendResponseHeaders(status, bytes?.size?.toLong() ?: -1)
+        bytes?.let { exchange.responseBody.write(it) }
+    }
+
     override fun close() {
         server.stop(0)
     }
@@ -51,7 +68,9 @@ class StubServer(private val dataDir: File, port: Int = 0) : Closeable {
     private fun handle(exchange: HttpExchange) {
         val path = exchange.requestURI.path
         val headers = exchange.requestHeaders.entries.associate { (key, values) -> key.lowercase() to values.first() }
-        requests += Request(exchange.requestMethod, path, headers, exchange.requestBody.readBytes())
+        val request = Request(exchange.requestMethod, path, headers, exchange.requestBody.readBytes())
+        requests += request
+        if (endpoints.any { it.handle(exchange, request) }) return
         if (exchange.requestMethod == "POST") {
             exchange.sendResponseHeaders(204, -1)
             return

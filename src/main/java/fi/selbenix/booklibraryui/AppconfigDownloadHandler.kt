@@ -30,7 +30,7 @@ internal object AppconfigDownloadHandler : (EtagDownload.Result) -> Unit {
             }
             // The feed URL and metadata provider must be set before configuration continues and
             // the feed download starts.
-            BookLibraryController.libraryContentFeedDownload.url = appconfig.appContentUrl
+            BookLibraryController.libraryContentFeedDownload.setUrl(appconfig.appContentUrl)
             BookMetadataProviderHolder.configure(
                 appconfig.bookPrefixUrl, appconfig.albumPrefixUrl,
                 BookLibraryController.cacheDir, BookLibraryController.mainExecutor,

@@ -74,8 +74,8 @@ class BookLibraryCategories(
         // The all-books entry is placed first or last depending on configuration
         fun addAllBooks() {
             booksInCategories[context.getString(R.string.booklibraryui_all_books)] = BookListCategory(
-                allBooks = listOf(),
-                isSearch = context.resources.getBoolean(R.bool.booklibraryui_all_books_list_is_search)
+                bookList = listOf(),
+                isSearchView = context.resources.getBoolean(R.bool.booklibraryui_all_books_list_is_search)
             )
         }
 

@@ -24,6 +24,7 @@ import fi.selbenix.booklibraryui.analytics.EditionsEventLogger
 import fi.selbenix.booklibraryui.controllers.BookLoadingController
 import fi.selbenix.booklibraryui.controllers.BookPositions
 import fi.selbenix.booklibraryui.controllers.EpubPositionProvider
+import fi.selbenix.booklibraryui.controllers.LibraryFilterController
 import fi.selbenix.booklibraryui.controllers.ListeningPositionController
 import fi.selbenix.booklibraryui.entitlements.BookOpeningAccessCheck
 import fi.selbenix.booklibraryui.fragments.ActionBarUpdatingFragment
@@ -90,8 +91,8 @@ import java.net.URL
  */
 object BookLibraryController {
 
-    private lateinit var appdataNetworking: IAppdataNetworking
-    private lateinit var cacheDir: File
+    internal lateinit var appdataNetworking: IAppdataNetworking
+    internal lateinit var cacheDir: File
     var isLibraryVisible: Boolean
         get() {
             return LibraryVisibilityTracker.isLibraryVisible
@@ -101,14 +102,14 @@ object BookLibraryController {
         }
 
     // Receives the appconfig JSON contents whenever they are available
-    private var appconfigDataCallback: ((jsonString: String) -> Unit)? = null
-    private var initialContentFetchCompleted: Boolean = false
+    internal var appconfigDataCallback: ((jsonString: String) -> Unit)? = null
+    internal var initialContentFetchCompleted: Boolean = false
 
     val eventLogger: ProviderSingleWrapper<Optional<LibraryEventLogger>> = Provider.eventLogger
 
     private val actionBarUpdateListeners = mutableSetOf<ActionBarUpdatingFragment.ActionBarUpdateListener>()
-    private val mainExecutor = ExecutorPool.uiExecutor
-    private val backgroundExecutor = ExecutorPool.fsExecutor
+    internal val mainExecutor = ExecutorPool.uiExecutor
+    internal val backgroundExecutor = ExecutorPool.fsExecutor
     private val disposeBag = CompositeDisposable()
 
     private lateinit var context: Context
@@ -116,11 +117,11 @@ object BookLibraryController {
     private lateinit var networkStateProvider: NetworkStateProvider
     private var editionsInitToken: EditionsInitToken? = null
     private lateinit var readingListHost: ReadingListHost
-    private lateinit var readingListController: ReadingListController
+    internal lateinit var readingListController: ReadingListController
 
     private lateinit var appconfigDownload: AppconfigDownload
     private lateinit var preferences: SharedPreferences
-    private lateinit var libraryContentFeedDownload: LibraryContentFeedDownload
+    internal lateinit var libraryContentFeedDownload: LibraryContentFeedDownload
 
     private var viewController: BookLibraryViewController? = null
     /**
@@ -138,7 +139,7 @@ object BookLibraryController {
                 return
             }
 
-            Log.debug { "App to foreground" }
+            Log.debug(EnteredForegroundMessage)
             networkStateProvider.setMonitoringEnabled(true)
 
             // The logger may not be set yet. get runs the callback once a value, possibly empty,
@@ -148,7 +149,7 @@ object BookLibraryController {
         }
 
         override fun onAppToBackground() {
-            Log.debug { "App to background" }
+            Log.debug(EnteredBackgroundMessage)
             networkStateProvider.setMonitoringEnabled(false)
 
             // Positions are pushed while the app is still in the background transition, before the
@@ -165,7 +166,7 @@ object BookLibraryController {
         }
 
         override fun onEntriesDeleted(deletedEntries: List<BookLibraryEntry>) {
-            BookMetadataProviderHolder.instance.get { it.removeEntries(deletedEntries) }
+            BookMetadataProviderHolder.instance.get(RemoveDeletedEntries(deletedEntries))
         }
     }
 
@@ -352,7 +353,7 @@ object BookLibraryController {
         containerView: ViewGroup,
         fragmentManager: FragmentManager,
         tabBarType: TabBarType = TabBarType.TOP,
-        tabs: List<ITab> = Tab.defaultTabs,
+        tabs: List<ITab> = Tab.getDefaultTabs(),
         initialTab: ITab = Tab.FEATURED,
         uiConfiguration: BookLibraryUiConfiguration? = null,
         actionBarProvider: ActionBarProvider? = null,
@@ -384,52 +385,11 @@ object BookLibraryController {
         ).also {
             val miniplayerController = it.miniplayerController
             if (miniplayerController != null) {
-                val bookLibrary = BookLibraryHolder.getBookLibrary()
+                val bookLibrary = BookLibraryHolder.bookLibrary
                 if (bookLibrary != null) {
                     val controller = miniplayerController
                     bookLibrary.addAudiobookPlayerEventListener(controller)
-                    controller.setOnDidClickMiniplayer {
-                        Provider.analyticsLogger.logMiniplayerClicked()
-
-                        val currentPlayedBook = bookLibrary.currentPlayedBook
-                        val bookPath = currentPlayedBook?.bookPath
-                        // The miniplayer opens the book only if a book is playing and it has a
-                        // path. Otherwise the click is logged and nothing else happens.
-                        if (currentPlayedBook != null && bookPath != null) {
-                            val openAction = bookLibrary.openBook(currentPlayedBook)
-
-                            // The navigation fragment is added only if the library actually opened
-                            // the book and produced a view fragment.
-                            if (openAction.didOpen() && openAction.bookViewFragment != null) {
-                                // Uses the activity's platform fragment manager, not the androidx
-                                // fragmentManager passed in. The animations are animator
-                                // resources, as that API expects.
-                                val fragments = activity.fragmentManager
-                                val fragmentTransaction = fragments.beginTransaction()
-                                fragmentTransaction.setCustomAnimations(
-                                    R.animator.fade_in_with_scale_up,
-                                    R.animator.do_nothing,
-                                    R.animator.do_nothing,
-                                    R.animator.fade_out_with_scale_down
-                                )
-                                val bookNavigationFragment = BookNavigationFragment.getInstance(
-                                    bookPath,
-                                    null
-                                )
-
-                                fragmentTransaction.add(
-                                    R.id.fragment_container,
-                                    bookNavigationFragment,
-                                    BookLibraryConfiguration.FRAGMENT_CONTAINER_TAG
-                                )
-                                fragmentTransaction.addToBackStack(null)
-                                // The click can arrive after the activity state has been saved.
-                                // Allowing state loss avoids an IllegalStateException, at the cost
-                                // of the transaction not surviving a restore.
-                                fragmentTransaction.commitAllowingStateLoss()
-                            }
-                        }
-                    }
+                    controller.onDidClickMiniplayer = GuidAudiobookLauncher(bookLibrary, activity)
                 }
             }
         }
@@ -443,7 +403,7 @@ object BookLibraryController {
                 miniplayerController?.let {
                     // Removes the miniplayer listener added in showLibraryInView, so the library
                     // holds no reference to the destroyed view.
-                    BookLibraryHolder.getBookLibrary()?.removeAudiobookPlayerEventListener(it)
+                    BookLibraryHolder.bookLibrary?.removeAudiobookPlayerEventListener(it)
                 }
                 onDestroyView()
             }
@@ -514,7 +474,7 @@ object BookLibraryController {
     fun setAnalyticsExtraAttributes(extraAttributes: Map<String, Any>?) {
         // Unlike most members, this throws if start() has not configured the library, instead of
         // silently doing nothing.
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
             ?: throw IllegalStateException("Book library has not been initialized")
         bookLibrary.setAnalyticsExtraAttributes(extraAttributes)
         EditionsEventLogger.extraAttributes = extraAttributes
@@ -524,7 +484,7 @@ object BookLibraryController {
      * Closes all open books.
      */
     fun closeBooks() {
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
         bookLibrary?.closeBooks()
     }
 
@@ -532,7 +492,7 @@ object BookLibraryController {
      * Refresh any user data like ratings
      */
     fun refreshUserState() {
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
         if (bookLibrary != null) {
             // Waits until both the ratings provider and the read-books store have been set,
             // possibly to empty, before asking the library to refresh user data. Both are set only
@@ -542,9 +502,7 @@ object BookLibraryController {
                     Provider.ratingsProvider.singleSource,
                     Provider.readBooksListStore.singleSource
                 )
-            ) {
-                bookLibrary.userDataToWriteRequiresRefresh()
-            }
+            ) { RefreshUserStateHandler(bookLibrary)(it.toTypedArray()) }
             Provider.positionSyncService.get()?.value?.start()
         }
     }
@@ -553,7 +511,7 @@ object BookLibraryController {
      * Resets any user data like ratings.
      */
     fun resetUserState() {
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
         if (bookLibrary != null) {
             // Local books are deleted first, so the later user-data refresh runs against an empty
             // library.
@@ -563,9 +521,7 @@ object BookLibraryController {
                     Provider.ratingsProvider.singleSource,
                     Provider.readBooksListStore.singleSource
                 )
-            ) {
-                bookLibrary.userDataToWriteRequiresRefresh()
-            }
+            ) { ResetUserStateCallback(bookLibrary)(it.toTypedArray()) }
             Provider.positionSyncService.get()?.value?.clearUserState()
         }
     }
@@ -610,12 +566,12 @@ object BookLibraryController {
         // The listener is created when the read-books store is first set, which may be after the
         // appconfig download. The listener gets null when read-books sync is disabled.
         Provider.readBooksListStore.get { rlsOptional ->
-            Provider.bookLoadedListener = BookLoadedListener(
-                context,
+            Provider.libraryFilterController.set(LibraryFilterController(
                 readingListController,
                 lastAccessedStore,
-                rlsOptional.value
-            )
+                rlsOptional.value,
+                true
+            ))
         }
     }
 
@@ -629,29 +585,10 @@ object BookLibraryController {
         Provider.positionSyncService.get()?.value?.refresh()
 
         if (shouldRefreshEditions) {
-            BookLibraryHolder.getBookLibrary()?.refreshEditionsFeed()
+            BookLibraryHolder.bookLibrary?.refreshEditionsFeed()
         }
 
-        appconfigDownload.download {
-            AppconfigHolder.appconfigJsonString?.let { json ->
-                updateBookLibraryAppconfig(json)
-                appconfigDataCallback?.invoke(json)
-            }
-            // Download requirements are set before event logging and the feed download, so book
-            // and album prefixes come from this appconfig.
-            AppconfigHolder.appconfig?.let { appconfig ->
-                continueBookLibraryConfiguration(appconfig)
-                configureEventLogging(appconfig)
-                configureRatingsProvider(appconfig)
-                configureReadingListSync(appconfig)
-                configurePositionSync(appconfig)
-                configureReadBooksListSync(appconfig)
-                configureRecommendations(appconfig)
-            }
-            // Runs even when no appconfig could be parsed, so the feed is still fetched with the
-            // previous configuration.
-            downloadLibraryContentFeed()
-        }
+        appconfigDownload.download(AppconfigDownloadHandler)
     }
 
     internal fun updateBookLibraryAppconfig(appconfigJson: String) {
@@ -673,29 +610,24 @@ object BookLibraryController {
     }
 
     internal fun downloadLibraryContentFeed() {
-        libraryContentFeedDownload.download { state ->
-            initialContentFetchCompleted = true
-            checkContentFeedState(state)
-        }
+        libraryContentFeedDownload.download(DownloadResultHandler)
     }
 
     internal fun checkContentFeedState(state: ContentFeedState.State) {
-        val updateContentFeedState = {
-            ContentFeedState.contentFeedState = state
-        }
+        val updateContentFeedState = ContentFeedStateAction(state)
 
         // With an Editions context, the state is applied once Editions initialization has completed
         if (editionsInitToken != null) {
             // Each call adds another subscription to the dispose bag. The state is applied on
             // every emission of initCompleted, not only the first.
-            disposeBag.add(editionsInitToken?.initCompleted?.subscribeBy(onNext = { updateContentFeedState() }))
+            disposeBag.add(editionsInitToken?.initCompleted?.subscribeBy(onNext = InitCompletionHandler(updateContentFeedState)))
         } else {
             updateContentFeedState()
         }
     }
 
     internal fun continueBookLibraryConfiguration(appconfig: Appconfig) {
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
         if (bookLibrary == null) {
             // With hard assertions enabled, a call before start() crashes. Otherwise it is logged
             // with a stack trace and ignored.
@@ -706,7 +638,7 @@ object BookLibraryController {
             DebugUtils.printStackTrace(2)
             return
         }
-        BookLibraryHolder.getBookLibrary()?.setDownloadRequirements(
+        BookLibraryHolder.bookLibrary?.setDownloadRequirements(
             appconfig.bookPrefixUrl,
             appconfig.albumPrefixUrl,
             appdataNetworking as UrlDownloadFactory,
@@ -769,20 +701,20 @@ object BookLibraryController {
             val rp = ratingsPrefixUrl?.let {
                 RatingsProvider(
                     context = context,
-                    appdataNetworking = appdataNetworking as UrlDownloadFactory,
-                    urlDownloadQueue = appdataNetworking as IUrlDownloadQueue,
-                    defaultSharedPreferences = preferences,
+                    downloadFactory = appdataNetworking as UrlDownloadFactory,
+                    downloadQueue = appdataNetworking as IUrlDownloadQueue,
+                    preferences = preferences,
                     tokenProvider = Provider.tokenProvider,
                     gson = GsonProvider.defaultGson,
-                    fsExecutor = backgroundExecutor,
-                    uiExecutor = mainExecutor,
-                    userBookLibraryEntryProvider = BookLibraryHolder
+                    backgroundExecutor = backgroundExecutor,
+                    mainExecutor = mainExecutor,
+                    bookLibraryHolder = BookLibraryHolder
                 )
             }
             Provider.ratingsProvider.set(Optional(rp))
         }
         if (ratingsPrefixUrl != null) {
-            Provider.ratingsProvider.get { it.value?.updateRatingsUrl(ratingsPrefixUrl) }
+            Provider.ratingsProvider.get { it.value?.setPrefixUrl(ratingsPrefixUrl) }
         }
     }
 
@@ -795,22 +727,16 @@ object BookLibraryController {
         }
 
         logger.startSession()
-        BookLibraryHolder.getBookLibrary()?.let { bookLibrary ->
+        BookLibraryHolder.bookLibrary?.let { bookLibrary ->
             Single.zip(
                 BookMetadataProviderHolder.instance.singleSource,
                 Provider.bookLibraryCategories.singleSource,
-            ) { bookMetadataProvider, booklibraryCategories ->
-                EditionsEventLogger.configure(
-                    bookMetadataProvider,
-                    booklibraryCategories.categories,
-                    logger
-                )
-                bookLibrary.addEditionsAnalyticsListener(EditionsEventLogger)
-            }.subscribe()
+                BookEventLoggerSetup(bookLibrary, logger)
+            ).subscribe()
         }
     }
 
-    private fun configureReadingListSync(appconfig: Appconfig, tokenProvider: TokenProvider? = null) {
+    internal fun configureReadingListSync(appconfig: Appconfig, tokenProvider: TokenProvider? = null) {
         // The reading-list store is chosen once. Later appconfigs cannot switch between sync and
         // host storage.
         if (readingListController.hasReadingListStore) {
@@ -853,7 +779,7 @@ object BookLibraryController {
         }
     }
 
-    private fun configurePositionSync(
+    internal fun configurePositionSync(
         appconfig: Appconfig,
         tokenProvider: TokenProvider? = null
     ) {
@@ -877,14 +803,12 @@ object BookLibraryController {
         // An existing service only gets the new URL. Networking, local store and reducer are not
         // rebuilt on later appconfigs.
         if (Provider.positionSyncService.isSet) {
-            Provider.positionSyncService.get {
-                it.value?.updateSyncTip(url)
-            }
+            Provider.positionSyncService.get(PositionSyncUrlUpdate(url))
 
             return
         }
 
-        val bookLibrary = BookLibraryHolder.getBookLibrary()
+        val bookLibrary = BookLibraryHolder.bookLibrary
         // Position sync is skipped entirely if no library is configured. The provider then stays
         // unset, and the sync later tries again on each appconfig.
         if (bookLibrary != null) {
@@ -907,9 +831,7 @@ object BookLibraryController {
                 callbackExecutor = ExecutorPool.uiExecutor,
                 syncNetworking = networking
             )
-            val reducer = Reducer { state: PositionSyncState, command: PositionSyncCommand ->
-                reducerContext.reduce(state, command)
-            }
+            val reducer = Reducer(PositionSyncStoreReducer(reducerContext))
             // The store starts from an empty PositionSyncState and is bound to the main Looper.
             // Its local store and callbacks also use the UI executor.
             val store = ReducerStore(
@@ -921,7 +843,7 @@ object BookLibraryController {
                 PositionEventBridge(bookLibrary),
                 store
             ) { syncUrl: URL ->
-                networking.updateSyncUrl(syncUrl)
+                networking.baseURL = syncUrl
             }
 
             // The readers are wired to the service before it is published and started, so no
@@ -935,7 +857,7 @@ object BookLibraryController {
         }
     }
 
-    private fun configureReadBooksListSync(appconfig: Appconfig, tokenProvider: TokenProvider? = null) {
+    internal fun configureReadBooksListSync(appconfig: Appconfig, tokenProvider: TokenProvider? = null) {
         // The read-books list is configured once. A later appconfig with a different URL or no URL
         // leaves the first result in place.
         if (Provider.readBooksListStore.isSet) {
@@ -968,17 +890,12 @@ object BookLibraryController {
                         mainExecutor
                     ))
 
-            val bookLibrary = BookLibraryHolder.getBookLibrary()
+            val bookLibrary = BookLibraryHolder.bookLibrary
             val bookCompletionListener = BookCompletionListener(syncableReadBooksList)
             bookLibrary?.addAudiobookPlayerEventListener(bookCompletionListener)
 
-            // Only a revision change triggers a refresh of the library's user data. Other change
-            // notifications do not.
-            syncableReadBooksList.didChange.subscribe { didChange ->
-                if (didChange.revisionChanged) {
-                    bookLibrary?.userDataToWriteRequiresRefresh()
-                }
-            }
+            // Each change of the read-books list is handed to the library's listeners.
+            syncableReadBooksList.didChange.subscribe(BookLibraryNotifier(bookLibrary))
 
             Provider.readBooksListStore.set(Optional(syncableReadBooksList))
         } else {
@@ -987,16 +904,7 @@ object BookLibraryController {
     }
 
     internal fun configureRecommendations(appconfig: Appconfig) {
-        val networkingProvider = { url: URL, requiresToken: Boolean ->
-            RecommendationsNetworking(
-                url,
-                appdataNetworking as UrlDownloadFactory,
-                appdataNetworking as IUrlDownloadQueue,
-                Provider.tokenProvider,
-                GsonProvider.defaultGson,
-                requiresToken
-            )
-        }
+        val networkingProvider = RecommendationsNetworkingFactory
 
         val customerRecommendationsNetworking =
             appconfig.customerRecommendationUrl?.let { networkingProvider.invoke(it, true) }

@@ -60,7 +60,7 @@ class BookLibraryViewController(
     var tabBarController: TabBarController? = null
         private set
 
-    var miniplayerController: MiniplayerController? = null
+    internal var miniplayerController: MiniplayerController? = null
         private set
 
     internal val currentTab: ITab?

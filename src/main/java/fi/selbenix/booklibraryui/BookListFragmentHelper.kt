@@ -83,7 +83,7 @@ class BookListFragmentHelper(
             LayoutInflater.from(context),
             widthCalculator,
             this.listType,
-            if (deleteDelegate != null) this else null, onClick = { book -> onBookSelected(book) }
+            if (deleteDelegate != null) this else null, selectionListener = { book -> onBookSelected(book) }
         )
         listViewAdapter = adapter
 

@@ -59,8 +59,8 @@ class BookListItemHelper(
         else {
             coverImageHeightSmall
         }
-    private val ratingsProvider = Provider.getRatingsProvider()
-    private val readBooksListStore = Provider.getReadBooksListStore()
+    private val ratingsProvider = Provider.ratingsProvider
+    private val readBooksListStore = Provider.readBooksListStore
     /**
      * Built only when progress overlays are enabled; when null, updateView skips the progress
      * overlay entirely.
@@ -221,22 +221,22 @@ class BookListItemHelper(
             val isCompleted = readBooksListStore.get()?.value?.isCompleted(libraryEntry.guid) ?: false
 
             it.update(
-                overlay = progressOverlay,
-                overlayText = progressOverlayText,
+                containerView = progressOverlay,
+                progressView = progressOverlayText,
                 epubPosition = epubPosition,
                 audiobookPosition = audiobookPosition,
                 isCompleted = isCompleted,
-                isBookAlbum = libraryEntry.kind == MediaKind.ALBUM,
+                alwaysHide = libraryEntry.kind == MediaKind.ALBUM,
             )
         }
 
         RatingViewHelper.setImagesAndResourcesIfNeeded(
             ratingsProvider = ratingsProvider,
-            bookGuid = libraryEntry.guid,
-            ratingViewType = RatingViewHelper.Type.LIST_ITEM,
-            ratingLayout = holder.view.findViewById<LinearLayout>(R.id.booklibraryuiBookListItemRatingContainer),
-            ratingLabel = holder.view.findViewById<TextView>(R.id.booklibraryuiBookListItemRatingLabel),
-            ratingIcon = holder.view.findViewById<ImageView>(R.id.booklibraryuiBookListItemRatingIcon),
+            guid = libraryEntry.guid,
+            type = RatingViewHelper.Type.LIST_ITEM,
+            container = holder.view.findViewById<LinearLayout>(R.id.booklibraryuiBookListItemRatingContainer),
+            label = holder.view.findViewById<TextView>(R.id.booklibraryuiBookListItemRatingLabel),
+            icon = holder.view.findViewById<ImageView>(R.id.booklibraryuiBookListItemRatingIcon),
         )
     }
 }

@@ -9,7 +9,7 @@ import androidx.core.content.res.ResourcesCompat
 import fi.selbenix.audiobooks.Position
 import fi.selbenix.books.PositionMarker
 import fi.selbenix.common.Log
-import kotlin.math.rint
+import kotlin.math.round
 
 class BookProgressOverlay(context: Context) {
     companion object {
@@ -59,10 +59,10 @@ class BookProgressOverlay(context: Context) {
             containerView.resources.getString(R.string.booklibraryui_book_progress_completed)
         } else {
             val progress = BookProgress(epubPosition, audiobookPosition, isCompleted).progress
-            // The progress is rounded to a whole percent with rint, which rounds halves to even.
+            // The progress is rounded to a whole percent with round, which rounds halves to even.
             // For example, 0.426 gives "43" and 0.125 gives "12". The hair space keeps the sign
             // visually close to the digits.
-            val text = "${rint(progress * 100.0).toInt()}$UNIT"
+            val text = "${round(progress * 100.0).toInt()}$UNIT"
             val spannable = SpannableString(text)
             check(valueFont != null)
             check(unitFont != null)

@@ -87,8 +87,8 @@ class LibraryContentFeedDownload(private val libraryContentFeedFile: File,
 
             // Invoke completion only after the feed has been applied, using a temporary
             // listener that removes itself once called.
-            val listener = object : (LibraryContentFeed) -> Unit {
-                override fun invoke(libraryContentFeed: LibraryContentFeed) {
+            val listener = object : (LibraryContentFeed?) -> Unit {
+                override fun invoke(libraryContentFeed: LibraryContentFeed?) {
                     completion(feedDownloadResult)
                     LibraryContentFeedHolder.removeListener(this)
                 }

@@ -67,7 +67,7 @@ object Provider {
      * Every call overwrites all fields. Omitted optional arguments reset a previously set delegate
      * or provider to null.
      */
-    fun configure(
+    internal fun configure(
         tokenProvider: TokenProvider,
         analyticsLogger: AnalyticsLogger,
         bookLoadingController: BookLoadingController,

@@ -1,12 +1,13 @@
 package fi.selbenix.booklibraryui
 
+import fi.selbenix.booklibrary.library.BookLibraryEntry
 import fi.selbenix.booklibraryui.metadata.BookMetadataProvider
 
 /*
     Removes the cached metadata of entries deleted from the book library.
  */
 internal class RemoveDeletedEntries(
-    private val deletedEntries: List<ContentFeedXmlParser.XmlEntry>
+    private val deletedEntries: List<BookLibraryEntry>
 ) : (BookMetadataProvider) -> Unit {
 
     /**

@@ -63,7 +63,8 @@ class TokenProviderDownload(private val tokenProvider: TokenProvider, private va
       override fun onCompletion(completedDownload: URLDownload, success: Boolean, exception: Exception?) {
         // Kept as the rejection reason if the access retry also ends without a token.
         val failException = exception ?: UnknownException
-        if (!success) {
+        // A 4xx also comes as a failure; it is told apart by its status below.
+        if (!success && completedDownload.httpStatusCode / 100 != 4) {
           resolvable.reject(failException)
           return
         }

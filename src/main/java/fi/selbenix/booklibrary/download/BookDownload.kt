@@ -104,7 +104,7 @@ class BookDownload(
         // Construction throws IllegalStateException unless exactly one side of this xor holds: the
         // edition/editions pair, or exactly one of epub and audiobook. For example, passing
         // nothing fails, and so does an edition pair together with an epub alone.
-        check((edition != null && editions != null) xor (epub != null xor (audiobook != null)))
+        check((edition != null && editions != null) xor ((epub != null) xor (audiobook != null)))
     }
 
     /**

@@ -199,7 +199,7 @@ class BookLibrary constructor(
         }
     }
 
-    fun positions(guids: List<Guid>, callback: (Map<Guid, PositionMarker>?, Map<Guid, Position>?) -> Unit) {
+    fun positions(guids: List<Guid>, callback: (Map<Guid, PositionMarker>, Map<Guid, Position>) -> Unit) {
         val readingPositionSingle = SingleSubject.create<Map<Guid, PositionMarker>>()
         val playingPositionSingle = SingleSubject.create<Map<Guid, Position>>()
 
@@ -269,7 +269,7 @@ class BookLibrary constructor(
         // objects keep their identity across feed updates.
         val newEntries = libraryContentFeed.allRemoteBooks.map { book ->
             val oldEntry = libraryEntries[book.guid]
-            (oldEntry?.also { it.setRemoteBook(book) } ?: BookLibraryEntry(entryDelegate, book)).also { entry ->
+            (oldEntry?.also { it.remoteBook = book } ?: BookLibraryEntry(entryDelegate, book)).also { entry ->
                 when (entry.kind) {
                     // Kinds other than BOOK and ALBUM still go into allEntries and libraryEntries
                     // but into neither per-kind list.

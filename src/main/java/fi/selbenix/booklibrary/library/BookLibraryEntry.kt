@@ -472,8 +472,8 @@ class BookLibraryEntry(private val delegate: Delegate, remoteBook: RemoteBook) {
             return
         }
 
-        // Edition may still be null here, and it is passed to BookDownload as is.
-        val edition = edition
+        // A book without an edition has nothing to download.
+        val edition = edition ?: return notifyOnLoadStartFailed(editionListeners, userInfo)
 
         val listener = object : BookDownload.Listener {
             override fun onDownloadWillStart() {

@@ -61,10 +61,10 @@ class BookListAdapter(
     init {
         setHasStableIds(true)
 
-        itemWidthCalculator.setListener(object : BookListItemWidthCalculator.Listener {
+        itemWidthCalculator.listener = object : BookListItemWidthCalculator.Listener {
             // A width change affects every item, so all of them are rebound.
             override fun onItemSizeChanged() = notifyDataSetChanged()
-        })
+        }
     }
 
     /**
@@ -72,7 +72,7 @@ class BookListAdapter(
      * is given; otherwise nothing is registered and both position maps stay null.
      */
     private val bookPositions: ProviderSingleWrapper<BookPositions>? =
-        if (progressOverlayEnabled && deleteDelegate != null) Provider.getBookPositions() else null
+        if (progressOverlayEnabled && deleteDelegate != null) Provider.bookPositions else null
 
     private val bookListItemHelper: BookListItemHelper =
         BookListItemHelper(
@@ -176,7 +176,7 @@ class BookListAdapter(
         // An empty list leaves the ratio at -1, so no unified height is set.
         if (maxHeightRatio > 0) {
             val maxHeight = itemWidthCalculator.itemWidth * maxHeightRatio
-            bookListItemHelper.setUnifiedMaxItemHeight(maxHeight.toInt())
+            bookListItemHelper.unifiedMaxItemHeight = maxHeight.toInt()
         }
     }
 

@@ -92,12 +92,12 @@ class CompositionListAdapter(
         alternateBackgroundColor = layoutInflater.context.resources.getColor(R.color.booklibraryuiPodcastListMainBackgroundColor),
         shouldShowItemTitleAndBookListTitle = true
     )
-    private val ratingsProvider: ProviderSingleWrapper<Optional<RatingsProvider>> = Provider.getRatingsProvider()
+    private val ratingsProvider: ProviderSingleWrapper<Optional<RatingsProvider>> = Provider.ratingsProvider
     /**
      * Inline book selections call the listener directly and are not logged through onBookSelected.
      */
-    private val bookListItemHelper = BookListItemHelper(layoutInflater.context, bookListItemWidthCalculator, BookCoverOverlayProvider.Type.CATEGORY_LIST_ITEM, null, onSelected = { listener.onBookSelected(it) })
-    private val linkListItemHelper = LinkListItemHelper(layoutInflater.context, Provider.getCategoryListIconProvider())
+    private val bookListItemHelper = BookListItemHelper(layoutInflater.context, bookListItemWidthCalculator, BookCoverOverlayProvider.Type.CATEGORY_LIST_ITEM, null, selectionListener = { listener.onBookSelected(it) })
+    private val linkListItemHelper = LinkListItemHelper(layoutInflater.context, Provider.categoryListIconProvider)
 
     fun setViewModel(viewModel: CompositionViewModel?) {
         this.viewModel = viewModel
@@ -281,7 +281,7 @@ class CompositionListAdapter(
                 // With a null book the recycled view is left as it was last bound.
                 CompositionViewModel.Item.Type.INLINE_BOOK -> item.book?.let { book ->
                     // Update view and set book
-                    bookListItemHelper.updateView(viewHolder = holder, book = book)
+                    bookListItemHelper.updateView(holder = holder, libraryEntry = book)
                 }
                 CompositionViewModel.Item.Type.LINK -> {
                     val listTitle = item.title.orEmpty()
@@ -292,14 +292,14 @@ class CompositionListAdapter(
 
                     linkListItemHelper.updateView(
                         context = layoutInflater.context,
-                        viewHolder = holder,
-                        isFirst = isFirst,
-                        shouldAddTopMargin = true,
-                        shouldShowDescription = true,
-                        shouldCropImageView = false,
-                        title = listTitle,
-                        iconName = item.linkIcon,
-                        onSelected = {
+                        holder = holder,
+                        showTopDivider = isFirst,
+                        addMarginForTopDivider = true,
+                        showBottomDivider = true,
+                        showGenericIconIfIdentifierIsNull = false,
+                        linkTitle = listTitle,
+                        linkIconIdentifier = item.linkIcon,
+                        onClickListener = {
                             listener.onBookListSelected(bookListTitle, listTitle)
                         }
                     )
@@ -422,11 +422,11 @@ class CompositionListAdapter(
             val bookListItemWidthCalculator = BookListItemWidthCalculator(bookListView, BookListAdapter.ListType.HORIZONTAL)
             val compositionListAdapter = BookListAdapter(
                 layoutInflater = layoutInflater,
-                bookListItemWidthCalculator = bookListItemWidthCalculator,
-                overlayProviderType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
-                useUnifiedCoverContainerHeight = layoutInflater.context.resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
-                color = iconAndTextColor,
-                onSelected = { onBookSelected(it) }
+                itemWidthCalculator = bookListItemWidthCalculator,
+                listType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
+                shouldCalculateMaxHeightForUnifiedCoverContainerHeight = layoutInflater.context.resources.getBoolean(R.bool.booklibraryui_use_horizontal_book_list_unified_cover_container_height),
+                iconAndTextColor = iconAndTextColor,
+                selectionListener = { onBookSelected(it) }
             )
             compositionListAdapter.setBooks(item.bookList)
             val layoutManager = LinearLayoutManager(layoutInflater.context, RecyclerView.HORIZONTAL, false)
@@ -537,9 +537,9 @@ class CompositionListAdapter(
             ratingsProvider = ratingsProvider,
             guid = entry.guid,
             type = RatingViewHelper.Type.COMPOSITION,
-            ratingContainer = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingContainer),
-            ratingTextView = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingLabel),
-            ratingImageView = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingIcon)
+            container = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingContainer),
+            label = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingLabel),
+            icon = holder.view.findViewById(R.id.booklibraryuiBookListItemRatingIcon)
         )
     }
 

@@ -82,7 +82,7 @@ class ActionBarController(
 
         // The top tab bar is shown only for the current tab. For other tabs its visibility is left
         // as it was.
-        if (BookLibraryController.currentTab == tab) {
+        if (BookLibraryController.getCurrentTab() == tab) {
             setTopActionBarVisibility(actionBarContainer, View.VISIBLE)
         }
 

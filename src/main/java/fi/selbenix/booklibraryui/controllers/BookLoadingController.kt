@@ -284,7 +284,7 @@ internal class BookLoadingController(
         token: String?,
         position: Position? = null
     ) {
-        val book = bookForOpening(bookLibrary, bookLibraryEntry)
+        val book = bookLibrary.bookForOpening(bookLibraryEntry)
         // Access check, then host approval, and only then the activity launch. Each step is
         // asynchronous and may stop the chain.
         bookOpeningAccessCheck.checkAccess(book, token) { policy ->
@@ -463,6 +463,6 @@ internal class BookLoadingController(
 
     private fun postEvent(eventName: String, guid: Guid, bookType: BookType) {
         // If the logger's value is null, the event is dropped.
-        eventLogger.get { it.value?.postEvent(eventName, guid, bookType) }
+        eventLogger.get { it.value?.logEvent(eventName, guid, bookType) }
     }
 }

@@ -37,11 +37,11 @@ class FilterSelectorFragment : ActionBarUpdatingFragment() {
     private val filterController: ProviderSingleWrapper<LibraryFilterController> =
         Provider.libraryFilterController
 
-    override fun getActionBarId(): Int? {
+    override val actionBarId: Int? get() {
         return null
     }
 
-    override fun getActionBarTitle(): String? =
+    override val actionBarTitle: String? get() =
         context?.resources?.getString(R.string.booklibraryui_title_library)
 
     override fun onCreate(savedInstanceState: Bundle?) {

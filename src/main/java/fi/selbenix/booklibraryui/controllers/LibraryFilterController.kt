@@ -31,10 +31,10 @@ class LibraryFilterController(
 
         // A null guid list is treated as an empty reading list, so every reading-list filter
         // yields nothing.
-        val readingList = readingListController.getGuids() ?: listOf()
+        val readingList = readingListController.guids ?: listOf()
         // Kotlin's sorts are stable, so sorting by title first leaves title as the tiebreaker
         // among entries with equal last-access dates, most recently opened first.
-        val readingListEntries = bookLibrary.getAllEntries()
+        val readingListEntries = bookLibrary.allEntries
             .filter { readingList.contains(it.guid) }
             .sortedBy { it.remoteBook.title }
             .sortedByDescending { lastAccessedStore.lastAccessDate(it.guid) }
@@ -88,13 +88,13 @@ class LibraryFilterController(
                 // Takes downloaded books from disk, including ones not on the reading list, and
                 // keeps disk order rather than the reading-list sort.
                 val filteredEntries = if (shouldGiveAllDownloadedBooks) {
-                    bookLibrary.getEntriesOnDisk().filter {
-                        it.isAnythingFullyDownloaded
+                    bookLibrary.entriesOnDisk.filter {
+                        it.isAnythingFullyDownloaded()
                     }
                 } else {
                     // we count only the ebooks that are in the reading list
                     readingListEntries.filter {
-                        it.isAnythingFullyDownloaded
+                        it.isAnythingFullyDownloaded()
                     }
                 }
                 subject.onSuccess(filteredEntries)

@@ -9,5 +9,5 @@ import fi.selbenix.common.Guid
  */
 data class PositionUpdate(
         val continuousUpdates: Boolean,
-        val callback: (Guid, PositionMarker, Position) -> Unit
+        val callback: (Guid, PositionMarker?, Position?) -> Unit
 )

@@ -39,7 +39,7 @@ internal class BookOpeningAccessCheck(
         }
 
         if (token == null) {
-            Log.debug { "No bearer token given, allowing book to be opened." }
+            Log.debug { "No bearer token given, denying book opening." }
             completion.invoke(BookOpeningPolicy.deny(BookOpeningPolicy.DenialReason.NO_TOKEN))
             return
         }
@@ -67,9 +67,10 @@ internal class BookOpeningAccessCheck(
         entitlementCheckDownload.bearerToken = token
         entitlementCheckDownload.setConnectTimeout(OPEN_BOOK_NETWORK_TIMEOUT_MS)
         entitlementCheckDownload.setReadTimeout(OPEN_BOOK_NETWORK_TIMEOUT_MS)
-        entitlementCheckDownload.setListener(object : URLDownload.Listener() {
+        entitlementCheckDownload.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, error: Exception?) {
-                if (!success) {
+                // A 4xx also comes as a failure; it is told apart by its status below.
+                if (!success && download.httpStatusCode / 100 != 4) {
                     Log.debug { "Network error, denying access to book." }
                     completion.invoke(BookOpeningPolicy.deny(BookOpeningPolicy.DenialReason.NETWORK_ERROR))
                 } else if (download.httpStatusCode == HTTP_401_UNAUTHORIZED) {

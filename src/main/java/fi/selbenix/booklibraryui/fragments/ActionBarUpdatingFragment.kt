@@ -23,7 +23,7 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
 
     private val actionBarProvider: ActionBarProvider?
         get() {
-            return BookLibraryController.actionBarProvider
+            return BookLibraryController.getActionBarProvider()
         }
 
     /**
@@ -60,8 +60,9 @@ abstract class ActionBarUpdatingFragment : BookLibraryListeningFragment() {
         } else {
             view.findViewById<LinearLayout?>(R.id.booklibraryui_custom_action_bar_container)?.let { parent ->
                 parent.visibility = View.VISIBLE
-                // Without a provider, the container is made visible but is not filled.
-                actionBarProvider?.actionBar(actionBarId, actionBarTitle, parent, parent.findViewById<LinearLayout>(R.id.booklibraryui_custom_action_bar))
+                // Without a provider, the container is made visible but is not filled. The bar is
+                // emptied first, so a redraw replaces the views drawn before.
+                actionBarProvider?.actionBar(actionBarId, actionBarTitle, parent, parent.findViewById<LinearLayout>(R.id.booklibraryui_custom_action_bar).apply { removeAllViews() })
             }
         }
     }

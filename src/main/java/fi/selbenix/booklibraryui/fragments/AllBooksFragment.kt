@@ -29,7 +29,7 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
 
     private var books: Map<String, CategoryDescription>? = null
 
-    private val categoryListIconProvider: CategoryListIconProvider
+    private val categoryListIconProvider: CategoryListIconProvider?
         get() = Provider.categoryListIconProvider
 
     override val actionBarId: Int?

@@ -33,10 +33,10 @@ import fi.selbenix.rxjava.functions.Consumer
 class CompositionFragment : ActionBarUpdatingFragment() {
 
     /**
-     * Bundle.getInt returns 0 when the key is absent. The value is null only when there are no
-     * arguments at all.
+     * Null when the arguments hold no action bar id, as for category fragments, which then get a
+     * plain title bar; Bundle.getInt alone would give 0, which is no tab's id.
      */
-    override val actionBarId get() = this.arguments?.getInt(ARGS_ACTIONBARID)
+    override val actionBarId get() = this.arguments?.takeIf { it.containsKey(ARGS_ACTIONBARID) }?.getInt(ARGS_ACTIONBARID)
     override val actionBarTitle: String? get() {
         // A category name takes precedence over the title argument.
         this.category?.let { return it }
@@ -95,7 +95,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         override fun getSpanSize(position: Int): Int {
             // Inline books take one grid column and every other item spans the full row. With no
             // view model yet, the type is null, so the item spans the full row.
-            return when (this@CompositionFragment.viewModelProvider?.viewModel?.items?.get(position)?.type) {
+            return when (this@CompositionFragment.viewModelProvider?.getViewModel()?.items?.get(position)?.type) {
                 CompositionViewModel.Item.Type.INLINE_BOOK -> 1
                 else -> listViewManager?.spanCount ?: 1
             }
@@ -142,7 +142,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         ).apply {
             // When the view is recreated, the adapter starts from the view model the provider
             // already holds, without waiting for a new emission.
-            viewModel = this@CompositionFragment.viewModelProvider?.viewModel
+            setViewModel(this@CompositionFragment.viewModelProvider?.getViewModel())
         }
         this.bookListItemWidthCalculator = bookListItemWidthCalculator
 
@@ -258,7 +258,7 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         this.viewModelDisposable = this.viewModelProvider
             ?.viewModel(bookLibrary, isPodcastItemEnabled, this.showLogo)
             ?.subscribe(Consumer { viewModel ->
-                this.listViewAdapter?.viewModel = viewModel
+                this.listViewAdapter?.setViewModel(viewModel)
             })
     }
 

@@ -33,8 +33,8 @@ internal class LibraryFragment
 
     override var actionBarTitle: String? = null
 
-    private val readingListController = Provider.getReadingListController()
-    private val filterController = Provider.getLibraryFilterController()
+    private val readingListController = Provider.readingListController
+    private val filterController = Provider.libraryFilterController
     private var helper: BookListFragmentHelper? = null
     private var filterUuid: UUID? = null
     private var library: BookLibrary? = null
@@ -57,9 +57,9 @@ internal class LibraryFragment
         val deleteModeEnabled = resources.getBoolean(R.bool.booklibraryui_library_edit_mode_enabled)
         helper = BookListFragmentHelper(
             context = context,
-            coverOverlayType = BookCoverOverlayProvider.Type.LIBRARY_LIST_ITEM,
+            listType = BookCoverOverlayProvider.Type.LIBRARY_LIST_ITEM,
             deleteDelegate = if (deleteModeEnabled) this else null,
-            postUpdateCallback = { checkIfListIsEmpty() }
+            selectionDidChangeListener = { checkIfListIsEmpty() }
         )
 
         // A saved id is reused so the helper gets the same filter id after the fragment is
@@ -95,7 +95,7 @@ internal class LibraryFragment
             // The controller is handed over in a callback, so the press is forwarded only when it
             // becomes available.
             readingListController.get {
-                it.didPressEmptyListButton()
+                it.onEmptyListPlaceholderButtonClicked()
             }
         }
 

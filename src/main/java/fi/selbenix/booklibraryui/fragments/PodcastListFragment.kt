@@ -25,7 +25,7 @@ import fi.selbenix.common.Guid
 import fi.selbenix.common.Log
 
 class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.SelectionListener {
-    private val actionBarId: Int? = null
+    override val actionBarId: Int? = null
     private var podcastTitle: String? = null
     private var bookGuids: List<Guid>? = null
     private var segmentedControl: RadioGroup? = null
@@ -54,8 +54,7 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
     }
 
     // ActionBarUpdatingFragment overrides
-    override fun getActionBarId() = this.actionBarId
-    override fun getActionBarTitle() = podcastTitle
+    override val actionBarTitle get() = podcastTitle
 
     // Fragment overrides
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -83,15 +82,15 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                     )
                 val layoutManager =
                     DynamicColumnsGridLayoutManager(context).apply {
-                        setMaxColumnWidth(widthCalculator.getItemWidthWithPadding())
+                        maxColumnWidth = widthCalculator.itemWidthWithPadding
                     }
                 this.listViewManager = layoutManager
                 this.listViewAdapter =
                     BookListAdapter(
                         layoutInflater = LayoutInflater.from(context),
-                        widthCalculator = widthCalculator,
+                        itemWidthCalculator = widthCalculator,
                         BookCoverOverlayProvider.Type.PODCAST_LIST_ITEM,
-                        onItemClicked = ::onBookSelected,
+                        selectionListener = ::onBookSelected,
                     )
                 it.setLayoutManager(layoutManager)
                 it.setAdapter(listViewAdapter)
@@ -102,13 +101,13 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
                 bookTypeSelectorController =
                     FilterRadioGroupSelectorController(
                         selectionListener = this,
-                        segmentedControl = it,
-                        filters = BookListFragmentHelper.getBookListFilters(),
+                        radioGroup = it,
+                        filters = BookListFragmentHelper.bookListFilters,
                     )
             }
         // Fills the list at once if the library is already loaded; otherwise it stays empty until
         // onBookLibraryUpdated is called.
-        BookLibraryHolder.getBookLibrary()?.let { onBookLibraryUpdated(it) }
+        BookLibraryHolder.bookLibrary?.let { onBookLibraryUpdated(it) }
         return view
     }
 
@@ -121,11 +120,12 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         // GUIDs the library does not know are skipped, so the list can be shorter than bookGuids;
         // the order is kept.
         books = bookGuids?.mapNotNull { bookLibrary.book(it) }
+        audiobooks = books?.filter { it.remoteBook.hasAudiobook }
         // An empty list makes both all() checks true, so the selector is hidden; a null bookGuids
         // makes both false and leaves it shown.
         val hasAudiobooks =
-            books?.all { it.getRemoteBook().getHasAudio() && !it.getRemoteBook().getHasEpub() } ?: false
-        val hasEpubs = books?.all { it.getRemoteBook().getHasEpub() && !it.getRemoteBook().getHasAudio() } ?: false
+            books?.all { it.remoteBook.hasAudio && !it.remoteBook.hasEpub } ?: false
+        val hasEpubs = books?.all { it.remoteBook.hasEpub && !it.remoteBook.hasAudio } ?: false
         // The type selector is only shown when the list mixes book types
         if (hasAudiobooks || hasEpubs) {
             segmentedControl?.visibility = View.GONE

@@ -146,17 +146,17 @@ class SearchFragment : ActionBarUpdatingFragment() {
         super.onDestroy()
     }
 
-    override fun getActionBarId(): Int? = if (title == null) {
+    override val actionBarId: Int? get() = if (title == null) {
         R.id.booklibraryui_navigation_search
     } else {
         null
     }
 
-    override fun getActionBarTitle(): String? {
+    override val actionBarTitle: String? get() {
         return title
     }
 
-    override fun isActionBarHidden(): Boolean {
+    override val isActionBarHidden: Boolean get() {
         return resources.getBoolean(R.bool.booklibraryui_hide_search_top_bar)
     }
 
@@ -168,7 +168,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
             ?: if (isBookSearch) {
                 bookLibrary.entriesByMediaKind(MediaKind.BOOK).let {
                     if (onlyBooksAndAudiobooksInBookSearch) {
-                        it.filter { it.remoteBook.extraMetadata?.isPodcast() == false }
+                        it.filter { it.remoteBook.extraMetadata?.isPodcast == false }
                     } else {
                         it
                     }
@@ -176,7 +176,7 @@ class SearchFragment : ActionBarUpdatingFragment() {
             } else if (isMusicSearch) {
                 bookLibrary.entriesByMediaKind(MediaKind.ALBUM)
             } else if (onlyBooksAndAudiobooksInTopLevelSearch) {
-                bookLibrary.allEntries.filter { it.remoteBook.extraMetadata?.isPodcast() == false }
+                bookLibrary.allEntries.filter { it.remoteBook.extraMetadata?.isPodcast == false }
             } else {
                 bookLibrary.allEntries
             }

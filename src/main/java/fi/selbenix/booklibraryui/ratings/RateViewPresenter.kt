@@ -87,7 +87,7 @@ class RateViewPresenter(
       view.booklibraryuiRateBookSpinner.visibility = View.INVISIBLE
     }.successUi {
       bookEventLogger?.logEvent("Did review book", guid,
-              extraParameters = mapOf("BookReview" to rating.toString()))
+              attributes = mapOf("BookReview" to rating.toString()))
       dialog?.dismiss()
       dialog = null
     }.failUi {

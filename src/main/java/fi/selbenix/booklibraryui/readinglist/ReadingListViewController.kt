@@ -38,7 +38,7 @@ class ReadingListViewController(private val secondaryReadingListContainer: ViewG
     fun update() {
         readingListController.get { readingListController ->
             val readingListContainsGuid = readingListController.readingListContainsGuid(libraryEntry.guid)
-            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded
+            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded()
             // A fully downloaded book shows as selected even when it is not in the reading list.
             if (readingListContainsGuid || anythingFullyDownloaded) {
                 secondaryReadingListContainer.isSelected = true
@@ -54,7 +54,7 @@ class ReadingListViewController(private val secondaryReadingListContainer: ViewG
         val context = secondaryReadingListContainer.context
         readingListController.get { readingListController ->
             val readingListContainsGuid = readingListController.readingListContainsGuid(libraryEntry.guid)
-            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded
+            val anythingFullyDownloaded = libraryEntry.isAnythingFullyDownloaded()
             // Membership is read at tap time, and the dialog action uses that value rather than
             // re-checking.
             if (readingListContainsGuid || anythingFullyDownloaded) {

@@ -52,8 +52,7 @@ class ReadingListEventStore(
     init {
         read().subscribe { edits ->
             events = edits
-            @Suppress("USELESS_CAST") // only for clarity
-            cachedEventsLoaded.set(true as Boolean?)
+            cachedEventsLoaded.set(true)
         }
     }
 

@@ -5,8 +5,8 @@ import fi.selbenix.booklibraryui.model.ReadingList
 data class ReadingListResponse(
     val items: List<ReadingListItem>?,
 ) {
-    fun getReadingList(): ReadingList {
+    val readingList: ReadingList get() {
         // A missing items array yields an empty reading list, not null.
-        return ReadingList(items = items?.map { it.contentGuid }.orEmpty())
+        return ReadingList(bookGuids = items?.map { it.contentGuid }.orEmpty())
     }
 }

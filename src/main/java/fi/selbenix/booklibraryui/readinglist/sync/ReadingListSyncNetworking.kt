@@ -48,7 +48,7 @@ class ReadingListSyncNetworking(
                     // Only the edit payloads are sent, stamped with the time the request is built.
                     val readingListEdits = ReadingListEdits(
                         edits = identifiedEdits.map { identifiedEdit -> identifiedEdit.edit },
-                        timestamp = Date(),
+                        currentTime = Date(),
                     )
                     // If serialization fails, the error is logged and the POST goes out with no
                     // body.

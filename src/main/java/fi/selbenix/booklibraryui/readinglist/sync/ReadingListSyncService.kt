@@ -41,7 +41,7 @@ class ReadingListSyncService(
 
     override fun update(readingList: ReadingList, previousReadingList: ReadingList?) {
         // Figure out difference between the new and old reading list.
-        val oldReadingList = previousReadingList ?: ReadingList(guids = listOf())
+        val oldReadingList = previousReadingList ?: ReadingList(bookGuids = listOf())
         // For example, old [a, b] and new [b, c] give an ACTIVE edit for c and a REMOVED edit for
         // a.
         val added = (readingList.bookGuids - oldReadingList.bookGuids)
@@ -59,7 +59,7 @@ class ReadingListSyncService(
     override fun clear() {
         // If we have an ongoing request, let's cancel it
         cancelToken?.set(true)
-        serverDiskStore.save(ReadingList(guids = listOf()))
+        serverDiskStore.save(ReadingList(bookGuids = listOf()))
         eventStore.clear()
         localReadingList = null
         serverReadingList = null
@@ -87,7 +87,7 @@ class ReadingListSyncService(
     }
 
     private fun performNetworkingUpdate(identifiedEdits: List<IdentifiedReadingListEdit>) {
-        val single = networking.update(edits = identifiedEdits)
+        val single = networking.update(identifiedEdits = identifiedEdits)
 
         single.subscribeBy(onError = { error ->
             Log.warn("Could not update reading list: $error")
@@ -101,7 +101,7 @@ class ReadingListSyncService(
                 serverDiskStore.save(readingList = newReadingList)
                 // Edits leave the event store only after the server list is saved. On error they
                 // stay pending and are resent on the next refresh.
-                eventStore.removeEdits(identifiedEdits = identifiedEdits)
+                eventStore.removeEdits(edits = identifiedEdits)
                 computeLocalReadingListAndNotify(readingList = newReadingList)
             } else {
                 clear()
@@ -137,7 +137,7 @@ class ReadingListSyncService(
             ?.distinct()
             ?.sortedBy { it.toString() }
             ?: listOf()
-        val editedReadingList = ReadingList(guids = editedGuids)
+        val editedReadingList = ReadingList(bookGuids = editedGuids)
         // Listeners are notified only when the computed list differs from the previous one.
         val didChange = editedReadingList != this.localReadingList
         val previousReadingList = this.localReadingList
@@ -157,8 +157,8 @@ class ReadingListSyncService(
         listeners.toSet().forEach { listener ->
             listener.onUpdate(
                 readingList,
-                previousReadingList = previousReadingList,
-                isLocalUpdate = true
+                oldReadingList = previousReadingList,
+                shouldDeleteRemovedBooks = true
             )
         }
     }

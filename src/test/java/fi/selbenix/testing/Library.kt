@@ -1,0 +1,51 @@
+package fi.selbenix.testing
+
+import android.app.Application
+import android.preference.PreferenceManager
+import fi.selbenix.ads.AdManager
+import fi.selbenix.booklibrary.library.BookLibrary
+import fi.selbenix.booklibrary.library.BookLibraryEntry
+import fi.selbenix.booklibraryui.BookLibraryController
+import fi.selbenix.booklibraryui.BookLibraryHolder
+import fi.selbenix.booklibraryui.BookOpening
+import fi.selbenix.booklibraryui.ContentFeedState
+import fi.selbenix.common.Guid
+import fi.selbenix.common.appconfig.UrlProvider
+import fi.selbenix.common.shared.TokenProvider
+import org.robolectric.RuntimeEnvironment
+import stubs.server.StubServer
+import java.io.Closeable
+import java.io.File
+
+/**
+ * Starts the book library as the app does, against stubs/server: the appconfig address points at
+ * the server, and BookLibraryController.start gets the ad SDK's networking and a token provider
+ * that hands out token (none while it is null). The library keeps process-wide state from its start
+ * on, so each test class that starts it runs in a JVM of its own (see the pom) and starts it once.
+ */
+class Library(var token: String? = "user-1") : Closeable {
+    val context: Application = RuntimeEnvironment.getApplication()
+    val server = StubServer(File("stubs/server/data"))
+    val adManager: AdManager = AdManager.create(context, "test", false)
+    val tokenProvider = object : TokenProvider {
+        override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (String?) -> Unit) =
+            completion(token)
+
+        override val hasToken: Boolean
+            get() = token != null
+    }
+
+    fun start(bookOpening: BookOpening? = null, appconfigUrl: String = server.baseUrl + "/{package}/appconfig.json"): Library {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UrlProvider.APPCONFIG_URL_SETTING, appconfigUrl).commit()
+        BookLibraryController.start(context, adManager, tokenProvider, bookOpening)
+        awaitMain { ContentFeedState.state != ContentFeedState.State.WAITING }
+        return this
+    }
+
+    val bookLibrary: BookLibrary
+        get() = BookLibraryHolder.bookLibrary!!
+
+    fun entry(guid: String): BookLibraryEntry = bookLibrary.book(Guid.newGuid(guid)!!)!!
+
+    override fun close() = server.close()
+}
