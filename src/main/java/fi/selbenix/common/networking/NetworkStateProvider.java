@@ -36,10 +36,10 @@ public class NetworkStateProvider {
     }
 
     /**
-     * The current state, then each change while monitoring is on.
+     * Each change of the connection while monitoring is on; the state at subscription is not sent.
      */
     public Observable<Boolean> getConnectionListener() {
-        return connectionSubject.distinctUntilChanged();
+        return connectionSubject.distinctUntilChanged().skip(1);
     }
 
     public void setMonitoringEnabled(boolean enabled) {

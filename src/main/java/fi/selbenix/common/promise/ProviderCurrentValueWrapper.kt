@@ -15,8 +15,8 @@ class ProviderCurrentValueWrapper<T : Any> {
         return subject.hasValue()
     }
 
-    // Read value only when isSet() is true.
-    fun getValue(): T {
+    // Null until the first update.
+    fun getValue(): T? {
         return subject.value
     }
 
