@@ -9,6 +9,8 @@ import fi.selbenix.booklibraryui.BookLibraryController
 import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibraryui.BookOpening
 import fi.selbenix.booklibraryui.ContentFeedState
+import fi.selbenix.booklibraryui.model.ReadingListHost
+import fi.selbenix.common.KovenantInitializer
 import fi.selbenix.common.Guid
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.shared.TokenProvider
@@ -19,7 +21,7 @@ import java.io.File
 
 /**
  * Starts the book library as the app does, against stubs/server: the appconfig address points at
- * the server, and BookLibraryController.start gets the ad SDK's networking and a token provider
+ * the server, Kovenant runs its callbacks on the main thread, and BookLibraryController.start gets the ad SDK's networking and a token provider
  * that hands out token (none while it is null). The library keeps process-wide state from its start
  * on, so each test class that starts it runs in a JVM of its own (see the pom) and starts it once.
  */
@@ -35,9 +37,14 @@ class Library(var token: String? = "user-1") : Closeable {
             get() = token != null
     }
 
-    fun start(bookOpening: BookOpening? = null, appconfigUrl: String = server.baseUrl + "/{package}/appconfig.json"): Library {
+    fun start(
+        bookOpening: BookOpening? = null,
+        readingListHost: ReadingListHost? = null,
+        appconfigUrl: String = server.baseUrl + "/{package}/appconfig.json",
+    ): Library {
         PreferenceManager.getDefaultSharedPreferences(context).edit().putString(UrlProvider.APPCONFIG_URL_SETTING, appconfigUrl).commit()
-        BookLibraryController.start(context, adManager, tokenProvider, bookOpening)
+        KovenantInitializer.configureKovenant()
+        BookLibraryController.start(context, adManager, tokenProvider, bookOpening, readingListHost)
         awaitMain { ContentFeedState.state != ContentFeedState.State.WAITING }
         return this
     }

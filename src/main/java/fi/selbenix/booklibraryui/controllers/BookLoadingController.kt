@@ -242,7 +242,8 @@ internal class BookLoadingController(
 
                     promptSingle.subscribeBy({ }, { position -> continueOpening(bookLibraryEntry, type, activity, position) })
                 }
-                is ListeningBehaviorShowPlayer -> continueOpening(bookLibraryEntry, type, activity, listeningBehavior.position)
+                // A second call that came while the lookup ran finds the request already taken.
+                is ListeningBehaviorShowPlayer -> if (pendingEntryMatches(bookLibraryEntry, type)) continueOpening(bookLibraryEntry, type, activity, listeningBehavior.position)
             }
         }
     }

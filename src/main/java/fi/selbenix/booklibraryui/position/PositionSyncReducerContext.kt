@@ -56,8 +56,10 @@ class PositionSyncReducerContext(
                 if (!state.isStarted || userKey == null || deviceKey == null) {
                     state to emptyList()
                 } else {
-                    val uploads = state.uploadList.map { (contentId, position) -> UploadablePosition(deviceKey, contentId, position, userKey) }
-                    state.copy(uploadingList = state.uploadList, lastUploadTime = clock()) to
+                    // A position already on its way up is not sent again.
+                    val pending = state.uploadList.filter { (contentId, position) -> state.uploadingList[contentId] != position }
+                    val uploads = pending.map { (contentId, position) -> UploadablePosition(deviceKey, contentId, position, userKey) }
+                    state.copy(uploadingList = state.uploadingList + pending, lastUploadTime = clock()) to
                         listOf(delay.deschedule(), network(syncNetworking.uploadPositions(uploads)))
                 }
             }
