@@ -48,12 +48,12 @@ class SettingsFragment : ActionBarUpdatingFragment() {
     // The settings controller is built only after all six providers emit, because the zip function
     // runs once with every value.
     Single.zip(
-      BooksAppProvider.getLoginStateProvider().singleSource,
-      BooksAppProvider.getUserInformationGateway().singleSource,
-      BooksAppProvider.getLoginPresenter().singleSource,
-      BooksAppProvider.getAlpoUserInformation().singleSource,
-      BooksAppProvider.getEntitlementsProvider().singleSource,
-      BooksAppProvider.getBookLibraryController().singleSource,
+      BooksAppProvider.loginStateProvider.singleSource,
+      BooksAppProvider.userInformationGateway.singleSource,
+      BooksAppProvider.loginPresenter.singleSource,
+      BooksAppProvider.alpoUserInformation.singleSource,
+      BooksAppProvider.entitlementsProvider.singleSource,
+      BooksAppProvider.bookLibraryController.singleSource,
       fun(
         loginState: LoginStateProvider,
         userInformationGateway: UserInformationGateway,

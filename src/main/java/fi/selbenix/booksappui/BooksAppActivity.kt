@@ -21,7 +21,7 @@ import fi.selbenix.rxjava.disposables.CompositeDisposable
 class BooksAppActivity : AppCompatActivity() {
     val disposeBag = CompositeDisposable()
     private var alertReceiver: AlertReceiver? = null
-    private val activityCallbacks = BooksAppProvider.getActivityCallbacks()
+    private val activityCallbacks = BooksAppProvider.activityCallbacks
     private var launchOverlayController: LaunchOverlayController? = null
     private var loginViewPresenter: LoginViewPresenter? = null
     private val contentFeedUpdateListener = { state: ContentFeedState.State ->
@@ -49,15 +49,15 @@ class BooksAppActivity : AppCompatActivity() {
         if (isFinishing) {
             return
         }
-        BooksAppProvider.getPresenterFactory()
+        BooksAppProvider.presenterFactory
             .get { presenterFactory ->
                 loginViewPresenter = presenterFactory.value?.loginViewPresenter()
             }
         launchOverlayController = LaunchOverlayController(
             activity = this,
-            resId = R.layout.launch_overlay,
-            container = findViewById(R.id.splash_container),
-            removeLogoAndText = true
+            layout = R.layout.launch_overlay,
+            containerView = findViewById(R.id.splash_container),
+            hideContainerView = true
         )
         launchOverlayController?.showOverlay()
         // Removed in onStop and re-added in onResume through checkAppLaunchState.
@@ -72,22 +72,22 @@ class BooksAppActivity : AppCompatActivity() {
                 }
             }.let { ActionBarController(this, it) }
             BookLibraryController.showLibraryInView(
-                parentActivity = this,
-                container = findViewById(R.id.container),
+                activity = this,
+                containerView = findViewById(R.id.container),
                 fragmentManager = this.supportFragmentManager,
                 tabBarType = TabBarType.BOTTOM,
                 tabs = activityCallbacks.tabs,
                 actionBarProvider = actionBarController,
                 featuredHeaderViewUpdater = viewStateProviders?.featuredHeaderViewUpdater,
-                configuration = viewStateProviders?.filters
-                    ?.let { filters -> BookLibraryUiConfiguration(filters = filters) }
+                uiConfiguration = viewStateProviders?.filters
+                    ?.let { filters -> BookLibraryUiConfiguration(libraryFilters = filters) }
             )
         }
         alertReceiver = AlertReceiver(this)
 
         // The subscription joins disposeBag, so onPause disposes it and no entitlement alerts are
         // shown after that.
-        BooksAppProvider.getAlpoUserInformation().get {alpoUserInformation ->
+        BooksAppProvider.alpoUserInformation.get {alpoUserInformation ->
             alpoUserInformation.value?.response?.subscribeBy {
                 // A null value skips this emission without showing anything.
                 val response = it.value ?: return@subscribeBy
@@ -144,7 +144,7 @@ class BooksAppActivity : AppCompatActivity() {
         ContentFeedState.addListener(contentFeedUpdateListener)
         // The feed may have become ready while no listener was attached, for example while
         // stopped, so the current state is read directly.
-        if (ContentFeedState.getState() == ContentFeedState.State.READY) {
+        if (ContentFeedState.state == ContentFeedState.State.READY) {
             appReadyToLaunch()
         }
     }

@@ -28,7 +28,7 @@ import fi.selbenix.common.utils.RichieErrorReporting
 import fi.selbenix.editions.Editions
 
 import nl.komponents.kovenant.Kovenant
-import nl.komponents.kovenant.android.KovenantAndroid
+import nl.komponents.kovenant.android.startKovenant
 import nl.komponents.kovenant.ui.failUi
 
 /**
@@ -78,14 +78,14 @@ class BooksAppCoordinator(private val application: Application, private val appl
 
 		val (editions, token) = configureEditions(tokenProvider)
 		BookLibraryController.start(
-			application = application,
+			context = application,
 			adManager = adManager,
 			tokenProvider = tokenProvider,
-			appconfigFetchedCallback = function,
+			appconfigDataCallback = function,
 			eventLoggingWillStartCallback = eventLoggingWillStartCallback,
 			categoryListIconProvider = categoryListIconProvider,
 			bookOpening = BooksAppBookOpening(application),
-			booksContext = EditionsBooksContext(editions, token)
+			editionsBooksContext = EditionsBooksContext(editions, token)
 		)
 
 		// Covers an appconfig that is already held; without one this returns early and the fetch
@@ -111,11 +111,11 @@ class BooksAppCoordinator(private val application: Application, private val appl
 		BooksAppProvider.alpoUserInformation.set(Optional(null))
 		BooksAppProvider.entitlementsProvider.set(Optional(null))
 		BookLibraryController.start(
-			application = application,
+			context = application,
 			adManager = adManager,
 			tokenProvider = tokenProvider,
 			categoryListIconProvider = categoryListIconProvider,
-			booksContext = EditionsBooksContext(editions, token)
+			editionsBooksContext = EditionsBooksContext(editions, token)
 		)
 
 		BooksAppProvider.bookLibraryController.set(controller)
@@ -126,7 +126,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 		// it.
 		val eventLogger = EditionsEventLogger
 			.apply {
-				this.adManager = this@BooksAppCoordinator.adManager
+				setAdManager(this@BooksAppCoordinator.adManager)
 			}
 
 		val editions = Editions(
@@ -171,7 +171,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 			entitlementsProvider = provider
 		}
 		// Runs on every call, so a newer appconfig replaces the verify URL.
-		entitlementsProvider?.url = url
+		entitlementsProvider?.setUrl(url)
 	}
 
 	private fun configureEmailVerifyNetworkGateway(appdataNetworking: IAppdataNetworking) {
@@ -180,11 +180,11 @@ class BooksAppCoordinator(private val application: Application, private val appl
 
 		// An existing gateway is kept and only its prefix is updated.
 		if (BooksAppProvider.emailVerifyNetworkGateway.isSet) {
-			BooksAppProvider.emailVerifyNetworkGateway.get()?.prefixUrl = prefixUrl
+			BooksAppProvider.emailVerifyNetworkGateway.get()?.setPrefixUrl(prefixUrl)
 		}
 		else {
 			EmailVerifyNetworkGateway(appdataNetworking).apply {
-				this.prefixUrl = prefixUrl
+				setPrefixUrl(prefixUrl)
 				BooksAppProvider.emailVerifyNetworkGateway.set(this)
 			}
 		}
@@ -216,7 +216,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 	}
 
 	private fun configureKovenant() {
-		KovenantAndroid.startKovenant()
+		startKovenant()
 		Kovenant.context {
 			// A promise completed more than once is silently ignored here rather than handled by
 			// Kovenant's default.

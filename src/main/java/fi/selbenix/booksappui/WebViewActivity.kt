@@ -52,7 +52,7 @@ class WebViewActivity : AppCompatActivity() {
                         super.shouldOverrideUrlLoading(view, request)
                     }
                 } else {
-                    super.shouldOverrideUrlLoading(view, request)
+                    super.shouldOverrideUrlLoading(view, request as WebResourceRequest?)
                 }
             }
         }

@@ -40,7 +40,9 @@ class AlpoEntitlementsNetworkGateway(
         if (alpoUrl != null) {
             val download = downloadFactory.downloadToMemory(alpoUrl)
             download.setRequestHeader("X-TOKEN", token)
-            download.setListener(object : URLDownload.Listener() {
+            // The body of a 4xx is read too, as it tells no entitlements from a network problem.
+            download.setResponseInterceptor { _, _, _ -> true }
+            download.setListener(object : URLDownload.Listener {
                 override fun onCompletion(download: URLDownload, success: Boolean, e: Exception?) {
                     val responseString = download.getResponseAsUTF8String()
                     if (responseString != null) {

@@ -21,7 +21,8 @@ class AlpoEntitlementsProvider(
 ) {
     private val networkGateway = AlpoEntitlementsNetworkGateway(downloadQueue, downloadFactory)
 
-    fun getToken() = alpoUserInformation.token
+    val token: String?
+        get() = alpoUserInformation.token
 
     fun setUrl(url: URL) {
         networkGateway.setUrl(url)

@@ -35,10 +35,11 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
             download.requestMethod = URLDownload.RequestMethod.POST
             download.bytesToUpload = email.emailRequestBody().toByteArray(Charset.forName("UTF-8"))
             download.contentType = "application/json"
-            download.listener = object : URLDownload.Listener() {
+            download.listener = object : URLDownload.Listener {
                 override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
-                    // A failed transfer maps to NETWORK before any status code is looked at.
-                    if (!success) {
+                    // A failed transfer maps to NETWORK before any status code is looked at. A 4xx
+                    // also comes as a failure; it is told apart by its status below.
+                    if (!success && download.httpStatusCode / 100 != 4) {
                         deferred.reject(EntitlementsException(ErrorType.NETWORK))
                     } else if (download.httpStatusCode / 100 == 2) {
                         deferred.resolve(Unit)
@@ -65,9 +66,9 @@ class EmailVerifyNetworkGateway(private val appdataNetworking: IAppdataNetworkin
             download.requestMethod = URLDownload.RequestMethod.POST
             download.bytesToUpload = verifyRequestBody(email, code).toByteArray(Charset.forName("UTF-8"))
             download.contentType = "application/json"
-            download.listener = object : URLDownload.Listener() {
+            download.listener = object : URLDownload.Listener {
                 override fun onCompletion(download: URLDownload, success: Boolean, exception: Exception?) {
-                    if (!success) {
+                    if (!success && download.httpStatusCode / 100 != 4) {
                         deferred.reject(EntitlementsException(ErrorType.NETWORK))
                     } else if (download.httpStatusCode / 100 == 2) {
                         parseToken(download.responseAsUTF8String)?.let { token ->

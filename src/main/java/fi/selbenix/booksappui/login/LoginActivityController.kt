@@ -140,7 +140,7 @@ class LoginActivityController(
             .findViewById<View>(R.id.login_view_email)
             .findViewById<Button>(R.id.login_view_dismiss)
             .setOnClickListener {
-                bookLibraryController.eventLogger.get { it.logLoginDismissed() }
+                bookLibraryController.eventLogger.get { it.value?.logLoginDismissed() }
                 dismiss()
             }
 
@@ -298,7 +298,7 @@ class LoginActivityController(
     }
 
     private fun sendSignInSuccessfulEvent() {
-        bookLibraryController.eventLogger.get { it.logSignInSuccessful() }
+        bookLibraryController.eventLogger.get { it.value?.logSignInSuccessful() }
     }
 
     private fun dismiss() {
