@@ -31,7 +31,7 @@ class StubServer(val dataDir: File, port: Int = 0) : Closeable {
     private val server: HttpServer = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0)
     private val requests: MutableList<Request> = Collections.synchronizedList(mutableListOf())
     private val granted: MutableSet<String> = Collections.synchronizedSet(linkedSetOf())
-    private val endpoints: List<Endpoints> = listOf(LibraryEndpoints(this), UserDataEndpoints(this), SignInEndpoints(this))
+    val endpoints: List<Endpoints> = listOf(LibraryEndpoints(this), UserDataEndpoints(this), SignInEndpoints(this))
 
     val baseUrl: String
         get() = "http://localhost:${server.address.port}"

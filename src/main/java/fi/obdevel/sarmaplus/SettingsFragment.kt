@@ -40,13 +40,11 @@ class SettingsFragment : ActionBarUpdatingFragment() {
     container: ViewGroup?,
     savedInstanceState: Bundle?
   ): View? {
-    // Without an app config, nothing is inflated and the fragment has no view.
-    val appconfig = AppconfigHolder.appconfig ?: return null
-
     val view = inflater.inflate(R.layout.fragment_settings, container, false)
 
     // The settings controller is built only after all six providers emit, because the zip function
-    // runs once with every value.
+    // runs once with every value. The app config is read then, as the tab is made before it is
+    // fetched; without one the list stays empty.
     Single.zip(
       BooksAppProvider.loginStateProvider.singleSource,
       BooksAppProvider.userInformationGateway.singleSource,
@@ -62,6 +60,7 @@ class SettingsFragment : ActionBarUpdatingFragment() {
         entitlementsProvider: Optional<AlpoEntitlementsProvider>,
         bookLibraryController: BookLibraryController
       ): Boolean? {
+        val appconfig = AppconfigHolder.appconfig ?: return null
         val viewToSetup = view.findViewById<RecyclerView>(R.id.settings_list_view)
         viewController = SettingsViewController(
           viewToSetup,

@@ -1,0 +1,65 @@
+package fi.obdevel.sarmaplus
+
+import fi.selbenix.audiobooks.AudiobookPlayerActivity
+import fi.selbenix.booklibraryui.BookLibraryHolder
+import fi.selbenix.booklibrary.library.BookLibraryEntry
+import fi.selbenix.books.ReaderActivity
+import fi.selbenix.booksappui.BooksAppProvider
+import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponseParser
+import fi.selbenix.common.Guid
+import fi.selbenix.maggio.reader.MaggioReaderActivity
+import fi.selbenix.testing.awaitMain
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = SarmaApplication::class, qualifiers = "w480dp-h2400dp")
+class BookOpeningTest : OnSampleData() {
+    private fun App.opened(): String {
+        awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
+        return shadowOf(activity).peekNextStartedActivity().component!!.className
+    }
+
+    @Test
+    fun detailsOpenFreeBooksTheAudiobookPlayerAndEditionsAndRefusePaidBooksWithAnAlert() {
+        val app = App()
+        shadowOf(app.activity).nextStartedActivity
+        app.tap("Harbour Lights")
+        app.tap("Read")
+        assertEquals(ReaderActivity::class.java.name, app.opened())
+        shadowOf(app.activity).nextStartedActivity
+        app.back()
+
+        // The audiobook downloads, and its player screen opens on it.
+        app.tap("Lighthouse Stories")
+        app.tap("Listen")
+        val guid = Guid.newGuid("10000000-0000-4000-8000-000000000003")!!
+        awaitMain { BookLibraryHolder.bookLibrary!!.book(guid)!!.audiobookState == BookLibraryEntry.State.DOWNLOADED }
+        assertEquals(AudiobookPlayerActivity::class.java.name, app.opened())
+        val player = shadowOf(app.activity).nextStartedActivity
+        assertEquals(guid.toString(), player.getStringExtra("guid"))
+        app.back()
+
+        // The edition downloads from its details, then opens in the e-paper reader.
+        app.tap("The Daily")
+        app.tap("Download")
+        app.text("Downloaded")
+        app.tap("Read")
+        assertEquals(MaggioReaderActivity::class.java.name, app.opened())
+        shadowOf(app.activity).nextStartedActivity
+        app.back()
+
+        // Signed in with no entitlement to the paid books: opening one is refused with an alert.
+        BooksAppProvider.alpoUserInformation.get()!!.value!!.setUserInformation("reader@example.com", null,
+            AlpoEntitlementsResponseParser.parseTokenFromResponse("""{"token": "reader-1"}""")!!)
+        app.tap("Northern Tides")
+        app.tap("Read")
+        app.text("Your account has no access to this content.")
+        app.tap("OK")
+        assertEquals(null, shadowOf(app.activity).nextStartedActivity)
+    }
+}
