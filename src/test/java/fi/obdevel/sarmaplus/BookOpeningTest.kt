@@ -1,6 +1,9 @@
 package fi.obdevel.sarmaplus
 
+import fi.selbenix.audiobooks.AudiobookPlayer
 import fi.selbenix.audiobooks.AudiobookPlayerActivity
+import fi.selbenix.audiobooks.AudiobookPlayerService
+import fi.selbenix.audiobooks.PlayerEventListener
 import fi.selbenix.booklibraryui.BookLibraryHolder
 import fi.selbenix.booklibrary.library.BookLibraryEntry
 import fi.selbenix.books.ReaderActivity
@@ -8,16 +11,25 @@ import fi.selbenix.booksappui.BooksAppProvider
 import fi.selbenix.booksappui.entitlements.AlpoEntitlementsResponseParser
 import fi.selbenix.common.Guid
 import fi.selbenix.maggio.reader.MaggioReaderActivity
+import fi.selbenix.testing.HostMediaPlayer
+import fi.selbenix.testing.MediaHost
+import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = SarmaApplication::class, qualifiers = "w480dp-h2400dp")
+@Config(application = SarmaApplication::class, qualifiers = "w480dp-h2400dp", shadows = [RealMediaController::class, HostMediaPlayer::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class BookOpeningTest : OnSampleData() {
     private fun App.opened(): String {
         awaitMain { shadowOf(activity).peekNextStartedActivity() != null }
@@ -25,7 +37,7 @@ class BookOpeningTest : OnSampleData() {
     }
 
     @Test
-    fun detailsOpenFreeBooksTheAudiobookPlayerAndEditionsAndRefusePaidBooksWithAnAlert() {
+    fun detailsOpenFreeBooksPlayAnAudiobookOpenEditionsAndRefusePaidBooksWithAnAlert() {
         val app = App()
         shadowOf(app.activity).nextStartedActivity
         app.tap("Harbour Lights")
@@ -34,14 +46,28 @@ class BookOpeningTest : OnSampleData() {
         shadowOf(app.activity).nextStartedActivity
         app.back()
 
-        // The audiobook downloads, and its player screen opens on it.
+        // The audiobook downloads, and its player plays it to its end.
+        MediaHost.host(Robolectric.buildService(AudiobookPlayerService::class.java).create().get())
         app.tap("Lighthouse Stories")
         app.tap("Listen")
+        assertEquals(AudiobookPlayerActivity::class.java.name, app.opened())
         val guid = Guid.newGuid("10000000-0000-4000-8000-000000000003")!!
         awaitMain { BookLibraryHolder.bookLibrary!!.book(guid)!!.audiobookState == BookLibraryEntry.State.DOWNLOADED }
-        assertEquals(AudiobookPlayerActivity::class.java.name, app.opened())
-        val player = shadowOf(app.activity).nextStartedActivity
-        assertEquals(guid.toString(), player.getStringExtra("guid"))
+        listOf("chapter1.mp3" to 3_000, "chapter2.mp3" to 14_000).forEach { (name, duration) ->
+            val file = File(app.activity.filesDir, "richie-audiobooks/$guid/contents/$name")
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(duration, 0))
+        }
+        val states = mutableListOf<String>()
+        BookLibraryHolder.bookLibrary!!.addAudiobookPlayerEventListener(object : PlayerEventListener {
+            override fun onPlaybackStateChanged(audiobookPlayer: AudiobookPlayer, state: PlayerEventListener.State) {
+                states += "${audiobookPlayer.guid} $state ${state.context}"
+            }
+        })
+        app.follow<AudiobookPlayerActivity>()
+        app.text("Lighthouse Stories")
+        awaitMain { "$guid STOPPED BOOK_DID_COMPLETE" in states }
+        assertEquals("$guid PLAYING null", states.first())
+        app.screen.finish()
         app.back()
 
         // The edition downloads from its details, then opens in the e-paper reader.
