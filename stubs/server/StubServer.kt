@@ -45,6 +45,9 @@ class StubServer(val dataDir: File, port: Int = 0) : Closeable {
     /** The requests received so far, oldest first. */
     fun requests(): List<Request> = synchronized(requests) { requests.toList() }
 
+    /** Sends the answer to a list request (UserDataEndpoints), outside the server's locks; a test's own hook may hold it back. */
+    @Volatile var sendListAnswer: (request: Request, send: () -> Unit) -> Unit = { _, send -> send() }
+
     /** Grants the entitlement to the paid files named name (without extension); a test's own call. */
     fun grant(name: String) {
         granted += name

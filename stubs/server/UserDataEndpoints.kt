@@ -38,17 +38,22 @@ class UserDataEndpoints(private val server: StubServer) : StubServer.Endpoints {
         val list = lists[request.path]
         if (list == null && !request.path.startsWith("$POSITION_SYNC/")) return false
         val token = request.headers["authorization"]?.removePrefix("Bearer ")
+        if (token != null && list != null) {
+            val answer = synchronized(this) { answerList(request, list.getOrPut(token) { mutableMapOf() }) }
+            server.sendListAnswer(request) { server.respond(exchange, 200, answer) }
+            return true
+        }
         synchronized(this) {
             when {
                 token == null -> server.respond(exchange, 401)
-                list != null -> answerList(exchange, request, list.getOrPut(token) { mutableMapOf() })
                 else -> answerPositions(exchange, request, token)
             }
         }
         return true
     }
 
-    private fun answerList(exchange: HttpExchange, request: StubServer.Request, entries: MutableMap<String, ListEntry>) {
+    /** Applies a POST's edits and gives the list as it then stands. */
+    private fun answerList(request: StubServer.Request, entries: MutableMap<String, ListEntry>): String {
         if (request.method == "POST") {
             val body = JsonParser.parseString(String(request.body)).asJsonObject
             val offset = System.currentTimeMillis() - dateFormat.parse(body["currentTime"].asString).time
@@ -68,7 +73,7 @@ class UserDataEndpoints(private val server: StubServer) : StubServer.Endpoints {
                 addProperty("addedAt", dateFormat.format(Date(entry.addedAt)))
             })
         }
-        server.respond(exchange, 200, JsonObject().apply { add("items", items) }.toString())
+        return JsonObject().apply { add("items", items) }.toString()
     }
 
     private fun answerPositions(exchange: HttpExchange, request: StubServer.Request, token: String) {

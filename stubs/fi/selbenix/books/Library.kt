@@ -113,7 +113,7 @@ class Library(private val context: Context, private val directory: File) {
         ExecutorPool.fsExecutor.execute {
             val found = guids.mapNotNull { guid ->
                 positions.optJSONObject(guid.toString())?.let { guid to markerFromJson(it) }
-            }.toMap()
+            }.toMap(LinkedHashMap())
             ExecutorPool.uiExecutor.execute { callback(found) }
         }
     }

@@ -59,8 +59,9 @@ internal class BlockingFileInputStream(context: Context, private val tocEntry: T
             while (waiting) {
                 val currentFileLength = audioFile.length()
                 // Waits until the whole requested len past the current pointer exists, so reads
-                // are not cut short.
-                waiting = len + filePointerLength > currentFileLength
+                // are not cut short, or until the file has reached its known full length.
+                waiting = len + filePointerLength > currentFileLength &&
+                    (tocEntry.byteLength < 0 || currentFileLength < tocEntry.byteLength)
                 if (!waiting) {
                     break
                 }

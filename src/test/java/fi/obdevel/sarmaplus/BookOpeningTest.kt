@@ -1,5 +1,6 @@
 package fi.obdevel.sarmaplus
 
+import android.widget.ImageButton
 import fi.selbenix.audiobooks.AudiobookPlayer
 import fi.selbenix.audiobooks.AudiobookPlayerActivity
 import fi.selbenix.audiobooks.AudiobookPlayerService
@@ -16,6 +17,7 @@ import fi.selbenix.testing.MediaHost
 import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
@@ -41,6 +44,12 @@ class BookOpeningTest : OnSampleData() {
         val app = App()
         shadowOf(app.activity).nextStartedActivity
         app.tap("Harbour Lights")
+        // The details' ⋮ button shows, and opens the book's actions.
+        val more = app.views().first { it.id == fi.selbenix.booklibraryui.R.id.booklibraryui_action_bar_right_button } as ImageButton
+        assertNotNull(more.drawable)
+        app.tap(more)
+        app.text("Download e-book")
+        ShadowDialog.getLatestDialog().dismiss()
         app.tap("Read")
         assertEquals(ReaderActivity::class.java.name, app.opened())
         shadowOf(app.activity).nextStartedActivity

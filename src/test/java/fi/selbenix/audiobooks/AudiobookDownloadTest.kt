@@ -23,9 +23,11 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import stubs.server.StubServer
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URL
 import java.util.concurrent.CountDownLatch
+import kotlin.concurrent.thread
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RealMediaController::class, HostMediaPlayer::class])
@@ -122,6 +124,25 @@ class AudiobookDownloadTest {
         awaitMain { "succeeded" in events }
         assertEquals(requests, server.requests().size)
         assertEquals(Audiobook.DiskState.DOWNLOADED, book.diskState)
+    }
+
+    @Test
+    fun aChapterThatIsCompletedWhileItIsReadIsReadToItsEndAtOnce() {
+        val bytes = File(data, "chapter2.mp3").readBytes()
+        val file = File(context.filesDir, "chapter2.mp3").apply { writeBytes(bytes.copyOf(bytes.size - 1000)) }
+        val entry = TocEntry(1, "chapter2.mp3", 14, file, "http://localhost/chapter2.mp3", bytes.size.toLong(), null, false, true)
+        val read = ByteArrayOutputStream()
+        AudiobookFileResponse.fileStreamingInputStream(context, entry).use { stream ->
+            // Reads as the local server does, in buffers longer than the part still missing.
+            val reader = thread {
+                val buffer = ByteArray(16 * 1024)
+                while (true) read.write(buffer, 0, stream.read(buffer).takeIf { it >= 0 } ?: break)
+            }
+            Thread.sleep(500)
+            file.appendBytes(bytes.copyOfRange(bytes.size - 1000, bytes.size))
+            reader.join(10_000)
+        }
+        assertArrayEquals(bytes, read.toByteArray())
     }
 
     private fun listenerOf(book: Audiobook): Audiobook.Listener = object : Audiobook.Listener {

@@ -38,6 +38,13 @@ class BookDetailsScreenTest {
             screens.tap("Add to my books")
             screens.text("In my books")
             awaitMain { posted("/readinglist", guid) }
+            // A related book's details, then back: the button still shows and asks before removing.
+            screens.tap("Northern Tides")
+            awaitMain { screens.texts().take(2) == listOf("Northern Tides", "Bertil Berg") }
+            screens.back()
+            screens.tap("In my books")
+            screens.text("Remove this book from your list? Its downloaded files are deleted.")
+            screens.tap("Cancel")
 
             screens.tap("Rate")
             screens.view<RatingBar>(R.id.booklibraryuiRateBookRating).rating = 4f

@@ -1,6 +1,10 @@
 package fi.selbenix.booklibraryui
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.view.View
 import androidx.appcompat.widget.SearchView
+import androidx.core.graphics.ColorUtils
 import fi.selbenix.testing.Library
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
@@ -27,6 +31,12 @@ class BrowseScreensTest {
             assertEquals(listOf("Book of the week", "Harbour Lights", "New books", "Harbour Lights", "Northern Tides", "Lighthouse Stories", "For you"),
                 screens.texts().filter { it in TITLES || it in HEADINGS }.take(7))
             assertTrue(screens.texts().containsAll(listOf("Audiobooks", "Papers", "The Daily", "The Weekly")))
+            // The book of the week's texts read on its colour.
+            listOf("Book of the week", "Harbour Lights", "Anna Aalto", "A town by the sea.").map { screens.text(it) }.forEach { text ->
+                val behind = generateSequence<View>(text) { it.parent as? View }.mapNotNull { (it.background as? ColorDrawable)?.color }
+                    .firstOrNull { Color.alpha(it) == 255 } ?: Color.WHITE
+                assertTrue("${text.text}", ColorUtils.calculateContrast(text.currentTextColor, behind) >= 4.5)
+            }
             screens.tap("Audiobooks")
             awaitMain { titles() == listOf("Lighthouse Stories", "Winter Road") }
             screens.back()

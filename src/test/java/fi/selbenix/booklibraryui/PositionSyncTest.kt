@@ -35,7 +35,7 @@ import java.net.URL
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [RealMediaController::class, HostMediaPlayer::class])
+@Config(qualifiers = "w480dp-h2400dp", shadows = [RealMediaController::class, HostMediaPlayer::class])
 class PositionSyncTest {
     private lateinit var library: Library
 
@@ -116,6 +116,14 @@ class PositionSyncTest {
             audiobooks.syncedAudioPositionController!!.listeningBehaviorForAudiobook(audiobooks.audiobook(audiobook.guid)!!).subscribe { result -> behavior = result }
             awaitMain { behavior != null }
             assertEquals(Position(1, 12000, 0.9), (behavior as ListeningBehaviorPromptForPositionChoice).prompt.synced)
+
+            // My books shows the e-book's stored progress, and a later position once the details screen asks for it again.
+            val myBooks = Screens(listOf(Tab.LIBRARY))
+            myBooks.tap("Downloaded")
+            myBooks.text("67\u200A%")
+            pages.getChildAt(1).performClick()
+            Provider.bookPositions.get()!!.requestUpdate(ebook.guid)
+            myBooks.text("33\u200A%")
         }
     }
 }

@@ -5,12 +5,14 @@ import fi.selbenix.audiobooks.AudiobookLibraryProvider
 import fi.selbenix.audiobooks.AudiobookPlayerService
 import fi.selbenix.audiobooks.Position
 import fi.selbenix.booklibrary.library.BookLibraryEntry.State
+import fi.selbenix.common.Guid
 import fi.selbenix.testing.HostMediaPlayer
 import fi.selbenix.testing.Library
 import fi.selbenix.testing.MediaHost
 import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -23,6 +25,8 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RealMediaController::class, HostMediaPlayer::class])
@@ -41,6 +45,30 @@ class ReadingListAndReadBooksTest {
             .joinToString(",") { it.groupValues[1].takeLast(1) }
     }
 
+    /**
+     * Holds the answer to a list POST that lacks guid until one that holds it has been answered, as a slow network may, then
+     * gives the app a second for the late answer. act sends two POSTs.
+     */
+    private fun answerOutOfOrder(guid: Guid, act: () -> Unit) {
+        val answered = CountDownLatch(1)
+        val sent = CountDownLatch(2)
+        library.server.sendListAnswer = { request, send ->
+            val holdsGuid = String(request.body).contains(guid.toString())
+            if (request.method == "POST" && sent.count > 0) {
+                if (!holdsGuid) answered.await(60, TimeUnit.SECONDS)
+                send()
+                if (holdsGuid) answered.countDown()
+                sent.countDown()
+            } else {
+                send()
+            }
+        }
+        act()
+        awaitMain { sent.count == 0L }
+        val settled = System.currentTimeMillis() + 1000
+        awaitMain { System.currentTimeMillis() > settled }
+    }
+
     @Test
     fun readingListAndReadBooksSyncWithTheServer() {
         Library().use { library ->
@@ -52,13 +80,17 @@ class ReadingListAndReadBooksTest {
             val audiobook = library.entry("10000000-0000-4000-8000-000000000003")
             val podcast = library.entry("10000000-0000-4000-8000-000000000005")
             Provider.bookLoadingController.loadEpub(ebook)
-            awaitMain { ebook.epubState == State.DOWNLOADED }
+            Provider.bookLoadingController.loadAudiobook(audiobook)
+            awaitMain { ebook.epubState == State.DOWNLOADED && audiobook.audiobookState == State.DOWNLOADED }
 
-            // One at a time, as a person adds them: answers to requests sent at once may come in any order.
-            controller.addToReadingList(ebook.guid)
-            awaitMain { controller.guids == listOf(ebook.guid) }
-            controller.addToReadingList(audiobook.guid)
-            awaitMain { controller.guids == listOf(ebook.guid, audiobook.guid) && serverList("/readinglist") == "1,3" }
+            // Two books added at once: the first request's answer, without the audiobook, comes last and is not applied.
+            answerOutOfOrder(audiobook.guid) {
+                controller.addToReadingList(ebook.guid)
+                controller.addToReadingList(audiobook.guid)
+            }
+            assertEquals(listOf(ebook.guid, audiobook.guid), controller.guids)
+            assertEquals(State.DOWNLOADED, audiobook.audiobookState)
+            awaitMain { serverList("/readinglist") == "1,3" }
             // Another device of the user adds a book; a refresh brings it here.
             serverList("/readinglist", """[{"contentGuid": "${podcast.guid}", "newState": "active", "changedAt": "2030-01-01T00:00:00.000000+0000"}]""")
             controller.refreshRemoteReadingList()
@@ -72,14 +104,18 @@ class ReadingListAndReadBooksTest {
 
             // Marked read and unread as the details screen's actions menu does.
             val readBooks = Provider.readBooksListStore.get()!!.value!!
-            readBooks.setCompleted(ebook.guid, true)
-            awaitMain { serverList("/readbooks") == "1" && readBooks.isCompleted(ebook.guid) }
+            answerOutOfOrder(podcast.guid) {
+                readBooks.setCompleted(ebook.guid, true)
+                readBooks.setCompleted(podcast.guid, true)
+            }
+            assertTrue(readBooks.isCompleted(ebook.guid) && readBooks.isCompleted(podcast.guid))
+            awaitMain { serverList("/readbooks") == "1,5" }
             readBooks.setCompleted(ebook.guid, false)
-            awaitMain { serverList("/readbooks") == "" && !readBooks.isCompleted(ebook.guid) }
+            awaitMain { serverList("/readbooks") == "5" && !readBooks.isCompleted(ebook.guid) }
+            readBooks.setCompleted(podcast.guid, false)
+            awaitMain { serverList("/readbooks") == "" }
 
             // A book that the player plays to its end is read.
-            Provider.bookLoadingController.loadAudiobook(audiobook)
-            awaitMain { audiobook.audiobookState == State.DOWNLOADED }
             listOf("chapter1.mp3" to 3000, "chapter2.mp3" to 14000).forEach { (name, duration) ->
                 val file = File(library.context.filesDir, "richie-audiobooks/${audiobook.guid}/contents/$name")
                 ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.path), ShadowMediaPlayer.MediaInfo(duration, 0))

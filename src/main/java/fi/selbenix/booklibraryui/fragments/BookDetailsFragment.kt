@@ -291,6 +291,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // clear, unlike dispose, leaves the bag usable, so a recreated view can subscribe again;
         // dispose in onDestroy ends it for good.
         disposeBag.clear()
+        // The reading list button belongs to this view; a recreated view gets its own controller.
+        readingListController = null
         super.onDestroyView()
     }
 
@@ -326,7 +328,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     }
 
     private fun configureReadingList(view: View) {
-        // Created only once per fragment, and only after the entry is known; later updates just
+        // Created only once per view, and only after the entry is known; later updates just
         // call update on it.
         if (readingListController != null) {
             return

@@ -73,32 +73,34 @@ class ReadBooksListStore(
     }
 
     private fun refresh(expectedState: List<IdentifiedReadingListEdit>?) {
-        cancelToken = ProviderSingleWrapper()
+        val cancelToken = ProviderSingleWrapper<Boolean>()
+        this.cancelToken = cancelToken
         // Waits until a local list has been computed once, so the diff above has data to work
         // from.
-        localBookCompletionsLoaded.get { performRefresh(expectedState) }
+        localBookCompletionsLoaded.get { performRefresh(expectedState, cancelToken) }
     }
 
-    private fun performRefresh(expectedState: List<IdentifiedReadingListEdit>?) {
+    private fun performRefresh(expectedState: List<IdentifiedReadingListEdit>?, cancelToken: ProviderSingleWrapper<Boolean>) {
         eventStore.allEdits(expectedState).subscribe { edits ->
-            if (cancelToken?.get() == null) {
+            if (cancelToken.get() == null) {
                 computeLocalReadBooksListAndNotify(serverReadBooksList, edits)
-                performNetworkingUpdate(edits)
+                performNetworkingUpdate(edits, cancelToken)
             }
         }
     }
 
-    private fun performNetworkingUpdate(identifiedEdits: List<IdentifiedReadingListEdit>) {
+    private fun performNetworkingUpdate(identifiedEdits: List<IdentifiedReadingListEdit>, cancelToken: ProviderSingleWrapper<Boolean>) {
         val observable = networking.update(identifiedEdits)
         observable.subscribeBy(
             {
                 Log.warn("Could not update reading list: $it")
             },
             { response ->
-                val cancelToken = cancelToken
+                // Only the latest refresh's answer is applied; its request carried the earlier edits.
+                if (cancelToken !== this.cancelToken) return@subscribeBy
                 this.cancelToken = null
 
-                if (cancelToken?.get() == null) {
+                if (cancelToken.get() == null) {
                     Log.debug { "Reading list updated" }
                     val readingList = response.readingList
                     serverReadBooksList = readingList

@@ -66,35 +66,37 @@ class ReadingListSyncService(
     }
 
     private fun refresh(edits: List<IdentifiedReadingListEdit>?) {
-        cancelToken = ProviderSingleWrapper<Boolean>()
+        val token = ProviderSingleWrapper<Boolean>()
+        cancelToken = token
         // Runs only after the first local list has been computed, so refreshes requested before
         // the disk read finishes wait for it.
         localReadingListLoaded.get {
-            performRefresh(edits)
+            performRefresh(edits, token)
         }
     }
 
-    private fun performRefresh(edits: List<IdentifiedReadingListEdit>?) {
+    private fun performRefresh(edits: List<IdentifiedReadingListEdit>?, token: ProviderSingleWrapper<Boolean>) {
         this@ReadingListSyncService.eventStore.allEdits(edits).subscribe { identifiedEdits ->
-            if (cancelToken?.get() == null) {
+            if (token.get() == null) {
                 computeLocalReadingListAndNotify(
                     readingList = serverReadingList,
                     edits = identifiedEdits
                 )
-                performNetworkingUpdate(identifiedEdits)
+                performNetworkingUpdate(identifiedEdits, token)
             }
         }
     }
 
-    private fun performNetworkingUpdate(identifiedEdits: List<IdentifiedReadingListEdit>) {
+    private fun performNetworkingUpdate(identifiedEdits: List<IdentifiedReadingListEdit>, token: ProviderSingleWrapper<Boolean>) {
         val single = networking.update(identifiedEdits = identifiedEdits)
 
         single.subscribeBy(onError = { error ->
             Log.warn("Could not update reading list: $error")
         }, onSuccess = { response ->
-            val currentToken = cancelToken
+            // Only the latest refresh's answer is applied; its request carried the earlier edits.
+            if (token !== cancelToken) return@subscribeBy
             cancelToken = null
-            if (currentToken?.get() == null) {
+            if (token.get() == null) {
                 Log.debug { "Reading list updated" }
                 val newReadingList = response.readingList
                 serverReadingList = newReadingList

@@ -52,6 +52,11 @@ open class TabFragment : Fragment(), TabVisibility {
     }
 
     fun popToRoot() {
+        // The entry saved may have been popped since (by back or an earlier pop): take the id of
+        // the tab's current first back-stacked entry.
+        if (rootId == null) return
+        childFragmentManager.executePendingTransactions()
+        rootId = childFragmentManager.takeIf { it.backStackEntryCount > 0 }?.getBackStackEntryAt(0)?.id
         rootId?.let {
             childFragmentManager.popBackStackImmediate(it, FragmentManager.POP_BACK_STACK_INCLUSIVE)
         }

@@ -80,6 +80,10 @@ class TabBarControllerTest {
 
         bottomBar.selectedItemId = 101
         assertEquals(0, backStack(tabs[0]))
+        // Each later reselect pops to the root again.
+        controller.openFragment(Fragment())
+        bottomBar.selectedItemId = 101
+        assertEquals(0, backStack(tabs[0]))
     }
 
     @Test
