@@ -132,7 +132,7 @@ object BookLibraryController {
 
     private val applicationLifecycleListener = object : ApplicationLifecycle.Callbacks {
         override fun onAppToForeground() {
-            // Until the first library content feed download has reported back, foreground events
+            // Until the first appconfig download has reported back, foreground events
             // do nothing: no monitoring change, no session start, no refresh. Start-up fetching is
             // driven by start() and the connection listener instead.
             if (!initialContentFetchCompleted) {
@@ -211,8 +211,8 @@ object BookLibraryController {
         applicationLifecycle = ApplicationLifecycle(context.applicationContext as Application, applicationLifecycleListener)
 
         networkStateProvider = NetworkStateProvider(context, true)
-        // Retries the initial fetch whenever connectivity returns before the first feed download
-        // has completed. After that, refreshes come from the foreground callback.
+        // Retries the initial fetch whenever connectivity returns before the first appconfig
+        // download has reported back. After that, refreshes come from the foreground callback.
         networkStateProvider.connectionListener.subscribe { isConnected ->
             if (isConnected && !initialContentFetchCompleted) {
                 refreshContent()
@@ -563,8 +563,8 @@ object BookLibraryController {
         readingListController: ReadingListController,
         lastAccessedStore: LastAccessedStore
     ) {
-        // The listener is created when the read-books store is first set, which may be after the
-        // appconfig download. The listener gets null when read-books sync is disabled.
+        // The filter controller is created when the read-books store is first set, which may be
+        // after the appconfig download. It gets null when read-books sync is disabled.
         Provider.readBooksListStore.get { rlsOptional ->
             Provider.libraryFilterController.set(LibraryFilterController(
                 readingListController,
@@ -619,7 +619,7 @@ object BookLibraryController {
         // With an Editions context, the state is applied once Editions initialization has completed
         if (editionsInitToken != null) {
             // Each call adds another subscription to the dispose bag. The state is applied on
-            // every emission of initCompleted, not only the first.
+            // each COMPLETED emission of initCompleted, not only the first.
             disposeBag.add(editionsInitToken?.initCompleted?.subscribeBy(onNext = InitCompletionHandler(updateContentFeedState)))
         } else {
             updateContentFeedState()

@@ -472,8 +472,8 @@ class BookLibraryEntry(private val delegate: Delegate, remoteBook: RemoteBook) {
             return
         }
 
-        // A book without an edition has nothing to download.
-        val edition = edition ?: return notifyOnLoadStartFailed(editionListeners, userInfo)
+        // Edition may still be null here, and it is passed to BookDownload as is.
+        val edition = edition
 
         val listener = object : BookDownload.Listener {
             override fun onDownloadWillStart() {

@@ -97,7 +97,7 @@ public class SettingsDialogFragment : DialogFragment() {
         // a view is created again.
         viewController?.onDestroyView()
         this.viewController = null
-        disposeBag.clear()
+        disposeBag.dispose()
         super.onDestroyView()
     }
 }
