@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 class ReadingListAndReadBooksTest {
     private lateinit var library: Library
 
-    /** The user's list on the server as another client of theirs reads it, or changes it with edits. */
+    /** The user's list on the server as another client of theirs reads it, or changes it with edits; the last digits of its guids, sorted. */
     private fun serverList(path: String, edits: String? = null): String {
         val connection = URL(library.server.baseUrl + path).openConnection() as HttpURLConnection
         connection.setRequestProperty("Authorization", "Bearer ${library.token}")
@@ -42,7 +42,7 @@ class ReadingListAndReadBooksTest {
             connection.outputStream.use { out -> out.write("""{"edits": $it, "currentTime": "2030-01-01T00:00:00.000000+0000"}""".toByteArray()) }
         }
         return Regex("\"contentGuid\":\"([^\"]+)\"").findAll(connection.inputStream.use { String(it.readBytes()) })
-            .joinToString(",") { it.groupValues[1].takeLast(1) }
+            .map { it.groupValues[1].takeLast(1) }.sorted().joinToString(",")
     }
 
     /**
