@@ -1,12 +1,18 @@
 package fi.selbenix.editions
 
 import android.app.Activity
+import android.content.BroadcastReceiver
+import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.preference.PreferenceManager
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.appconfig.UrlProvider
 import fi.selbenix.common.shared.TokenProvider
 import fi.selbenix.editions.internal.catalog.IssueCatalogHolder
+import fi.selbenix.editions.internal.entitlements.DistEntitlementsProviderHolder
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 import fi.selbenix.maggio.reader.Maggio
 import fi.selbenix.maggio.reader.MaggioReaderActivity
 import fi.selbenix.testing.awaitMain
@@ -71,8 +77,14 @@ class EditionsTest {
     fun setUp() {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
             .putString(UrlProvider.APPCONFIG_URL_SETTING, server.baseUrl + "/{package}/appconfig.json").commit()
+        makeEditions("editions")
+    }
+
+    /** Makes editions for the appconfig at /appId/appconfig.json. */
+    private fun makeEditions(appId: String) {
         // Editions allows one instance per process; each test makes its own.
         IssueCatalogHolder::class.java.getDeclaredField("issueCatalog").apply { isAccessible = true }.set(null, null)
+        DistEntitlementsProviderHolder.distEntitlementsProvider = null
         val tokenProvider = object : TokenProvider {
             override fun token(reason: TokenProvider.RequestReason, trigger: TokenProvider.TokenRequestTrigger, completion: (String?) -> Unit) = completion(null)
             override val hasToken = false
@@ -82,7 +94,7 @@ class EditionsTest {
                 events += event
             }
         }
-        editions = Editions("editions", tokenProvider, listener, context)
+        editions = Editions(appId, tokenProvider, listener, context)
     }
 
     @After
@@ -112,6 +124,30 @@ class EditionsTest {
 
         assertTrue(server.requests().any { it.path == "/editions/org1/diff/h1" })
         assertTrue(server.requests().last { it.path == "/editions/org2/" }.headers.containsKey("if-none-match"))
+
+        // org1 has no diff from h2 (404): its full catalog is fetched again.
+        editions.updateFeed {}
+        awaitMain { allEditions() == setOf(free, paid, secondOrg) }
+    }
+
+    @Test
+    fun issueListSyncEndsAsSuccessAlsoWhenUnchanged() {
+        // This appconfig names one issue list url and no editions orgs.
+        makeEditions("editions-list")
+        val syncs = mutableListOf<Boolean>()
+        LocalBroadcastManager.getInstance(context).registerReceiver(object : BroadcastReceiver() {
+            override fun onReceive(context: Context, intent: Intent) {
+                syncs += intent.getBooleanExtra(SyncBroadcaster.EXTRA_SYNC_SUCCESS, false)
+            }
+        }, IntentFilter(SyncBroadcaster.ACTION_SYNC_END))
+        initialize()
+
+        editions.updateFeed {}
+        awaitMain { syncs.size == 1 }
+        editions.updateFeed {} // 304
+        awaitMain { syncs.size == 2 }
+
+        assertEquals(listOf(true, true), syncs)
     }
 
     @Test
@@ -173,6 +209,16 @@ class EditionsTest {
         assertEquals("no entitlements", progress.calls.last())
         assertEquals(0, editions.downloadedEditionsProvider.downloadedEditions().size)
         assertTrue(server.requests().none { it.path.startsWith("/editions/content/") })
+    }
+
+    @Test
+    fun paidEditionFailsWithNoWayToAuthorize() {
+        // This appconfig has no server name, so there is no authorization blob; nor is there a token.
+        makeEditions("editions-list")
+
+        val progress = download(paid)
+
+        assertEquals("failed", progress.calls.last())
     }
 
     @Test

@@ -89,7 +89,7 @@ class DistDownloadInfoProvider(
                 // the exception.
                 callback.completion(null, error, DistDownloadInfoNetworkGateway.Error.UNKNOWN)
             }
-        }
+        } ?: callback.completion(null, null, DistDownloadInfoNetworkGateway.Error.UNKNOWN) // no blob provider, so no blob either
     }
 
     private fun fetchDownloadInfoWithJwt(
@@ -111,7 +111,7 @@ class DistDownloadInfoProvider(
                 // The JWT provider is told this token grants nothing for the issue, and the
                 // failure is not retried.
                 DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> {
-                    jwtProvider?.jwtDoesNotProvideEntitlements(UUID.fromString(guid))
+                    jwtProvider?.jwtDoesNotProvideEntitlements(tryCatch { UUID.fromString(guid) })
 
                     callback.completion(null, error.exception, error)
                 }

@@ -145,10 +145,11 @@ internal class DistEntitlementsProvider(
 
                 val authorizationResponse = result.response
                 val responseString = result.responseString
-                handleResponse(authorizationResponse, result.didTryAuthentication)
-                // Runs after handleResponse, and the raw response text is what gets written to
-                // disk.
+                // Queued before handleResponse, so a sign-out there empties the cache after it (the
+                // background executor runs tasks in order). The raw response text is what gets
+                // written to disk.
                 cacheEntitlementsData(responseString)
+                handleResponse(authorizationResponse, result.didTryAuthentication)
                 notifyListenersOfSuccess()
             }
             .failUi { result: DistNetworkGateway.Result ->

@@ -60,17 +60,19 @@ internal class EditionsListProvider(
         )
     }
 
+    @Synchronized
     override fun update(): Single<Boolean> {
         // Reuse the update in progress until it finishes
         single?.also { return it }
 
         val provided = provider.update()
-        // Clears the cached single so the next update starts a new request.
+        this.single = provided
+        // Clears the cached single so the next update starts a new request; set first, as an
+        // update that has already finished clears it at once.
         provided.always { _, _ ->
-            this.single = null
+            synchronized(this) { this.single = null }
         }
 
-        this.single = provided
         return provided
     }
 

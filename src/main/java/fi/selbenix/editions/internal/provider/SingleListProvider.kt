@@ -98,6 +98,10 @@ internal class SingleListProvider(private val url: String,
                         // not a diff response, handle it as a full catalog
                         processFullDownload(urlDownload, single)
                     }
+                } else if (urlDownload.httpStatusCode != 0) {
+                    // The diff endpoint answered with an error status: start over with the full
+                    // catalog.
+                    retryWithFullDownload(single)
                 } else {
                     single.onError(error)
                 }
@@ -148,9 +152,9 @@ internal class SingleListProvider(private val url: String,
                 // Etag and hash are stored only after the file is written, so a stored hash always
                 // describes the catalog on disk.
                 if (Helpers.saveBytesToDisk(jsonFile, data)) {
-                    single.onSuccess(true)
                     issuesEtagStore.saveEtagForFeedId(feedId, download.etag)
                     issuesHashStore.saveIssuesHashForFeedId(feedId, issuesHash)
+                    single.onSuccess(true)
                 } else {
                     single.onError(Exception("Unable to save issues json file for feed: $url"))
                     issuesEtagStore.saveEtagForFeedId(feedId, null)

@@ -133,7 +133,8 @@ class LibrarySync internal constructor(
         success: Boolean,
         e: Exception?,
     ) {
-        if (!success) {
+        // URLDownload counts only 2xx as success; a 304 goes on to its branch below.
+        if (!success && download.httpStatusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
             Log.warn("sync issues finished with error", e)
             broadcastOnSyncFinished(false)
             return
@@ -143,8 +144,7 @@ class LibrarySync internal constructor(
         val downloadedBytes = download.downloadedBytes
 
         // Only a 304 may have an empty body; any other status with no bytes clears the stored
-        // etag. Either way an empty body ends the sync as failed, so the 304 branch below only
-        // sees a 304 that carried bytes.
+        // etag and ends the sync as failed.
         if (downloadedBytes.isEmpty()) {
             if (httpStatusCode != HttpURLConnection.HTTP_NOT_MODIFIED) {
                 errorReporter?.invoke(
@@ -152,9 +152,9 @@ class LibrarySync internal constructor(
                     null,
                 )
                 issuesEtagStore.setEtag(null)
+                broadcastOnSyncFinished(false)
+                return
             }
-            broadcastOnSyncFinished(false)
-            return
         }
 
         try {

@@ -38,7 +38,7 @@ class IssueResourceSelector private constructor(private val preferredVariants: A
         }
     }
 
-    override fun shouldParseVariant(variantName: String): Boolean = preferredVariants.contains(variantName)
+    override fun shouldParseVariant(variantName: String): Boolean = preferredVariants.any { it.equals(variantName, ignoreCase = true) }
 
     /**
      * Without a reset, an earlier issue's match would block lower-priority variants of the next

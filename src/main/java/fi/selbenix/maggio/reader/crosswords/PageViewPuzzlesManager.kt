@@ -63,6 +63,8 @@ internal class PageViewPuzzlesManager(
     }
 
     fun invalidate() {
+        // Saves already queued still run; the thread ends after them.
+        fileSystemExecutor.shutdown()
         val hostView = hostView.get()
         if (hostView == null) {
             return

@@ -126,14 +126,14 @@ internal class PuzzleController(
 
     private fun saveState() {
         // No stored state means this is the first entry, so the listener is told only before the
-        // first save. The state saved is the viewModel at callback time.
+        // first save. The check is queued before the save, so a later check sees the file.
         store.exists { exists ->
             if (!exists) {
                 listener?.get()?.userDidEnterFirstCharacter(this)
                 puzzleViewHighlightCoordinator.userHasInteractedWithPuzzles()
             }
-            store.saveState(this.viewModel)
         }
+        store.saveState(this.viewModel)
     }
 
     interface PuzzleControllerListener {

@@ -10,7 +10,8 @@ class PuzzleStore(private val path: String, private val fileSystemExecutor: Exec
     fun exists(completion: (Boolean) -> Unit) {
         fileSystemExecutor.execute {
             val file = File(this.path)
-            completion(file.exists())
+            val exists = file.exists()
+            mainThreadExecutor.execute { completion(exists) }
         }
     }
 
