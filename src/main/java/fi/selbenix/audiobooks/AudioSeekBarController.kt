@@ -25,6 +25,8 @@ class AudioSeekBarController(
         get() = seekBar.max.toLong()
         set(value) {
             seekBar.max = value.toInt()
+            // The remaining time changes with the maximum, so the position labels are written again.
+            cachedPosition = -1
             updateLabels()
         }
 

@@ -115,6 +115,10 @@ public class AudiobookAudioPlayer(
     private var toc: Toc? = null
     private var lastPlaybackState: PlaybackStateInfo? = null
     private var mediaPlayer: SingleSubject<MediaPlayerWrapper>? = null
+    /**
+     * The player last made by prepareTocEntry, which has no wrapper until it is prepared.
+     */
+    private var preparingMediaPlayer: MediaPlayer? = null
     private var waitingTocEntry: TocEntry? = null
     private var isBuffering: Boolean = false
     private var playbackSpeed = DEFAULT_PLAYBACK_SPEED
@@ -481,9 +485,13 @@ public class AudiobookAudioPlayer(
         Log.debug { "$tocEntry" }
 
         // A pending subject is failed first so callers still waiting on the old player get an
-        // error instead of a player that is being replaced.
+        // error instead of a player that is being replaced. That player is released, so it can't
+        // finish preparing into the new subject.
         mediaPlayer?.let {
-            if (!it.isCompleted) it.onError(Exception())
+            if (!it.isCompleted) {
+                it.onError(Exception())
+                preparingMediaPlayer?.release()
+            }
         }
         release()
         // Sent before currentTocEntry is replaced, so the end is reported for the previous entry.
@@ -492,6 +500,7 @@ public class AudiobookAudioPlayer(
         isBuffering = false
 
         val mediaPlayer: MediaPlayer = MediaPlayer().apply {
+            preparingMediaPlayer = this
             setOnCompletionListener(onCompletionListener)
             setOnBufferingUpdateListener(bufferingUpdateListener)
             setOnInfoListener(infoListener)
@@ -505,8 +514,10 @@ public class AudiobookAudioPlayer(
                         // later completes whichever subject is current at that moment.
                         this@AudiobookAudioPlayer.mediaPlayer = SingleSubject.create()
                     } catch (e: Exception) {
-                        // If setup fails, the subject is created already failed, so callers
-                        // receive the exception through the returned Single.
+                        // If setup fails, the player is released and the subject is created
+                        // already failed, so callers receive the exception through the returned
+                        // Single.
+                        release()
                         this@AudiobookAudioPlayer.mediaPlayer = SingleSubject.create()
                         this@AudiobookAudioPlayer.mediaPlayer?.onError(e)
                     }
@@ -517,6 +528,7 @@ public class AudiobookAudioPlayer(
                         prepareAsync()
                         this@AudiobookAudioPlayer.mediaPlayer = SingleSubject.create()
                     } catch (e: Exception) {
+                        release()
                         this@AudiobookAudioPlayer.mediaPlayer = SingleSubject.create()
                         this@AudiobookAudioPlayer.mediaPlayer?.onError(e)
                     }

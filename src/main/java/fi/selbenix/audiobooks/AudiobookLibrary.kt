@@ -111,7 +111,7 @@ class AudiobookLibrary(private val audiobooksDirectory: File, private val deleti
                         loadedBooks.add(audiobook)
                     } else {
                         Log.warn("Error loading book from disk, deleting: ${file.absolutePath}")
-                        file.delete()
+                        Helpers.deleteDirectory(file)
                     }
                 } else if (ignoredFiles.contains(file).not()) {
                     Log.warn("Unknown file, deleting: ${file.absolutePath}: ${file.length()}")

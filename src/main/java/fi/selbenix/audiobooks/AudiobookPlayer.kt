@@ -551,8 +551,8 @@ public class AudiobookPlayer internal constructor(
 
         // Mixes units: the percentage uses seconds, while pos is stored in milliseconds. For
         // example, 600 s of earlier entries plus 30 s into the current one, out of 1200 s in
-        // total, gives 0.525.
-        val percent: Double =
+        // total, gives 0.525. Without a known total duration it is 0.
+        val percent: Double = if (totalDuration <= 0) 0.0 else
                 (previousTocEntriesDuration + positionInCurrentTocEntry.toDouble()) / totalDuration
 
         positionPersister.storePosition(guid, idx, pos, percent)

@@ -113,6 +113,10 @@ class AudiobookPlayerActivity : AppCompatActivity(), AudioSeekBarController.Seek
         // The listener is only added on the valid path, and audiobookPlayer may be unassigned
         // otherwise.
         if (!isInvalidStartState) { audiobookPlayer.removeListener(audiobookPlayerListener) }
+        // Clearing the progress stops the seek bar's and the TOC's progress animations, which would
+        // run on for the rest of the entry.
+        audioSeekBarController?.playbackStateChanged(null, -1, -1)
+        tocViewManager?.updateProgress(null, null)
         super.onDestroy()
     }
 

@@ -152,6 +152,7 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
     tocUpdateDisposable?.dispose()
     mediaSession.setMediaButtonReceiver(null)
     audioPlayer.release()
+    mediaSession.release()
 
     // Forcefully remove the notification if the service is being destroyed
     notificationManager?.cancel(notificationId)

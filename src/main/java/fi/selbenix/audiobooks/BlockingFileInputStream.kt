@@ -59,9 +59,11 @@ internal class BlockingFileInputStream(context: Context, private val tocEntry: T
             while (waiting) {
                 val currentFileLength = audioFile.length()
                 // Waits until the whole requested len past the current pointer exists, so reads
-                // are not cut short, or until the file has reached its known full length.
+                // are not cut short, or until the file has reached its known full length. Without
+                // a known length the end can't be told, so any bytes past the pointer are read.
                 waiting = len + filePointerLength > currentFileLength &&
-                    (tocEntry.byteLength < 0 || currentFileLength < tocEntry.byteLength)
+                    (if (tocEntry.byteLength < 0) filePointerLength >= currentFileLength
+                    else currentFileLength < tocEntry.byteLength)
                 if (!waiting) {
                     break
                 }
@@ -102,7 +104,7 @@ internal class BlockingFileInputStream(context: Context, private val tocEntry: T
 
     @Throws(IOException::class)
     override fun available(): Int {
-        val availableBytes: Int = audioFile.length().toInt()
+        val availableBytes: Int = (audioFile.length() - audioFile.filePointer).toInt()
         Log.debug { "Available bytes for file '${tocEntry.audioFile}': $availableBytes" }
         return availableBytes
     }

@@ -24,9 +24,10 @@ object Blur {
     }
 
     /**
-     * NOTE - The completion is called on a thread from the mainThreadExecutor
+     * NOTE - The completion is called on a thread from the mainThreadExecutor, with null when the
+     * file can't be decoded
      */
-    fun blurImage(context: Context, file: File, completion: (Bitmap) -> Unit) {
+    fun blurImage(context: Context, file: File, completion: (Bitmap?) -> Unit) {
         // Decoding and blurring run on the background executor, off the caller's thread.
         backgroundExecutor.execute {
             val bitmap = BitmapFactory.decodeFile(file.absolutePath)

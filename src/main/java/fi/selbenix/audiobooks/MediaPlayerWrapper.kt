@@ -8,8 +8,8 @@ import androidx.annotation.RequiresApi
 import fi.selbenix.common.Log
 
 /**
- * Any exception from the player drops the reference. After that, every call is a no-op, getters
- * return -1, false or null, and the error is reported once through the callback.
+ * Any exception from the player releases and drops the reference. After that, every call is a
+ * no-op, getters return -1, false or null, and the error is reported once through the callback.
  */
 internal class MediaPlayerWrapper(
     private var mediaPlayer: MediaPlayer?,
@@ -113,6 +113,7 @@ internal class MediaPlayerWrapper(
 
     private fun postErrorCallback(e: Exception) {
         Log.error(e)
+        mediaPlayer?.release()
         mediaPlayer = null
         // Handler() binds to the calling thread's looper, so the callback runs after the failing
         // call has returned, not inside it.

@@ -1,6 +1,7 @@
 package fi.selbenix.audiobooks
 
 import android.animation.ValueAnimator
+import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
 import android.view.View
@@ -33,8 +34,8 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
     }
 
     /**
-     * State and entry are kept only as a pair. If either is null, both are cleared, so the
-     * progress bar never runs from one half of a pair.
+     * State and entry are kept only as a pair. If either is null, both are cleared and the progress
+     * animation is cancelled, so the progress bar never runs from one half of a pair.
      */
     fun updateProgress(state: PlaybackStateCompat?, entry: TocEntry?) {
         if (state != null && entry != null) {
@@ -43,6 +44,7 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
         } else {
             latestProgressState = null
             latestProgressEntry = null
+            progressAnimator?.cancel()
         }
 
         notifyDataSetChanged()
@@ -101,8 +103,8 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
             } else {
                 viewHolder.icon.visibility = View.GONE
             }
-            // Runs on every bind, so rebinding the selected row restarts its animation from the
-            // latest reported position.
+            // Runs on every bind, so rebinding the selected row restarts its animation from where
+            // playback is now.
             updateProgressBarIfNeeded(viewItem, viewHolder)
             viewHolder.title.text = viewItem.title
             viewItem.duration?.let {
@@ -127,8 +129,13 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
                 // example, a 90 s entry gives a max of 90000, and a position of 45000 fills half
                 // the bar.
                 holder.progressBar.max = (latestProgressEntry?.duration ?: 0) * 1000
-                holder.progressBar.progress = latestProgressState?.position?.toInt() ?: 0
-                animateProgress(holder, latestProgressState?.position?.toInt() ?: 0)
+                // While playing, the player has moved on by the time since the state was reported.
+                val position = latestProgressState?.let { state ->
+                    state.position + if (state.state != PlaybackStateCompat.STATE_PLAYING) 0L
+                    else ((SystemClock.elapsedRealtime() - state.lastPositionUpdateTime) * state.playbackSpeed).toLong()
+                }?.toInt() ?: 0
+                holder.progressBar.progress = position
+                animateProgress(holder, position)
             } else {
                 holder.progressBarContainer.visibility = View.GONE
                 holder.divider.visibility = View.VISIBLE

@@ -84,6 +84,7 @@ class UrlListDownload(
         }
 
         this.isDownloading = true
+        this.isCancelled = false
         this.urlsToDownload.clear()
 
         val urls = this.urls
@@ -197,7 +198,9 @@ class UrlListDownload(
                 }
             })
 
-            // Listener is set before queueing so no callback from the queue is missed.
+            // Listener is set before queueing so no callback from the queue is missed. A completion
+            // of this URL from an earlier run no longer counts.
+            this.completedDownloads.removeAll { it.url == url }
             this.urlsToDownload.add(url)
             this.queuedDownloads.add(download)
             downloadQueue.queueDownload(download)
@@ -208,8 +211,11 @@ class UrlListDownload(
 
     fun cancel() {
         isCancelled = true
+        isDownloading = false
         downloadingUrl = null
+        // Detached, so the cancelled downloads' late callbacks can't reach a later run.
         queuedDownloads.forEach {
+            it.setListener(null)
             it.cancel()
         }
         queuedDownloads.clear()
@@ -220,7 +226,7 @@ class UrlListDownload(
     private fun downloadedFile(url: URL): File = File(destinationPath, url.filename)
 
     private fun checkCompletedDownloads() {
-        if (completedDownloads.size == this.urlsToDownload.size) {
+        if (completedDownloads.count { it.url in this.urlsToDownload } == this.urlsToDownload.size) {
             isDownloading = false
             downloadingUrl = null
             listener?.onAudiobookDownloadDidComplete(this)

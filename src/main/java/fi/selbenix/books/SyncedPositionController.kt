@@ -114,8 +114,9 @@ class SyncedPositionController(
             }
         }
 
-        // The Single completes only from a button press, and either button sets the flag to true.
-        // Jump takes the other device's position; stay keeps this device's.
+        // The Single completes from a button press or from cancelling the dialog (back key or a
+        // tap outside), and each sets the flag to true. Jump takes the other device's position;
+        // stay and cancelling keep this device's.
         return Singles.fromClosure { fulfill: (PositionChoiceResult) -> Unit, _ ->
             AlertDialog.Builder(activity)
                 .setTitle(activity.getString(R.string.books_position_choice_title))
@@ -126,6 +127,7 @@ class SyncedPositionController(
                 .setNegativeButton(
                     activity.getString(R.string.books_position_choice_buttons_stay)
                 ) { _, _ -> fulfill(PositionChoiceResult(thisDeviceSyncedPosition, true)) }
+                .setOnCancelListener { fulfill(PositionChoiceResult(thisDeviceSyncedPosition, true)) }
                 .create()
                 .show()
         }

@@ -145,6 +145,18 @@ class AudiobookDownloadTest {
         assertArrayEquals(bytes, read.toByteArray())
     }
 
+    @Test
+    fun theLastBytesOfAChapterOfUnknownLengthAreReadAtOnce() {
+        val bytes = File(data, "chapter1.mp3").readBytes()
+        val entry = TocEntry(0, "chapter1.mp3", 3, File(data, "chapter1.mp3"), "http://localhost/chapter1.mp3", -1, null, false, true)
+        val read = ByteArrayOutputStream()
+        AudiobookFileResponse.fileStreamingInputStream(context, entry).use { stream ->
+            val buffer = ByteArray(16 * 1024)
+            while (read.size() < bytes.size) read.write(buffer, 0, stream.read(buffer).takeIf { it >= 0 } ?: break)
+        }
+        assertArrayEquals(bytes, read.toByteArray())
+    }
+
     private fun listenerOf(book: Audiobook): Audiobook.Listener = object : Audiobook.Listener {
         override fun onChangedDiskState() { events += "disk ${book.diskState}" }
         override fun onChangedPresentationState() { events += "presentation ${book.presentationState}" }

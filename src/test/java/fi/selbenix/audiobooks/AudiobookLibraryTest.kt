@@ -45,6 +45,7 @@ class AudiobookLibraryTest {
             File(unfinishedDir, "download.archive").mkdirs()
             File(unfinishedDir, "download.archive/chapter2.mp3").writeBytes(File(data, "chapter2.mp3").readBytes().copyOf(100_000))
             File(books, "no-metadata").mkdirs()
+            File(books, "no-metadata/partial.mp3").writeText("x")
             File(books, "stray").writeText("x")
 
             val library = AudiobookLibraryProvider.initializeLibrary(context, AdManager.create(context, "test", false))

@@ -4,6 +4,7 @@ import android.animation.ValueAnimator
 import android.app.NotificationManager
 import android.os.Looper
 import android.preference.PreferenceManager
+import android.support.v4.media.session.MediaControllerCompat
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +30,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -171,5 +173,47 @@ class AudiobookPlayerTest {
         awaitMain { isNear(paused + 15_000) }
         library.closeAudiobookIfOpen()
         awaitMain { events.last().startsWith("NONE") }
+    }
+
+    @Test
+    fun aChapterChosenWhileAStreamedOneStillPreparesIsPlayedAndTheOtherReleased() {
+        val players = mutableListOf<ShadowMediaPlayer>()
+        ShadowMediaPlayer.setCreateListener { _, shadow -> players += shadow }
+        // The first chapter is still preparing when the second is chosen, and is ready before it.
+        val entries = (0..1).map { i ->
+            val url = "http://localhost/$guid/chapter$i.mp3"
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), ShadowMediaPlayer.MediaInfo(600_000, 1000 * (i + 1)))
+            TocEntry(i, "Chapter $i", 600, File("chapter$i.mp3"), url, -1, null, false, true)
+        }
+        val audioPlayer = AudiobookAudioPlayer(TocEntryPlaybackBroadcaster(context), 15)
+        audioPlayer.prepareAudiobook(Toc(entries), 0, 0, 1f)
+        audioPlayer.changeToTrack(1)
+        idle(Duration.ofSeconds(3))
+        assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
+    }
+
+    @Test
+    fun closingThePlayerScreenEndsItsProgressAnimations() {
+        val screen = Robolectric.buildActivity(AudiobookPlayerActivity::class.java,
+            library.audiobook(guid)!!.intentForPlayerActivity(context)).setup()
+        awaitMain { state == PlaybackStateCompat.STATE_PLAYING }
+        // From here animations take their time, and frames come only as the clock is moved.
+        ShadowChoreographer.setPaused(true)
+        ValueAnimator::class.java.getMethod("setDurationScale", java.lang.Float.TYPE).invoke(null, 1f)
+        screen.get().findViewById<ImageButton>(R.id.audiobooksTocButton).performClick()
+        idle(Duration.ofMillis(100))
+        assertEquals(1, ValueAnimator.getCurrentAnimationsCount())
+        screen.pause().stop().destroy()
+        assertEquals(0, ValueAnimator.getCurrentAnimationsCount())
+    }
+
+    @Test
+    fun theMediaSessionEndsWithTheService() {
+        var ended = false
+        MediaControllerCompat(context, service.sessionToken!!).registerCallback(object : MediaControllerCompat.Callback() {
+            override fun onSessionDestroyed() { ended = true }
+        })
+        service.onDestroy()
+        awaitMain { ended }
     }
 }

@@ -70,9 +70,10 @@ class EbookTest {
             assertEquals(File("stubs/server/data/books/demo.epub").length(), File(context.filesDir, "richie-books/$guid/book.epub").length())
 
             // Another device has read to the last page; the user jumps there.
+            var otherDevicePosition = PositionMarker(2, 0, -1)
             library.setSyncedReadingPositionProvider(object : SyncedReadingPositionProvider {
                 override val updatedObservable: Observable<Unit> = Observable.just(Unit)
-                override fun latestReadingPositionOnOtherDevice(guid: Guid) = PositionMarker(2, 0, -1)
+                override fun latestReadingPositionOnOtherDevice(guid: Guid) = otherDevicePosition
                 override fun latestReadingPositionOnThisDevice(guid: Guid): PositionMarker? = null
             })
             library.addReadingUiEventListener(uiEvents)
@@ -96,6 +97,14 @@ class EbookTest {
             awaitMain { reader.get().isFinishing }
             reader.destroy()
             assertEquals("dismissed", events.last())
+
+            // Opened again with the other device at the beginning: cancelling the choice stays.
+            otherDevicePosition = PositionMarker(0, 0, -1)
+            val reopened = Robolectric.buildActivity(ReaderActivity::class.java, book.intentForReadingActivity(context)).setup()
+            awaitMain { ShadowAlertDialog.getLatestAlertDialog() != dialog }
+            ShadowAlertDialog.getLatestAlertDialog().cancel()
+            awaitMain { events.last() == "page 3/3" }
+            reopened.destroy()
 
             library.deleteBook(book)
             assertTrue(library.books.isEmpty())

@@ -32,7 +32,7 @@ object MediaHost {
     /**
      * Lets MediaBrowser bind the service, and connects the controllers of its session's token to the
      * session as the system would: transport controls reach the session's callback, and the
-     * controllers' callbacks get its metadata and state.
+     * controllers' callbacks get its metadata and state, and its end when it is released.
      */
     fun host(service: Service) {
         val compatSession = service.javaClass.declaredFields.first { it.type == MediaSessionCompat::class.java }
@@ -73,6 +73,7 @@ object MediaHost {
                     state = args[0] as PlaybackState?
                     controllerCallbacks.toList().forEach { call(it, "onPlaybackStateChanged", state) }
                 }
+                "destroySession" -> controllerCallbacks.toList().forEach { call(it, "onSessionDestroyed") }
             }
             null
         }
