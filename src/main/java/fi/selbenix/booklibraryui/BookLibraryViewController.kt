@@ -29,8 +29,8 @@ class BookLibraryViewController(
     initialTab: ITab,
     val uiConfiguration: BookLibraryUiConfiguration?,
     tabSelectionListener: TabBarController.TabSelectionListener,
-    contentFeedState: ContentFeedState,
-    libraryContentFeedHolder: LibraryContentFeedHolder,
+    private val contentFeedState: ContentFeedState,
+    private val libraryContentFeedHolder: LibraryContentFeedHolder,
     actionBarProvider: ActionBarProvider?,
     featuredHeaderViewUpdater: FeaturedHeaderViewUpdater?,
 ) {
@@ -130,10 +130,12 @@ class BookLibraryViewController(
     }
 
     /**
-     * Drops the references to the activity, fragment manager and views. After this, the null-safe
-     * calls on this controller do nothing.
+     * Removes the feed listeners and drops the references to the activity, fragment manager and
+     * views. After this, the null-safe calls on this controller do nothing.
      */
     fun onDestroyView() {
+        contentFeedState.removeListener(contentFeedUpdateListener)
+        libraryContentFeedHolder.removeListener(libraryContentFeedUpdateListener)
         tabBarController?.onDestroyView()
         tabBarController = null
         actionBarProvider?.onDestroyView()

@@ -207,8 +207,8 @@ class BookListFragmentHelper(
 
         Log.debug { "" }
         // Select all adds to the current selection and never clears it; with no current filter it
-        // does nothing.
-        this.currentFilter?.let {
+        // takes every book, as the list then shows.
+        (this.currentFilter ?: Filter.ALL).let {
             this.listForFilter(it)?.let { books ->
                 for (book in books) {
                     this.itemsToDelete.add(book.guid)

@@ -122,11 +122,10 @@ internal class MiniplayerController(private val view: View): PlayerEventListener
             progress = current + position
         }
 
+        // Clearing first keeps at most one pending refresh, so repeated PLAYING events don't stack
+        // refresh loops, and a paused or stopped player keeps none.
+        progressUpdateHandler.removeCallbacksAndMessages(null)
         if (startProgressUpdate) {
-            // Clearing first keeps at most one pending refresh, so repeated PLAYING events don't
-            // stack refresh loops.
-            progressUpdateHandler.removeCallbacksAndMessages(null)
-
             progressUpdateHandler.postDelayed(PROGRESS_UPDATE_PERIOD_MILLISECONDS) { updateProgress(startProgressUpdate) }
         }
     }

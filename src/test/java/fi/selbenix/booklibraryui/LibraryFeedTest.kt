@@ -7,13 +7,16 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryFeedTest {
     @Test
     fun feedBecomesTheLibraryWithItsCategoriesAndIsAskedAgainByItsEtag() {
-        Library().use { library ->
-            library.start()
+        val data = Files.createTempDirectory("data").toFile().also { File("stubs/server/data").copyRecursively(it) }
+        Library(dataDir = data).use { library ->
+            library.start(withEditions = true)
 
             assertEquals(ContentFeedState.State.READY, ContentFeedState.state)
             val entries = library.bookLibrary.allEntries
@@ -33,6 +36,18 @@ class LibraryFeedTest {
             awaitMain { library.server.requests().count { it.path == "/ratings/summaries" } == 2 }
             assertEquals(ContentFeedState.State.READY, ContentFeedState.state)
             assertEquals(9, library.bookLibrary.allEntries.size)
+
+            // A paper whose edition is downloaded leaves the feed: the edition leaves the disk.
+            val paper = library.entry("10000000-0000-4000-8000-000000000007")
+            val edition = paper.remoteBook.edition!!.uuid
+            val downloaded = library.editions!!.downloadedEditionsProvider
+            Provider.bookLoadingController.loadEdition(paper)
+            awaitMain { edition in downloaded.downloadedEditions() }
+            val feed = File(data, "content/feed.json")
+            feed.writeText(feed.readLines().filterNot { it.contains("\"guid\": \"${paper.guid}\"") }.joinToString("\n"))
+            BookLibraryController.refreshContent()
+            awaitMain { library.bookLibrary.allEntries.size == 8 }
+            awaitMain { edition !in downloaded.downloadedEditions() }
         }
     }
 }

@@ -64,6 +64,16 @@ class LibraryScreenTest {
             screens.tap("Remove")
             assertEquals(listOf(lighthouseStories), host.list.bookGuids)
             awaitMain { screens.texts().contains("Edit") && screens.texts().none { it in TITLES } }
+
+            // One filter: no selector shows, and select all takes every book the list shows.
+            BookLibraryController.onDestroyView(screens.activity)
+            screens = Screens(listOf(Tab.LIBRARY), BookLibraryUiConfiguration(libraryFilters = listOf(Filter.ALL)))
+            screens.text("Lighthouse Stories")
+            screens.tap("Edit")
+            screens.tap("Select all")
+            screens.tap("Remove 1 book")
+            screens.tap("Remove")
+            assertEquals(emptyList<Guid>(), host.list.bookGuids)
         }
     }
 

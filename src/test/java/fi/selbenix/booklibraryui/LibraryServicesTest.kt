@@ -15,6 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
+import java.nio.file.Files
 
 @RunWith(RobolectricTestRunner::class)
 class LibraryServicesTest {
@@ -22,7 +23,8 @@ class LibraryServicesTest {
 
     @Test
     fun ratingsRecommendationsAndMetadataComeFromTheServer() {
-        Library().use { library ->
+        val data = Files.createTempDirectory("data").toFile().also { File("stubs/server/data").copyRecursively(it) }
+        Library(dataDir = data).use { library ->
             library.start()
             val ratings = Provider.ratingsProvider.get()!!.value!!
             assertNull(ratings.rating(guid(1)))
@@ -60,6 +62,14 @@ class LibraryServicesTest {
             assertNull(updated[1])
             val request = library.server.requests().last { it.path == "/books/metadata/${guid(1)}.json" }
             assertEquals(etag, request.headers["if-none-match"])
+
+            // A paper (an edition, with no editions here) leaves the feed: its cached metadata goes.
+            provider.metadata(guid(7), MediaKind.BOOK, { cached += it }, { updated += it })
+            awaitMain { updated.size == 3 }
+            val feed = File(data, "content/feed.json")
+            feed.writeText(feed.readLines().filterNot { it.contains("\"guid\": \"${guid(7)}\"") }.joinToString("\n"))
+            BookLibraryController.refreshContent()
+            awaitMain { !File(BookLibraryController.cacheDir, "${guid(7)}.json").exists() }
         }
     }
 }

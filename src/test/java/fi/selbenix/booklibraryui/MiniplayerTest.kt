@@ -1,5 +1,7 @@
 package fi.selbenix.booklibraryui
 
+import android.os.Looper
+import android.os.SystemClock
 import android.view.View
 import android.widget.TextView
 import fi.selbenix.audiobooks.AudiobookLibraryProvider
@@ -12,6 +14,7 @@ import fi.selbenix.testing.MediaHost
 import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +24,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RealMediaController::class, HostMediaPlayer::class])
@@ -49,6 +53,16 @@ class MiniplayerTest {
             miniplayer.performClick()
             val opened = shadowOf(screens.activity).nextStartedActivity
             assertEquals(AudiobookPlayerActivity::class.java.name, opened.component!!.className)
+
+            // Paused from the miniplayer, then closed: its progress refresh stops with the playback.
+            miniplayer.findViewById<View>(R.id.booklibraryui_miniplayer_play_pause).performClick()
+            val close = miniplayer.findViewById<View>(R.id.booklibraryui_miniplayer_close)
+            awaitMain { close.visibility == View.VISIBLE }
+            close.performClick()
+            val looper = shadowOf(Looper.getMainLooper())
+            looper.idleFor(Duration.ofSeconds(5))
+            val next = looper.nextScheduledTaskTime.toMillis()
+            assertTrue("next task at $next", next == 0L || next > SystemClock.uptimeMillis() + 1000)
         }
     }
 }

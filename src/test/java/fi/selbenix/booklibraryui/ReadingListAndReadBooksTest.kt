@@ -12,6 +12,7 @@ import fi.selbenix.testing.MediaHost
 import fi.selbenix.testing.RealMediaController
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,6 +129,11 @@ class ReadingListAndReadBooksTest {
                 readBooks.isCompleted(audiobook.guid)
             }
             awaitMain { serverList("/readbooks") == "3" }
+
+            // Signed out: no book counts as read any more.
+            BookLibraryController.resetUserState()
+            awaitMain { true }
+            assertFalse(readBooks.isCompleted(audiobook.guid))
         }
     }
 }

@@ -422,12 +422,17 @@ class BookDownload(
             // This is kept so that cancel() can stop the edition download.
             this.downloadingEdition = downloading
         } else {
-            // A null result is retried once after the feed refresh. A second null reports
-            // MISSING_METADATA.
+            // A null result is retried once after the feed refresh, unless cancel() came first. A
+            // second null reports MISSING_METADATA.
             editions.updateFeed {
+                if (isCancelled) {
+                    return@updateFeed
+                }
                 val downloadingLoop = downloadEdition(editions, edition, listener)
                 if (downloadingLoop == null) {
                     listener.onDownloadFailed(FailureReason.MISSING_METADATA)
+                } else {
+                    this.downloadingEdition = downloadingLoop
                 }
             }
         }

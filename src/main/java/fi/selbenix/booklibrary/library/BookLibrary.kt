@@ -295,9 +295,10 @@ class BookLibrary constructor(
             libraryContentFeed.compositions
         )
 
-        // Remove unused books after removing them from libraryEntries
+        // Remove unused books after removing them from libraryEntries. Each removed entry is passed
+        // along, as delete() no longer finds it there.
         val deletions = removedEntries.map({ guid ->
-            guid.guid?.let { delete(it, notify = false) }
+            guid.guid?.let { delete(it, notify = false, entry = guid) }
         }).filterNotNull()
         // onEntriesDeleted fires once, only after every deletion's Single has succeeded, and not
         // at all if nothing was removed.
@@ -379,9 +380,9 @@ class BookLibrary constructor(
         updateLocalContent: Boolean,
         completion: () -> Unit
     ) {
-        // When editionsLibrary or its downloadedEditionsManager is null the whole call is skipped,
-        // so neither the update nor completion runs. A Single from delete() waiting on it then
-        // never succeeds.
+        // When editionsLibrary or its downloadedEditionsManager is null there is nothing to
+        // delete: the update is skipped and completion runs at once, so a Single from delete()
+        // waiting on it still succeeds.
         editionsLibrary?.downloadedEditionsManager?.deleteEdition(edition.uuid) {
             Log.debug { "asdf Edition removed for book: $edition" }
 
@@ -389,23 +390,21 @@ class BookLibrary constructor(
                 updateLocalContentAndNotify()
             }
             completion.invoke()
-        }
+        } ?: completion.invoke()
     }
 
     /**
      * The epub and audiobook are removed at once, but the returned Single succeeds only after any
      * edition removal finishes. With notify false the caller must refresh the library itself, as
-     * the batch delete does.
+     * the batch delete does. The entry is looked up by guid unless the caller passes it.
      */
-    private fun delete(guid: Guid, notify: Boolean = true) : Single<Unit> {
+    private fun delete(guid: Guid, notify: Boolean = true, entry: BookLibraryEntry? = libraryEntries[guid]) : Single<Unit> {
         epubLibrary.getBook(guid)?.let {
             epubLibrary.deleteBook(it)
         }
         audiobookLibrary.audiobook(guid)?.let {
             audiobookLibrary.deleteAudiobook(it)
         }
-        val entry = libraryEntries[guid]
-
         val single = SingleSubject.create<Unit>()
 
         fun notifyIfNeededAndUpdateSingleOk() {

@@ -14,7 +14,7 @@ enum class Filter {
             ALL -> R.drawable.booklibraryui_filter_all
             AUDIOBOOKS -> R.drawable.booklibraryui_filter_audiobooks
             EPUBS -> R.drawable.booklibraryui_filter_books
-            // CURRENTLY_READING reuses the ALL icon and title, so the two look identical in the
+            // CURRENTLY_READING reuses the ALL icon; its own title tells the two apart in the
             // selector.
             CURRENTLY_READING -> R.drawable.booklibraryui_filter_all
             COMPLETED -> R.drawable.booklibraryui_filter_completed
@@ -29,7 +29,7 @@ enum class Filter {
             ALL -> R.string.booklibraryui_filter_all
             AUDIOBOOKS -> R.string.booklibraryui_filter_audiobooks
             EPUBS -> R.string.booklibraryui_filter_epubs
-            CURRENTLY_READING -> R.string.booklibraryui_filter_all
+            CURRENTLY_READING -> R.string.booklibraryui_segmented_control_library_currently_reading
             COMPLETED -> R.string.booklibraryui_filter_completed
             DOWNLOADED -> R.string.booklibraryui_filter_downloaded
             MUSIC -> R.string.booklibraryui_filter_music

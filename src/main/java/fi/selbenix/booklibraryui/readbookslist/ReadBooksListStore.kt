@@ -70,6 +70,7 @@ class ReadBooksListStore(
         eventStore.clear()
         localReadBooksList = null
         serverReadBooksList = null
+        completedBooks = mutableMapOf()
     }
 
     private fun refresh(expectedState: List<IdentifiedReadingListEdit>?) {
