@@ -44,8 +44,9 @@ class SettingsFragment : ActionBarUpdatingFragment() {
 
     // The settings controller is built only after all six providers emit, because the zip function
     // runs once with every value. The app config is read then, as the tab is made before it is
-    // fetched; without one the list stays empty.
-    Single.zip(
+    // fetched; without one the list stays empty. The zip and the title subscription end with the
+    // view.
+    disposeBag.add(Single.zip(
       BooksAppProvider.loginStateProvider.singleSource,
       BooksAppProvider.userInformationGateway.singleSource,
       BooksAppProvider.loginPresenter.singleSource,
@@ -91,10 +92,17 @@ class SettingsFragment : ActionBarUpdatingFragment() {
 
         return null
       }
-    ).subscribe()
+    ).subscribe())
 
     // The view is returned at once, and the list is filled in later when the zip emits.
     return view
+  }
+
+  override fun onDestroyView() {
+    viewController?.onDestroyView()
+    viewController = null
+    disposeBag.clear()
+    super.onDestroyView()
   }
 
   override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {

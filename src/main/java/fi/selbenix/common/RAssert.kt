@@ -16,7 +16,7 @@ object RAssert {
         else {
             Log.error { AssertFailLogMessage }
             DebugUtils.printStackTrace(2)
-            message()
+            Log.error { message().toString() }
         }
     }
     
@@ -26,7 +26,7 @@ object RAssert {
             else {
                 Log.error { AssertFailLogMessage }
                 DebugUtils.printStackTrace(2)
-                message()
+                Log.error { message().toString() }
             }
         }
     }

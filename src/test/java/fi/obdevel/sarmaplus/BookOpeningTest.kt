@@ -88,9 +88,10 @@ class BookOpeningTest : OnSampleData() {
         shadowOf(app.activity).nextStartedActivity
         app.back()
 
-        // Signed in with no entitlement to the paid books: opening one is refused with an alert.
+        // Signed in with no entitlement to the paid books (and a token whose payload is no Base64):
+        // opening one is refused with an alert.
         BooksAppProvider.alpoUserInformation.get()!!.value!!.setUserInformation("reader@example.com", null,
-            AlpoEntitlementsResponseParser.parseTokenFromResponse("""{"token": "reader-1"}""")!!)
+            AlpoEntitlementsResponseParser.parseTokenFromResponse("""{"token": "reader.1"}""")!!)
         app.tap("Northern Tides")
         app.tap("Read")
         app.text("Your account has no access to this content.")

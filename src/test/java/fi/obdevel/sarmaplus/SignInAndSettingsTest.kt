@@ -3,6 +3,7 @@ package fi.obdevel.sarmaplus
 import android.content.Intent
 import android.net.Uri
 import androidx.browser.customtabs.CustomTabsIntent
+import androidx.fragment.app.FragmentActivity
 import fi.selbenix.booksappui.WebViewActivity
 import fi.selbenix.booksappui.login.LoginActivity
 import fi.selbenix.testing.awaitMain
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.server.SignInEndpoints
+import java.lang.ref.WeakReference
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
@@ -64,5 +66,14 @@ class SignInAndSettingsTest : OnSampleData() {
         app.tap("Sign out")
         app.text("Sign in")
         assertFalse(app.texts().contains("Family plan"))
+
+        // Recreated, the activity's settings let go of the list they showed.
+        val controller = settingsController(app)
+        app.activity.recreate()
+        awaitMain { System.gc(); controller.get() == null }
     }
+
+    /** Held weakly, and looked up in a frame of its own, so that only the app can keep it. */
+    private fun settingsController(app: App) = WeakReference((app.activity as FragmentActivity).supportFragmentManager.fragments
+        .flatMap { it.childFragmentManager.fragments }.filterIsInstance<SettingsFragment>().single().viewController!!)
 }

@@ -19,9 +19,9 @@ object JwtProcessor {
             return null
         }
 
-        // The payload is the second, Base64url-encoded component.
-        val jwtData = Base64.decode(jwtComponents[1], Base64.URL_SAFE).toString(Charsets.UTF_8)
         try {
+            // The payload is the second, Base64url-encoded component.
+            val jwtData = Base64.decode(jwtComponents[1], Base64.URL_SAFE).toString(Charsets.UTF_8)
             val json = JSONObject(jwtData)
             val email = json.optString("sub", null)
 

@@ -46,8 +46,9 @@ public class SettingsDialogFragment : DialogFragment() {
         val inflatedLayout = inflater.inflate(R.layout.settings_layout, container, false)
 
         // The controller is built only once all five sources emit. That can happen after
-        // onCreateView returns, so viewController may still be null at the first onResume.
-        Single.zip(
+        // onCreateView returns, so viewController may still be null at the first onResume. The zip
+        // lives in disposeBag too, so a view destroyed before then gets no controller.
+        disposeBag.add(Single.zip(
             loginStateProvider.singleSource,
             userInformationGateway.singleSource,
             loginPresenter.singleSource,
@@ -75,7 +76,7 @@ public class SettingsDialogFragment : DialogFragment() {
             }?.let {
                 this.disposeBag.add(it)
             }
-        }.subscribe()
+        }.subscribe())
         val doneTextView = inflatedLayout.findViewById<TextView>(R.id.booklibraryui_action_bar_delete_mode_button)
         doneTextView.text = activity.getText(R.string.close)
         inflatedLayout.findViewById<TextView>(R.id.booklibraryui_action_bar_delete_mode_button).also {
@@ -97,7 +98,7 @@ public class SettingsDialogFragment : DialogFragment() {
         // a view is created again.
         viewController?.onDestroyView()
         this.viewController = null
-        disposeBag.dispose()
+        disposeBag.clear()
         super.onDestroyView()
     }
 }

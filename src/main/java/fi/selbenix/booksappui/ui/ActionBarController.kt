@@ -54,7 +54,7 @@ class ActionBarController(context: Context, actionListener: ActionListener) : Ac
             }
             else -> {
                 // Any other view gets a back button; the crash report context falls back to "detail view"
-                val defaultTitle = if (title != null || viewID != null) title else "detail view"
+                val defaultTitle = title ?: "detail view"
                 setTitleView(actionBarContainerView, actionBarView, viewID, title, true, defaultTitle)
             }
         }

@@ -8,18 +8,19 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 
 /**
  * Each format is tried in turn: seconds with a literal Z, then six fractional digits with a
- * numeric zone, then six fractional digits with a literal Z.
+ * numeric zone, then six fractional digits with a literal Z. A literal Z is read as UTC.
  */
 class DateParser : JsonDeserializer<Date> {
 
     companion object {
         private val booksJsonDateFormat =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
         private val millisecondsWithZDateFormat =
-            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT)
+            SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }
         val readingListDateFormat =
             SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSSZZZZZ", Locale.ROOT)
     }

@@ -31,7 +31,8 @@ class JsonificatorContext(private val sourceContext: Map<String, Any?>) : HashMa
                 currentLevel[it]
             }
 
-            // Only Map values become the next level to search.
+            // Only Map values become the next level to search; anything else leaves none.
+            currentLevel = null
             currentLevelValue?.let { currentLevelValueNotNull ->
                 if (currentLevelValueNotNull is Map<*, *>) {
                     currentLevel = currentLevelValueNotNull as? Map<String, Any?>
@@ -53,16 +54,16 @@ class JsonificatorContext(private val sourceContext: Map<String, Any?>) : HashMa
 
         val keyList = key.split(".")
 
-        keyList.fold(sourceContext) { currentLevel, it ->
+        keyList.foldIndexed(sourceContext) { index, currentLevel, it ->
             if (!currentLevel.containsKey(it)) {
                 return false
             }
-            if (it != keyList.last()) {
+            if (index != keyList.lastIndex) {
                 (currentLevel[it] as? Map<String, Any?>)?.let {
-                    return@fold it
+                    return@foldIndexed it
                 } ?: return false
             }
-            return@fold currentLevel
+            return@foldIndexed currentLevel
         }
 
         return true

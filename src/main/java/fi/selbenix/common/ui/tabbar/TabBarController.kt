@@ -209,7 +209,10 @@ class TabBarController(
     private fun updateTabBarIfNeeded(tabIndex: Int) {
         topTabBar?.let {
             if (topTabBar.selectedTabPosition != tabIndex) {
+                // As with the bottom bar below, the listener is off while the code selects.
+                topTabBar.removeOnTabSelectedListener(onTopTabBarItemSelectedListener)
                 topTabBar.getTabAt(tabIndex)?.select()
+                topTabBar.addOnTabSelectedListener(onTopTabBarItemSelectedListener)
             }
         }
         bottomTabBar?.let {

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.tabs.TabLayout
 import fi.selbenix.testing.awaitMain
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,13 +34,13 @@ class TabBarControllerTest {
     private val tabs = listOf(TestTab(101), TestTab(102))
     private val selections = mutableListOf<ITab>()
 
-    private fun controller(): TabBarController {
-        activity.setContentView(LinearLayout(activity).apply {
+    private fun controller(topBar: TabLayout? = null): TabBarController {
+        if (container.parent == null) activity.setContentView(LinearLayout(activity).apply {
             addView(container)
-            addView(bottomBar)
+            addView(topBar ?: bottomBar)
         })
         return TabBarController(
-            activity, activity.supportFragmentManager, bottomBar, null, container.id, tabs, tabs[0],
+            activity, activity.supportFragmentManager, bottomBar.takeIf { topBar == null }, topBar, container.id, tabs, tabs[0],
             object : TabBarController.TabSelectionListener {
                 override fun onTabSelected(activity: Activity, tab: ITab) {
                     selections += tab
@@ -84,6 +85,22 @@ class TabBarControllerTest {
         controller.openFragment(Fragment())
         bottomBar.selectedItemId = 101
         assertEquals(0, backStack(tabs[0]))
+    }
+
+    @Test
+    fun aTopBarRebuiltOverTheShownTabKeepsItsBackStack() {
+        val topBar = TabLayout(activity)
+        val controller = controller(topBar)
+        awaitMain { activity.supportFragmentManager.fragments.size == 2 }
+        topBar.getTabAt(1)!!.select()
+        controller.openFragment(Fragment())
+        assertEquals(1, backStack(tabs[1]))
+
+        // The library's view is made again over the same fragments, with a new top bar.
+        controller.onDestroyView()
+        assertSame(tabs[1], controller(TabLayout(activity)).currentTab)
+        assertEquals(1, backStack(tabs[1]))
+        assertEquals(listOf<ITab>(tabs[1]), selections)
     }
 
     @Test
