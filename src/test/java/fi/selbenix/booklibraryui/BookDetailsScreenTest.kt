@@ -58,9 +58,9 @@ class BookDetailsScreenTest {
             assertEquals("Cancel download", screens.view<TextView>(R.id.booklibraryuiDetailSecondaryDownloadButtonLabel).text)
             awaitMain {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-                "Downloaded" in screens.texts()
+                // The bar animates to its last value for 200 ms.
+                "Downloaded" in screens.texts() && progress.progress == 100
             }
-            assertEquals(100, progress.progress)
             assertEquals(View.INVISIBLE, progress.visibility)
             assertEquals(BookLibraryEntry.State.DOWNLOADED, library.entry(guid).epubState)
 
