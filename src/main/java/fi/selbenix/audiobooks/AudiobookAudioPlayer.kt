@@ -311,6 +311,8 @@ public class AudiobookAudioPlayer(
 
     public fun release() {
         Log.debug { "" }
+        // A player still preparing has no wrapper to release yet, so it is released by itself.
+        mediaPlayer?.let { if (!it.isCompleted) preparingMediaPlayer?.release() }
         mediaPlayer?.success { it.release() }
         // Cleared so later calls see no player and return null.
         mediaPlayer = null

@@ -190,6 +190,12 @@ class AudiobookPlayerTest {
         audioPlayer.changeToTrack(1)
         idle(Duration.ofSeconds(3))
         assertEquals(listOf(ShadowMediaPlayer.State.END, ShadowMediaPlayer.State.STARTED), players.map { it.state })
+
+        // Released (as the service's end does) while a chapter still prepares, that player ends too.
+        audioPlayer.prepareAudiobook(Toc(entries), 0, 0, 1f)
+        audioPlayer.release()
+        idle(Duration.ofSeconds(3))
+        assertEquals(ShadowMediaPlayer.State.END, players.last().state)
     }
 
     @Test
