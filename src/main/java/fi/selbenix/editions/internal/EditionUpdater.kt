@@ -9,6 +9,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 import fi.selbenix.editions.internal.catalog.IssueCatalog
 import fi.selbenix.editions.internal.service.LibrarySync
+import fi.selbenix.editions.internal.service.SyncBroadcaster
 
 import java.util.UUID
 
@@ -36,9 +37,9 @@ class EditionUpdater(
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val isLibrarySyncEndBroadcastAction = librarySyncEndBroadcastAction == intent.action 
-                // Only sync type 300 triggers a refresh. A missing extra defaults to 0 and is
+                // Only the issues sync type triggers a refresh. A missing extra defaults to 0 and is
                 // ignored.
-                val isFullSyncBroadcastExtra = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == 300
+                val isFullSyncBroadcastExtra = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == SyncBroadcaster.SYNC_TYPE_ISSUES
                 if (isLibrarySyncEndBroadcastAction && isFullSyncBroadcastExtra) {
                     
                     issueCatalog.updateIssues()

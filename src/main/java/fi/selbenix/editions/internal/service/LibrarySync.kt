@@ -69,7 +69,7 @@ class LibrarySync internal constructor(
         // Every end event below is also posted through mainExecutor, so listeners get start and
         // end on the same thread.
         mainExecutor.execute {
-            syncBroadcaster.broadcastStartSync(300)
+            syncBroadcaster.broadcastStartSync(SyncBroadcaster.SYNC_TYPE_ISSUES)
         }
 
         editionsListProvider?.let { provider ->
@@ -101,7 +101,7 @@ class LibrarySync internal constructor(
                     if (download.isCanceled) {
                         mainExecutor.execute {
                             syncBroadcaster.broadcastEndSync(
-                                300,
+                                SyncBroadcaster.SYNC_TYPE_ISSUES,
                                 false,
                             )
                         }
@@ -236,11 +236,11 @@ class LibrarySync internal constructor(
     }
 
     /**
-     * Always posted to the main thread; 300 is the same value passed to broadcastStartSync.
+     * Always posted to the main thread, with the same sync type passed to broadcastStartSync.
      */
     private fun broadcastOnSyncFinished(success: Boolean) {
         mainExecutor.execute {
-            syncBroadcaster.broadcastEndSync(300, success)
+            syncBroadcaster.broadcastEndSync(SyncBroadcaster.SYNC_TYPE_ISSUES, success)
         }
     }
 
