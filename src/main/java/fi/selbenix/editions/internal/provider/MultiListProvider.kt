@@ -40,9 +40,8 @@ internal class MultiListProvider(
 
         Single.zip(singles) { results ->
 
-            val invalids = results
             //Is there any from queues with new content
-            var needsUpdate: Boolean = invalids.contains(true)
+            var needsUpdate: Boolean = results.contains(true)
 
             // The combined etag is the per-feed etags joined with "_"
             val etagIds = urlList.map { urlToId(it) }
