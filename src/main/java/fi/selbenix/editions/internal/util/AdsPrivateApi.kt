@@ -53,7 +53,7 @@ object AdsPrivateApi {
             // isEnumConstant holds only for enum constants, so UserAgent must expose INSTANCE as
             // an enum constant. Anything else ends as IllegalStateException.
             if (!instance.isEnumConstant) {
-                error("INSTANCE is not enum constant".toString())
+                error("INSTANCE is not enum constant")
             }
             instance.isAccessible = true
             // Static field, so the argument passed to get is ignored.
