@@ -38,7 +38,7 @@ internal class PageViewPuzzlesManager(
     init {
         // Without a context nothing is created, and controllers stays empty.
         hostView.context?.let {
-            viewContainer = fi.selbenix.maggio.reader.crosswords.PuzzlesViewContainer(
+            viewContainer = PuzzlesViewContainer(
                 context = it,
                 onLayoutCallback = { updatePuzzlesLayouts() },
                 onLostFocusRequest = { clearFocus() }
