@@ -32,14 +32,14 @@ class EditionUpdater(
     init {
         issueCatalog.addListener(this)
         
-        val librarySyncEndBroadcastAction = "fi.selbenix.maggio.library.intent.action.SYNC_END"
+        val librarySyncEndBroadcastAction = SyncBroadcaster.ACTION_SYNC_END
         val filter = IntentFilter(librarySyncEndBroadcastAction)
         broadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context, intent: Intent) {
                 val isLibrarySyncEndBroadcastAction = librarySyncEndBroadcastAction == intent.action 
                 // Only the issues sync type triggers a refresh. A missing extra defaults to 0 and is
                 // ignored.
-                val isFullSyncBroadcastExtra = intent.getIntExtra("fi.selbenix.maggio.library.intent.extra.SYNC_TYPE", 0) == SyncBroadcaster.SYNC_TYPE_ISSUES
+                val isFullSyncBroadcastExtra = intent.getIntExtra(SyncBroadcaster.EXTRA_SYNC_TYPE, 0) == SyncBroadcaster.SYNC_TYPE_ISSUES
                 if (isLibrarySyncEndBroadcastAction && isFullSyncBroadcastExtra) {
                     
                     issueCatalog.updateIssues()
