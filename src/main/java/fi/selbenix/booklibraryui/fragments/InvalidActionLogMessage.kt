@@ -6,7 +6,7 @@ import fi.selbenix.common.Log
 /**
  * Text comes from the action's toString, so its format follows that type.
  */
-internal class InvalidActionLogMessage2(private val action: BookActionsMenuController.Action) : Log.LogMessage {
+internal class InvalidActionLogMessage(private val action: BookActionsMenuController.Action) : Log.LogMessage {
     override fun message(): String {
         return "Invalid action: $action"
     }
