@@ -1,5 +1,3 @@
-@file:JvmName("PicassoOkHttpCacheDownloaderKt")
-
 package fi.selbenix.booklibraryui.imageloading
 
 import android.content.Context
