@@ -1025,7 +1025,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
     private val guid: Guid? get() {
         // Must use the same key that createBookDetailsFragment writes; the guid is parsed again on
         // every access.
-        val string = arguments?.getString("almatalentkirjatbookguid")
+        val string = arguments?.getString(KEY_BOOK_GUID)
         return if (string != null) {
             Guid.newGuid(string)
         } else {
@@ -1037,7 +1037,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // Bundle.getInt returns 0 for a missing key, so with arguments present the ordinal is
         // never null and a missing key selects the first MediaKind. An ordinal outside the enum's
         // range throws.
-        val ordinal = arguments?.getInt("mediakind")
+        val ordinal = arguments?.getInt(KEY_MEDIA_KIND)
         return if (ordinal != null) {
             // The value is an enum ordinal written by createBookDetailsFragment, so it depends on
             // the declaration order of MediaKind.
@@ -1058,8 +1058,8 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         fun createBookDetailsFragment(bookLibraryEntry: BookLibraryEntry): BookDetailsFragment {
             val args = Bundle().apply {
                 // The kind is stored as its ordinal; the mediaKind getter maps it back by index.
-                putString("almatalentkirjatbookguid", bookLibraryEntry.guid.toString())
-                putInt("mediakind", bookLibraryEntry.kind.ordinal)
+                putString(KEY_BOOK_GUID, bookLibraryEntry.guid.toString())
+                putInt(KEY_MEDIA_KIND, bookLibraryEntry.kind.ordinal)
             }
             return BookDetailsFragment().apply { arguments = args }
         }
