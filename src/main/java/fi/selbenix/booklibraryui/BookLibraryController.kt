@@ -66,8 +66,6 @@ import fi.selbenix.common.appconfig.AppconfigDownload
 import fi.selbenix.common.appconfig.AppconfigHolder
 import fi.selbenix.common.appconfig.GsonProvider
 import fi.selbenix.common.appconfig.UrlProvider
-import fi.selbenix.common.interfaces.IUrlDownloadQueue
-import fi.selbenix.common.interfaces.UrlDownloadFactory
 import fi.selbenix.common.networking.NetworkStateProvider
 import fi.selbenix.common.promise.ProviderSingleWrapper
 import fi.selbenix.common.reducerstore.Reducer
@@ -247,8 +245,8 @@ object BookLibraryController {
         val appconfigUrl = UrlProvider.appconfigUrl
         appconfigDownload = AppconfigDownload(
             appconfigUrl,
-            appdataNetworking as UrlDownloadFactory,
-            appdataNetworking as IUrlDownloadQueue,
+            appdataNetworking,
+            appdataNetworking,
             preferences,
             networkStateProvider
         )
@@ -261,8 +259,8 @@ object BookLibraryController {
         )
         libraryContentFeedDownload = LibraryContentFeedDownload(
             libraryContentFeedFile,
-            appdataNetworking as UrlDownloadFactory,
-            appdataNetworking as IUrlDownloadQueue,
+            appdataNetworking,
+            appdataNetworking,
             preferences,
             Provider.ratingsProvider,
             networkStateProvider
@@ -303,8 +301,8 @@ object BookLibraryController {
         configureLibraryFilterController(context, readingListController, lastAccessedStore)
 
         val openingAccessCheck = BookOpeningAccessCheck(
-            appdataNetworking as UrlDownloadFactory,
-            appdataNetworking as IUrlDownloadQueue,
+            appdataNetworking,
+            appdataNetworking,
             networkStateProvider
         )
         val bookLoadingController = BookLoadingController(
@@ -641,8 +639,8 @@ object BookLibraryController {
         BookLibraryHolder.bookLibrary?.setDownloadRequirements(
             appconfig.bookPrefixUrl,
             appconfig.albumPrefixUrl,
-            appdataNetworking as UrlDownloadFactory,
-            appdataNetworking as IUrlDownloadQueue,
+            appdataNetworking,
+            appdataNetworking,
             Provider.tokenProvider
         )
     }
@@ -701,8 +699,8 @@ object BookLibraryController {
             val rp = ratingsPrefixUrl?.let {
                 RatingsProvider(
                     context = context,
-                    downloadFactory = appdataNetworking as UrlDownloadFactory,
-                    downloadQueue = appdataNetworking as IUrlDownloadQueue,
+                    downloadFactory = appdataNetworking,
+                    downloadQueue = appdataNetworking,
                     preferences = preferences,
                     tokenProvider = Provider.tokenProvider,
                     gson = GsonProvider.defaultGson,
@@ -748,10 +746,10 @@ object BookLibraryController {
             val gson = GsonProvider.defaultGson
             val networking = ReadingListSyncNetworking(
                 syncUrl,
-                appdataNetworking as UrlDownloadFactory,
+                appdataNetworking,
                 tokenProvider ?: Provider.tokenProvider,
                 TokenProvider.TokenRequestTrigger.READING_LIST_SYNC,
-                appdataNetworking as IUrlDownloadQueue,
+                appdataNetworking,
                 gson
             )
             readingListController.setReadingListStore(
@@ -815,8 +813,8 @@ object BookLibraryController {
             val gson = GsonProvider.defaultGson
             val networking = PositionSyncNetworking(
                 url,
-                appdataNetworking as UrlDownloadFactory,
-                appdataNetworking as IUrlDownloadQueue,
+                appdataNetworking,
+                appdataNetworking,
                 gson,
                 tokenProvider ?: Provider.tokenProvider
             )
@@ -869,10 +867,10 @@ object BookLibraryController {
             val gson = GsonProvider.defaultGson
             val networking = ReadingListSyncNetworking(
                 syncUrl,
-                appdataNetworking as UrlDownloadFactory,
+                appdataNetworking,
                 tokenProvider ?: Provider.tokenProvider,
                 TokenProvider.TokenRequestTrigger.READ_BOOKS_LIST_SYNC,
-                appdataNetworking as IUrlDownloadQueue,
+                appdataNetworking,
                 gson
             )
             val syncableReadBooksList = ReadBooksListStore(
