@@ -301,7 +301,7 @@ class BookDownload(
                 ItemMetadata(
                     it.url,
                     it.duration,
-                    it.length!!.toLong(),
+                    it.length,
                     it.title,
                     it.artist,
                     it.guid,

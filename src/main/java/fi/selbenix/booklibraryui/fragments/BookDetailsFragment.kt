@@ -850,7 +850,7 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
                 val message = errorToastMessage(failureReason)
                 // Failures mapped to null, such as no access or no entitlements, show no toast but
                 // still refresh the views.
-                message?.let { Toast.makeText(context, it.toInt(), Toast.LENGTH_LONG).show() }
+                message?.let { Toast.makeText(context, it, Toast.LENGTH_LONG).show() }
                 updateDynamicViews(bookLibraryEntry)
             }
         }

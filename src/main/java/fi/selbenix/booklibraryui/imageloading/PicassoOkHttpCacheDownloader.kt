@@ -86,7 +86,7 @@ internal class PicassoOkHttpCacheDownloader(
     companion object {
         internal fun createDefaultCache(context: Context): Cache {
             val dir = defaultCacheDir(context)
-            return Cache(dir, calculateDiskCacheSize(dir).toLong())
+            return Cache(dir, calculateDiskCacheSize(dir))
         }
     }
 }

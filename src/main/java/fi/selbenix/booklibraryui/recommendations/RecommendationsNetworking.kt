@@ -64,7 +64,7 @@ class RecommendationsNetworking(
             download.setBearerToken(it)
         }
         // Precondition: requests.body is non-null; it is sent as the UTF-8 JSON body.
-        download.setBytesToUpload(requests.body!!.toByteArray(StandardCharsets.UTF_8))
+        download.setBytesToUpload(requests.body.toByteArray(StandardCharsets.UTF_8))
 
         download.setListener(object : URLDownload.Listener {
             override fun onCompletion(download: URLDownload, success: Boolean, e: java.lang.Exception?) {
