@@ -279,8 +279,7 @@ object BookLibraryController {
             readingListController.setReadingListStore(ReadingListHostStore(readingListHost))
             this.readingListHost = readingListHost
         } else {
-            val defaultReadingListHost = DefaultReadingListHost(context)
-            this.readingListHost = defaultReadingListHost
+            this.readingListHost = DefaultReadingListHost(context)
         }
         this.readingListController = readingListController
 
@@ -385,9 +384,8 @@ object BookLibraryController {
             if (miniplayerController != null) {
                 val bookLibrary = BookLibraryHolder.bookLibrary
                 if (bookLibrary != null) {
-                    val controller = miniplayerController
-                    bookLibrary.addAudiobookPlayerEventListener(controller)
-                    controller.onDidClickMiniplayer = GuidAudiobookLauncher(bookLibrary, activity)
+                    bookLibrary.addAudiobookPlayerEventListener(miniplayerController)
+                    miniplayerController.onDidClickMiniplayer = GuidAudiobookLauncher(bookLibrary, activity)
                 }
             }
         }
@@ -594,15 +592,14 @@ object BookLibraryController {
         // The parsed config may be null. The holder then holds an empty Optional rather than
         // keeping the previous config.
         val bookLibraryAppconfig = tryCatch { gson.fromJson(appconfigJson, BookLibraryAppconfig::class.java) }
-        val currentAppconfig = bookLibraryAppconfig
-        val newOptional = Optional(currentAppconfig)
+        val newOptional = Optional(bookLibraryAppconfig)
 
         val bookLibraryAppconfigHolder = Provider.bookLibraryAppconfig
 
         // The two levels are the holder's current Optional and the config inside it. Updating only
         // on inequality means observers are not notified when the same appconfig is parsed again
         // on each refresh.
-        if (bookLibraryAppconfigHolder.getValue()?.value != currentAppconfig) {
+        if (bookLibraryAppconfigHolder.getValue()?.value != bookLibraryAppconfig) {
             bookLibraryAppconfigHolder.update(newOptional)
         }
     }

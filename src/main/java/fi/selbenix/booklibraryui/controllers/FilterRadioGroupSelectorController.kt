@@ -35,13 +35,11 @@ class FilterRadioGroupSelectorController(
         // The second button's label depends on which filter sits in position 1. Anything other
         // than currently-reading gets the audiobooks label.
         if (filters[1] == Filter.CURRENTLY_READING) {
-            val current =
+            audiobooksButton.text =
                 radioGroup.resources.getString(R.string.booklibraryui_segmented_control_library_currently_reading)
-            audiobooksButton.text = current
         } else {
-            val togo =
+            audiobooksButton.text =
                 radioGroup.resources.getString(R.string.booklibraryui_segmented_control_library_audiobooks)
-            audiobooksButton.text = togo
         }
         val controlButtons = arrayListOf(allBooksButton, audiobooksButton)
 

@@ -89,8 +89,7 @@ class FilterSelectorFragment : ActionBarUpdatingFragment() {
 
     override fun onBookLibraryUpdated(bookLibrary: BookLibrary) {
         // If the arguments carried no filters, nothing is requested and the list stays empty.
-        val currentFilters = filters
-        currentFilters?.let { localFilters ->
+        filters?.let { localFilters ->
             filterController.get { controller ->
                 val consumer = object : Consumer<List<Pair<Filter, List<BookLibraryEntry>>>> {
                     override fun accept(value: List<Pair<Filter, List<BookLibraryEntry>>>) {

@@ -43,7 +43,6 @@ class ReadingListController(private val bookLibrary: BookLibrary) {
     }
 
     fun clear() {
-        val readingListStore = readingListStore
         readingListStore?.clear()
     }
 
