@@ -280,16 +280,16 @@ class BookLibrary constructor(
             }
         }
 
-        val oldEntriesMap = newEntries.associateBy { it.guid }
+        val newEntriesMap = newEntries.associateBy { it.guid }
         // These are guids present before this update but absent from the new feed. They must be
         // computed before libraryEntries is replaced below.
-        val removedEntries = libraryEntries.filterKeys { key -> !oldEntriesMap.containsKey(key) }.values.toList()
+        val removedEntries = libraryEntries.filterKeys { key -> !newEntriesMap.containsKey(key) }.values.toList()
         allEntries = newEntries
         entriesByMediaKind = mapOf(
             MediaKind.BOOK to bookList,
             MediaKind.ALBUM to albumList
         )
-        libraryEntries = oldEntriesMap
+        libraryEntries = newEntriesMap
         _compositionModel = CompositionModel(
             libraryContentFeed.bookLists,
             libraryContentFeed.compositions
