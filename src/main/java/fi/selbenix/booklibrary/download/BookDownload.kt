@@ -428,11 +428,11 @@ class BookDownload(
                 if (isCancelled) {
                     return@updateFeed
                 }
-                val downloadingLoop = downloadEdition(editions, edition, listener)
-                if (downloadingLoop == null) {
+                val retriedDownloading = downloadEdition(editions, edition, listener)
+                if (retriedDownloading == null) {
                     listener.onDownloadFailed(FailureReason.MISSING_METADATA)
                 } else {
-                    this.downloadingEdition = downloadingLoop
+                    this.downloadingEdition = retriedDownloading
                 }
             }
         }
