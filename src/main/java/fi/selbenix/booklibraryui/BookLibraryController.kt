@@ -692,8 +692,8 @@ object BookLibraryController {
         // ratings prefix, the empty value stays even if a later config adds one. Only the URL is
         // updated on later configs.
         if (!Provider.ratingsProvider.isSet) {
-            // RP will be null if ratings is disabled
-            val rp = ratingsPrefixUrl?.let {
+            // ratingsProvider will be null if ratings is disabled
+            val ratingsProvider = ratingsPrefixUrl?.let {
                 RatingsProvider(
                     context = context,
                     downloadFactory = appdataNetworking,
@@ -706,7 +706,7 @@ object BookLibraryController {
                     bookLibraryHolder = BookLibraryHolder
                 )
             }
-            Provider.ratingsProvider.set(Optional(rp))
+            Provider.ratingsProvider.set(Optional(ratingsProvider))
         }
         if (ratingsPrefixUrl != null) {
             Provider.ratingsProvider.get { it.value?.setPrefixUrl(ratingsPrefixUrl) }
