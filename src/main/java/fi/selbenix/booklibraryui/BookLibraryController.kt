@@ -904,21 +904,21 @@ object BookLibraryController {
         val customerRecommendationsNetworking =
             appconfig.customerRecommendationUrl?.let { networkingProvider.invoke(it, true) }
         // Product recommendations have no networking yet
-        val userRecommendationsNetworking: RecommendationsNetworking? =
+        val productRecommendationsNetworking: RecommendationsNetworking? =
             appconfig.productRecommendationUrl?.let { null }
 
         // Unlike the other providers, recommendations are rebuilt on every appconfig. An appconfig
         // without URLs replaces an existing provider with an empty value.
         val isAnyInitialized = listOf(
             customerRecommendationsNetworking,
-            userRecommendationsNetworking
+            productRecommendationsNetworking
         ).any { it != null }
         if (isAnyInitialized) {
             Provider.recommendationsProvider.set(
                 Optional(
                     RecommendationsProvider(
                         customerRecommendationsNetworking,
-                        userRecommendationsNetworking
+                        productRecommendationsNetworking
                     )
                 )
             )
