@@ -561,11 +561,11 @@ object BookLibraryController {
     ) {
         // The filter controller is created when the read-books store is first set, which may be
         // after the appconfig download. It gets null when read-books sync is disabled.
-        Provider.readBooksListStore.get { rlsOptional ->
+        Provider.readBooksListStore.get { readBooksListStoreOptional ->
             Provider.libraryFilterController.set(LibraryFilterController(
                 readingListController,
                 lastAccessedStore,
-                rlsOptional.value,
+                readBooksListStoreOptional.value,
                 true
             ))
         }
