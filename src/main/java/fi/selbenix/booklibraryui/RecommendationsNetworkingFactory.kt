@@ -10,9 +10,9 @@ internal object RecommendationsNetworkingFactory : (URL, Boolean) -> Recommendat
      * appdataNetworking fills both networking parameters; the token provider and Gson come from
      * shared holders.
      */
-    override fun invoke(prefixUrl: URL, useLocalData: Boolean) = RecommendationsNetworking(
+    override fun invoke(prefixUrl: URL, requiresAuthentication: Boolean) = RecommendationsNetworking(
         prefixUrl,
-        useLocalData,
+        requiresAuthentication,
         BookLibraryController.appdataNetworking,
         BookLibraryController.appdataNetworking,
         Provider.tokenProvider,
