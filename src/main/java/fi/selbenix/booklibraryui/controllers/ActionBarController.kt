@@ -38,15 +38,15 @@ class ActionBarController(
     }
 
     override fun actionBar(
-        tabOrdinal: Int?,
+        viewId: Int?,
         title: String?,
         actionBarContainerView: ViewGroup,
         actionBarView: ViewGroup,
     ) {
-        // A null tabOrdinal means a screen outside the tab roots, so it gets the plain title view
+        // A null viewId means a screen outside the tab roots, so it gets the plain title view
         // using the given title.
-        if (tabOrdinal != null) {
-            setActionBar(actionBarContainerView, Tab.fromId(tabOrdinal))
+        if (viewId != null) {
+            setActionBar(actionBarContainerView, Tab.fromId(viewId))
         } else {
             setDefaultTitleView(actionBarContainerView, title)
         }
