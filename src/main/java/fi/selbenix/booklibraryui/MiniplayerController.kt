@@ -138,8 +138,8 @@ internal class MiniplayerController(private val view: View): PlayerEventListener
         BookLibraryHolder.bookLibrary?.let { bookLibrary ->
             val activity = view.context as? Activity
             if (activity != null) {
-                val bookLoadingController = ListeningPositionController(bookLibrary)
-                bookLoadingController.play(activity, audiobookPlayer)
+                val listeningPositionController = ListeningPositionController(bookLibrary)
+                listeningPositionController.play(activity, audiobookPlayer)
             } else {
                 audiobookPlayer.togglePlay()
             }
