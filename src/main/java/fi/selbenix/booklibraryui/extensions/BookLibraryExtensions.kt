@@ -10,10 +10,10 @@ import fi.selbenix.common.Guid
  * extra metadata.
  */
 fun BookLibrary.bookForOpening(libraryEntry: BookLibraryEntry): Book {
-    val bookListGuids = bookListMemberships(libraryEntry)
+    val bookListNames = bookListMemberships(libraryEntry)
     return Book(
         libraryEntry.guid,
-        bookListGuids,
+        bookListNames,
         libraryEntry.remoteBook.title,
         libraryEntry.remoteBook.author ?: libraryEntry.remoteBook.artist ?: "",
         libraryEntry.remoteBook.isFreelyAvailable,
