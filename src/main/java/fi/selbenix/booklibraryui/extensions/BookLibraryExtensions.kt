@@ -38,5 +38,5 @@ fun BookLibrary.bookList(name: String?): List<BookLibraryEntry>? {
     return compositionModel
         ?.bookLists
         ?.firstOrNull { it.name == name }
-        ?.let { composition -> composition.books?.mapNotNull { book(it) } }
+        ?.let { bookList -> bookList.books?.mapNotNull { book(it) } }
 }
