@@ -63,8 +63,8 @@ class AllBooksFragment : ActionBarUpdatingFragment() {
         val rootView = inflater.inflate(R.layout.booklibraryui_fragment_all_books, container, false)
 
         listViewManager = LinearLayoutManager(context)
-        listViewAdapter = AllBooksCategoryListAdapter(LayoutInflater.from(context), categoryListIconProvider) { categoryGuid ->
-            onCategorySelected(categoryGuid)
+        listViewAdapter = AllBooksCategoryListAdapter(LayoutInflater.from(context), categoryListIconProvider) { category ->
+            onCategorySelected(category)
         }
         listViewAdapter?.setCategories(categories)
 
