@@ -564,12 +564,12 @@ class BookDetailsFragment : ActionBarUpdatingFragment() {
         // index against 0.1 and 0.9. For example, a mean of 3.5 gives three full stars, one half
         // and one empty; 3.95 gives four full and one empty; 4.05 also gives four full and one
         // empty, because the fifth star's remainder of 0.05 is under 0.1.
-        val empty = MathUtils.clamp(ratingsSummary.mean, 0.0, 5.0)
+        val clampedMean = MathUtils.clamp(ratingsSummary.mean, 0.0, 5.0)
 
         (0 until 5).map {
             when {
-                empty - it < 0.1 -> resources.getDrawable(R.drawable.booklibraryui_detail_review_star_empty)
-                empty - it < 0.9 -> resources.getDrawable(R.drawable.booklibraryui_detail_review_star_half)
+                clampedMean - it < 0.1 -> resources.getDrawable(R.drawable.booklibraryui_detail_review_star_empty)
+                clampedMean - it < 0.9 -> resources.getDrawable(R.drawable.booklibraryui_detail_review_star_half)
                 else -> resources.getDrawable(R.drawable.booklibraryui_detail_review_star_full)
             }
         }.forEach {
