@@ -123,11 +123,11 @@ class PodcastListFragment : ActionBarUpdatingFragment(), FilterSelector.Selectio
         audiobooks = books?.filter { it.remoteBook.hasAudiobook }
         // An empty list makes both all() checks true, so the selector is hidden; a null bookGuids
         // makes both false and leaves it shown.
-        val hasAudiobooks =
+        val audioOnly =
             books?.all { it.remoteBook.hasAudio && !it.remoteBook.hasEpub } ?: false
-        val hasEpubs = books?.all { it.remoteBook.hasEpub && !it.remoteBook.hasAudio } ?: false
+        val epubOnly = books?.all { it.remoteBook.hasEpub && !it.remoteBook.hasAudio } ?: false
         // The type selector is only shown when the list mixes book types
-        if (hasAudiobooks || hasEpubs) {
+        if (audioOnly || epubOnly) {
             segmentedControl?.visibility = View.GONE
             // Reset to ALL while the selector is hidden, so an earlier choice cannot keep
             // filtering a list the user can no longer switch.
