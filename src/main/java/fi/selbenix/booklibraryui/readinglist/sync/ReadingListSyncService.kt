@@ -127,7 +127,7 @@ class ReadingListSyncService(
         val guidsFromAddEdits =
             edits?.filter { it.edit.newState == ReadingListEdit.NewState.ACTIVE }?.map { it.edit.contentGuid }
                 ?: listOf()
-        val addRemoveEdits =
+        val guidsFromRemoveEdits =
             edits?.filter { it.edit.newState == ReadingListEdit.NewState.REMOVED }?.map { it.edit.contentGuid }
                 ?: listOf()
         // Server GUIDs plus pending adds, minus pending removes, deduplicated and sorted by
@@ -135,7 +135,7 @@ class ReadingListSyncService(
         // list gives an empty list, and pending adds are dropped.
         val editedGuids = readingList?.bookGuids
             ?.plus(guidsFromAddEdits)
-            ?.minus(addRemoveEdits.toSet())
+            ?.minus(guidsFromRemoveEdits.toSet())
             ?.distinct()
             ?.sortedBy { it.toString() }
             ?: listOf()
