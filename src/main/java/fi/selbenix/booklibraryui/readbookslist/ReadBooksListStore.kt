@@ -48,12 +48,12 @@ class ReadBooksListStore(
      * false, only a REMOVED edit for B is queued.
      */
     fun setCompleted(guid: Guid, isCompleted: Boolean) {
-        val booksInRemovedState = localReadBooksList?.bookGuids?.toList() ?: emptyList()
+        val booksInPreviousState = localReadBooksList?.bookGuids?.toList() ?: emptyList()
         completedBooks[guid] = isCompleted
         val booksInActiveState = completedBooks.filter { it.value }.keys.toList()
-        val newlyActiveBooks = booksInActiveState.minus(booksInRemovedState)
+        val newlyActiveBooks = booksInActiveState.minus(booksInPreviousState)
         val activeBookEvents = newlyActiveBooks.map { ReadingListEdit(it, ReadingListEdit.NewState.ACTIVE) }
-        val newlyRemovedBooks = booksInRemovedState.minus(booksInActiveState)
+        val newlyRemovedBooks = booksInPreviousState.minus(booksInActiveState)
         val removedBookEvents = newlyRemovedBooks.map { ReadingListEdit(it, ReadingListEdit.NewState.REMOVED) }
         val edits = (activeBookEvents + removedBookEvents).map { IdentifiedReadingListEdit(it) }
         refresh(edits)
