@@ -342,7 +342,7 @@ class CompositionListAdapter(
         }
 
         // If viewConfiguration is provided it is always used and the item's own colors do not apply
-        val backgroundColorToUse = if (viewConfiguration != null) {
+        val viewConfigurationToApply = if (viewConfiguration != null) {
             viewConfiguration
         } else if (itemBackgroundColor != null) {
             // otherwise:
@@ -386,7 +386,7 @@ class CompositionListAdapter(
             defaultViewConfiguration
         }
 
-        backgroundColorToUse?.let { viewConfiguration ->
+        viewConfigurationToApply?.let { viewConfiguration ->
             applyViewConfiguration(viewConfiguration)
         }
 
