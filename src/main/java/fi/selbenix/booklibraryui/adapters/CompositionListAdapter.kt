@@ -420,7 +420,7 @@ class CompositionListAdapter(
             bookListView.visibility = View.VISIBLE
             // Item widths are measured against the nested list view, not the outer list.
             val bookListItemWidthCalculator = BookListItemWidthCalculator(bookListView, BookListAdapter.ListType.HORIZONTAL)
-            val compositionListAdapter = BookListAdapter(
+            val bookListAdapter = BookListAdapter(
                 layoutInflater = layoutInflater,
                 itemWidthCalculator = bookListItemWidthCalculator,
                 listType = BookCoverOverlayProvider.Type.FEATURED_BOOK_LIST_ITEM,
@@ -428,11 +428,11 @@ class CompositionListAdapter(
                 iconAndTextColor = iconAndTextColor,
                 selectionListener = { onBookSelected(it) }
             )
-            compositionListAdapter.setBooks(item.bookList)
+            bookListAdapter.setBooks(item.bookList)
             val layoutManager = LinearLayoutManager(layoutInflater.context, RecyclerView.HORIZONTAL, false)
             holder.view.findViewById<RecyclerView>(R.id.compositionListItemBookList).apply {
                 this.layoutManager = layoutManager
-                this.adapter = compositionListAdapter
+                this.adapter = bookListAdapter
             }
         } else {
             holder.view.findViewById<RecyclerView>(R.id.compositionListItemBookList).visibility = View.GONE
