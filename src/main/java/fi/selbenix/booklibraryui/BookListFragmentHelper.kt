@@ -154,8 +154,8 @@ class BookListFragmentHelper(
     private fun updateBookListViewForFilter(filter: Filter, scrollToTop: Boolean) {
         // When the selector is hidden for a single-format library, the list always shows
         // Filter.ALL, whatever filter was passed.
-        val filteredBook = listForFilter(if (hideFilterSelectorIfNeeded()) Filter.ALL else filter)
-        this.listViewAdapter?.setBooks(filteredBook)
+        val filteredBooks = listForFilter(if (hideFilterSelectorIfNeeded()) Filter.ALL else filter)
+        this.listViewAdapter?.setBooks(filteredBooks)
         if (scrollToTop) {
             this.listViewManager?.scrollToPosition(0)
         }
