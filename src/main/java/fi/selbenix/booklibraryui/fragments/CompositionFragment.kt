@@ -211,11 +211,11 @@ class CompositionFragment : ActionBarUpdatingFragment() {
         when {
             category != null -> {
                 this.bookLibraryCategories.get { bookListCategories ->
-                    val books = bookListCategories.booksInCategories[category]
+                    val categoryDescription = bookListCategories.booksInCategories[category]
 
-                    when (books) {
+                    when (categoryDescription) {
                         is CompositionCategory -> {
-                            this.createViewModel(bookLibrary, books.compositionName, isPodcastItemEnabled = true)
+                            this.createViewModel(bookLibrary, categoryDescription.compositionName, isPodcastItemEnabled = true)
                         }
                         else -> tryCatch { this.fragmentManager?.popBackStack() }
                     }
