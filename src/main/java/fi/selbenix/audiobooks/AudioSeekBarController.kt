@@ -139,13 +139,13 @@ class AudioSeekBarController(
             // Measured in seconds. For example, 3600 remaining at position 125 gives 3475.
             val totalRemainingDuration = remainingTocEntriesDuration - currentPosition
             if (totalRemainingDuration != cachedTotalRemainingDuration) {
-                val resources: Context = totalRemainingLabel.context
+                val context: Context = totalRemainingLabel.context
                 val formattedTime = DurationFormatter.formatSeconds(
                     totalRemainingDuration,
-                    resources.getString(R.string.audiobooksTotalTimeRemainingHoursSeparator),
-                    resources.getString(R.string.audiobooksTotalTimeRemainingMinutesSeparator),
+                    context.getString(R.string.audiobooksTotalTimeRemainingHoursSeparator),
+                    context.getString(R.string.audiobooksTotalTimeRemainingMinutesSeparator),
                 )
-                totalRemainingLabel.text = resources.getString(
+                totalRemainingLabel.text = context.getString(
                     R.string.audiobooksTotalTimeRemaining,
                     formattedTime
                 )
