@@ -14,7 +14,7 @@ object SyncedAudioPositionAlertFactory {
 
         // The position the play button resumes from. When only one of two positions is
         // unavailable, play resumes from the other one; otherwise it starts from the beginning.
-        val beginning = when (prompt) {
+        val startPosition = when (prompt) {
             is DownloadChoiceHaveLocalPositionLocalUnavailable,
             is DownloadChoiceHaveRemotePositionRemoteUnavailable,
             is DownloadChoiceHaveLocalAndRemotePositionsBothUnavailable -> Position.beginning
@@ -22,7 +22,7 @@ object SyncedAudioPositionAlertFactory {
             is DownloadChoiceHaveLocalAndRemotePositionsRemoteUnavailable -> prompt.local.position
         }
 
-        // Shows "resume" only when `beginning` holds the other, still playable, position. This
+        // Shows "resume" only when `startPosition` holds the other, still playable, position. This
         // keeps the label consistent with the `when` above.
         val buttonStartResume = when (prompt) {
             is DownloadChoiceHaveLocalPositionLocalUnavailable,
@@ -69,7 +69,7 @@ object SyncedAudioPositionAlertFactory {
                     .setTitle(activity.getString(R.string.audiobooks_position_choice_audio_download_title))
                     .setMessage(message)
                     .setPositiveButton(buttonStartResume, DialogInterface.OnClickListener { _, _ ->
-                        fulfill(ListeningDownloadChoicePlay(beginning))
+                        fulfill(ListeningDownloadChoicePlay(startPosition))
                     })
                     .setNegativeButton(downloadText, DialogInterface.OnClickListener { _, _ ->
                         fulfill(ListeningDownloadChoiceDownload)
