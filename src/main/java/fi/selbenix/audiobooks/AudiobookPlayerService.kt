@@ -605,9 +605,9 @@ class AudiobookPlayerService : MediaBrowserServiceCompat() {
       // The session is republished only when state, entry index, speed or duration change;
       // position alone does not trigger it, because clients extrapolate position from the last
       // state and speed.
-      val previous = playbackStateInfo.state
+      val state = playbackStateInfo.state
 
-      if (previous != latestPlaybackStateInfo?.state ||
+      if (state != latestPlaybackStateInfo?.state ||
         playbackStateInfo.currentTocEntryIndex != latestPlaybackStateInfo?.currentTocEntryIndex ||
         playbackStateInfo.speed != latestPlaybackStateInfo?.speed ||
         playbackStateInfo.duration != latestPlaybackStateInfo?.duration
