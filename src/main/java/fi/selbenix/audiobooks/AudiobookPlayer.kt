@@ -558,11 +558,11 @@ public class AudiobookPlayer internal constructor(
         positionPersister.storePosition(guid, idx, pos, percent)
     }
 
-    private fun listeners(listener: (Listener) -> Unit) {
+    private fun listeners(call: (Listener) -> Unit) {
         // Iterates over a copy, so a listener may add or remove listeners, including itself, from
         // inside a callback without breaking the loop.
         listeners.toSet().forEach {
-            listener(it)
+            call(it)
         }
     }
 
