@@ -87,7 +87,7 @@ class PlayingPositionPersister(private val file: File, private val mainThreadExe
         // per-book files are never read again.
         if (file.exists()) return
 
-        val array = try {
+        val json = try {
             val jsonObject = JSONObject()
             bookInfos.forEach { pair ->
                 val positionJson = Helpers.loadJsonObject(pair.second) ?: return@forEach
@@ -101,7 +101,7 @@ class PlayingPositionPersister(private val file: File, private val mainThreadExe
             null
         }
 
-        array?.let { Helpers.saveStringToDisk(file, array) }
+        json?.let { Helpers.saveStringToDisk(file, json) }
         // Per-book files are deleted even when entries were skipped or the combined file was not
         // written.
         bookInfos.forEach { it.second.delete() }
