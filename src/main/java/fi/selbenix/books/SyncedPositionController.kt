@@ -18,11 +18,11 @@ class SyncedPositionController(
 ) {
     private val foregroundObservable: PublishSubject<Unit> = PublishSubject.create()
 
-    fun position(readingListInteractor: ReadingInteractor, bookId: Guid, activity: Activity): Single<PositionChoiceResult> {
+    fun position(readingInteractor: ReadingInteractor, bookId: Guid, activity: Activity): Single<PositionChoiceResult> {
         return position(
-            readingListInteractor::getPageIndexForPositionMarker,
+            readingInteractor::getPageIndexForPositionMarker,
             bookId,
-            readingListInteractor.currentPositionMarker,
+            readingInteractor.currentPositionMarker,
             activity
         )
     }
