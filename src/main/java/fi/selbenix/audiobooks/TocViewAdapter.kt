@@ -1,6 +1,7 @@
 package fi.selbenix.audiobooks
 
 import android.animation.ValueAnimator
+import android.graphics.Color
 import android.os.SystemClock
 import android.support.v4.media.session.PlaybackStateCompat
 import android.view.LayoutInflater
@@ -86,16 +87,16 @@ class TocViewAdapter(private val layoutInflater: LayoutInflater) : BaseAdapter()
                     viewHolder.duration.setTextColor(colorNotPlayable)
                     // Recycled rows may still carry the selected background, so every non-selected
                     // type resets it to transparent.
-                    viewHolder.view.setBackgroundColor(0)
+                    viewHolder.view.setBackgroundColor(Color.TRANSPARENT)
                 }
                 TocEntryViewModel.Type.UNSELECTED -> {
                     viewHolder.title.setTextColor(colorUnselected)
                     viewHolder.duration.setTextColor(colorUnselected)
-                    viewHolder.view.setBackgroundColor(0)
+                    viewHolder.view.setBackgroundColor(Color.TRANSPARENT)
                 }
                 TocEntryViewModel.Type.TOTAL_DURATION -> {
                     viewHolder.duration.setTextColor(colorUnselected)
-                    viewHolder.view.setBackgroundColor(0)
+                    viewHolder.view.setBackgroundColor(Color.TRANSPARENT)
                 }
             }
             if (layoutInflater.context.resources.getBoolean(R.bool.audiobooks_use_icons_in_toc)) {
