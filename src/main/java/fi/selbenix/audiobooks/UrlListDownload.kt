@@ -6,6 +6,7 @@ import fi.selbenix.common.RAssert
 import fi.selbenix.common.interfaces.IUrlDownloadQueue
 import fi.selbenix.common.urldownload.URLDownload
 import java.io.File
+import java.net.HttpURLConnection
 import java.net.URL
 
 /**
@@ -178,7 +179,7 @@ class UrlListDownload(
                     val httpStatusCode = download.httpStatusCode
                     // Any status other than 200 or 206 is treated as failure, even when the
                     // transfer itself succeeded.
-                    if (httpStatusCode != 200 && httpStatusCode != 206) { // 206 for HTTP Range Requests.
+                    if (httpStatusCode != HttpURLConnection.HTTP_OK && httpStatusCode != HttpURLConnection.HTTP_PARTIAL) { // 206 for HTTP Range Requests.
                         download.destinationFile?.apply { delete() }
 
                         cancel()
