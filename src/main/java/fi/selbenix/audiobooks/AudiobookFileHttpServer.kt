@@ -33,7 +33,7 @@ class AudiobookFileHttpServer(
     @Throws(IOException::class)
     fun start() {
         // Uses a 5000 ms socket read timeout, and false starts the server on a non-daemon thread.
-        server.start(5000, false)
+        server.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
         Log.debug { "Starting server at port $port" }
     }
 
