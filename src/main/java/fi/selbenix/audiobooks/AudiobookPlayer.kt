@@ -406,15 +406,15 @@ public class AudiobookPlayer internal constructor(
         playbackStarted = true
 
         val extras = Bundle()
-        extras.putParcelable("audiobook", presentationMetadata)
-        extras.putInt("tracknumber", position.fileIndex)
-        extras.putLong("trackposition", position.positionInFile)
+        extras.putParcelable(AudiobookPlayerService.AUDIOBOOK_EXTRA, presentationMetadata)
+        extras.putInt(AudiobookPlayerService.TRACK_NUMBER_EXTRA, position.fileIndex)
+        extras.putLong(AudiobookPlayerService.TRACK_POSITION_EXTRA, position.positionInFile)
         // Music always plays at the default speed, whatever speed is stored.
-        extras.putFloat("playbackspeed", when {
+        extras.putFloat(AudiobookPlayerService.PLAYBACK_SPEED_EXTRA, when {
             isMusic -> PlaybackSpeedProvider.default.floatValue
             else -> playbackSpeed.floatValue
         })
-        controller.transportControls?.sendCustomAction("startplayback", extras)
+        controller.transportControls?.sendCustomAction(AudiobookPlayerService.START_PLAYBACK_ACTION, extras)
     }
 
     internal fun addListener(listener: Listener) {
@@ -474,8 +474,8 @@ public class AudiobookPlayer internal constructor(
         val extras = Bundle()
         // Reads the value back through the getter, so the service receives exactly the persisted
         // speed.
-        extras.putFloat("playbackspeed", this.playbackSpeed.floatValue)
-        mediaController?.transportControls?.sendCustomAction("playbackspeed", extras)
+        extras.putFloat(AudiobookPlayerService.PLAYBACK_SPEED_EXTRA, this.playbackSpeed.floatValue)
+        mediaController?.transportControls?.sendCustomAction(AudiobookPlayerService.CHANGE_PLAYBACK_SPEED_ACTION, extras)
     }
 
     internal fun selectTocEntry(tocEntry: TocEntry) {

@@ -34,7 +34,7 @@ class AudiobookPlayerListener(
         // Without presentation metadata the title is an empty string.
         val bookTitle = audiobookPlayer.presentationMetadata?.info?.title ?: ""
         val extras = if (playbackState != null) playbackState?.extras else null
-        val stateContext = if (extras != null) extras?.getParcelable<AudiobookPlayerStateContext>("statecontext") else null
+        val stateContext = if (extras != null) extras?.getParcelable<AudiobookPlayerStateContext>(AudiobookPlayerService.STATE_CONTEXT_EXTRA) else null
         // A pending track change or book completion is reported as STOPPED with that context,
         // whatever the raw playback state is.
         if (stateContext === AudiobookPlayerStateContext.TRACK_WILL_CHANGE || stateContext === AudiobookPlayerStateContext.BOOK_WILL_COMPLETE) {
