@@ -9,6 +9,6 @@ object KovenantInitializer {
      */
     fun configureKovenant() {
         startKovenant()
-        Kovenant.context(KovenantInitializerConfigureKovenant1)
+        Kovenant.context(KovenantContextConfiguration)
     }
 }

@@ -2,7 +2,7 @@ package fi.selbenix.common
 
 import nl.komponents.kovenant.MutableContext
 
-internal object KovenantInitializerConfigureKovenant1 : (MutableContext) -> Unit {
+internal object KovenantContextConfiguration : (MutableContext) -> Unit {
 	override fun invoke(context: MutableContext) {
 		with(context) {
 			// Kovenant calls this handler when a promise is resolved or rejected more than once.
