@@ -60,7 +60,7 @@ internal class SettingsViewController(
      */
     private val topBarShouldUpdatePublisher = BehaviorSubject.create<Optional<String>>()
 
-    val topBarShouldUpdate = topBarShouldUpdatePublisher as Observable<Optional<String>>
+    val topBarShouldUpdate: Observable<Optional<String>> = topBarShouldUpdatePublisher
 
     private val onDidClickWebViewItemSubject = PublishSubject.create<Unit>()
     val onDidClickWebViewItem: Observable<Unit>
