@@ -17,11 +17,11 @@ class LoginViewPresenter(
 ) : LoginPresenter {
     companion object {
         /**
-         * Mode 0 is Context.MODE_PRIVATE. The instance and the companion both use this one file,
+         * The instance and the companion both use this one file,
          * so the dismissed flag written here is read back there.
          */
         fun preferences(context: Context): SharedPreferences =
-            context.getSharedPreferences("login_presenter_prefs", 0)
+            context.getSharedPreferences("login_presenter_prefs", Context.MODE_PRIVATE)
 
         // Records that the login view was dismissed, so it is not presented again automatically.
         fun loginViewDismissed(context: Context) {

@@ -20,7 +20,7 @@ object AlertPresenter {
         val alert = alerts.firstOrNull() ?: return
         val preferences = preferencesName
             ?.let {
-                context.getSharedPreferences(it, 0)
+                context.getSharedPreferences(it, Context.MODE_PRIVATE)
             }
             ?: PreferenceManager.getDefaultSharedPreferences(context)
 
