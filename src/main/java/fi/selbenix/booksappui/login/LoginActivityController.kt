@@ -247,7 +247,6 @@ class LoginActivityController(
         val email = emailUsedForInitialRequest ?: return
         setCodeBusy(true)
 
-        val entitlementsProvider = this.entitlementsProvider
         // verifyToken runs only if sendCode succeeds; a failure in either step reaches failUi.
         networkGateway.sendCode(email, code).bind(entitlementsProvider::verifyToken)
             .alwaysUi { setCodeBusy(false) }

@@ -57,8 +57,7 @@ class LaunchOverlayController(
             return
         }
         isVisible = false
-        val animationView = launchOverlay
-        animation = animationView.animate().setDuration(500L).alpha(0f).setListener(object : AnimatorListenerAdapter() {
+        animation = launchOverlay.animate().setDuration(500L).alpha(0f).setListener(object : AnimatorListenerAdapter() {
             override fun onAnimationEnd(animation: Animator?) {
                 this@LaunchOverlayController.animation = null
                 containerView.removeView(launchOverlay)

@@ -29,7 +29,7 @@ class DateParser : JsonDeserializer<Date> {
         // A missing element throws instead of yielding a null Date.
         val date = json?.asString ?: throw Exception("could not get date")
 
-        val parsed: Date = try {
+        return try {
             booksJsonDateFormat.parse(date)
         } catch (e: ParseException) {
             try {
@@ -39,6 +39,5 @@ class DateParser : JsonDeserializer<Date> {
                 millisecondsWithZDateFormat.parse(date)
             }
         }
-        return parsed
     }
 }
