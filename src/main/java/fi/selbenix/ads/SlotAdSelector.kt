@@ -21,9 +21,9 @@ class SlotAdSelector(
     // an Error.
     duktape = try {
       Duktape.create()
-    } catch (ignored: Error) {
+    } catch (error: Error) {
       Log.error("Could not load Duktape. Slot ads are effectively disabled.")
-      Log.error(ignored)
+      Log.error(error)
       null
     }
 
