@@ -35,20 +35,20 @@ class LoginActivity : AppCompatActivity() {
                 BooksAppProvider.bookLibraryController.singleSource,
             ),
         ) { results ->
-            val entitlementsInfo = results[0].unsafeCast<Optional<AlpoEntitlementsProvider>>().value
+            val entitlementsProvider = results[0].unsafeCast<Optional<AlpoEntitlementsProvider>>().value
             val emailVerifyClient = results[1] as EmailVerifyNetworkGateway
             val alpoUserInformation = results[2].unsafeCast<Optional<AlpoUserInformation>>().value
             val bookLibraryController = results[3] as BookLibraryController
 
             // An absent entitlements provider or user information throws IllegalStateException
             // here.
-            check(entitlementsInfo != null)
+            check(entitlementsProvider != null)
             check(alpoUserInformation != null)
 
             activityController = LoginActivityController(
                 this,
                 emailVerifyClient,
-                entitlementsInfo,
+                entitlementsProvider,
                 alpoUserInformation,
                 bookLibraryController,
                 intent,
