@@ -64,7 +64,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 		val controller = BookLibraryController
 		// Runs each time appconfig is fetched. Configuring again is harmless because both
 		// configure methods create their objects once and afterwards only update URLs.
-		val function: (String) -> Unit = { appconfigData ->
+		val appconfigDataCallback: (String) -> Unit = { appconfigData ->
 			appAppconfigDataCallback?.invoke(appconfigData)
 
 			configureEntitlementsProvider(controller)
@@ -81,7 +81,7 @@ class BooksAppCoordinator(private val application: Application, private val appl
 			context = application,
 			adManager = adManager,
 			tokenProvider = tokenProvider,
-			appconfigDataCallback = function,
+			appconfigDataCallback = appconfigDataCallback,
 			eventLoggingWillStartCallback = eventLoggingWillStartCallback,
 			categoryListIconProvider = categoryListIconProvider,
 			bookOpening = BooksAppBookOpening(application),
