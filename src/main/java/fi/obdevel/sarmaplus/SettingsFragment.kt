@@ -77,17 +77,17 @@ class SettingsFragment : ActionBarUpdatingFragment() {
 
         // On each emission an absent value becomes an empty title, then the library controller
         // redraws the action bars to show it.
-        val value = viewController?.topBarShouldUpdate?.subscribe(
-          fun(bar: Optional<String>) {
-            loggedInEmail = bar.value ?: ""
+        val subscription = viewController?.topBarShouldUpdate?.subscribe(
+          fun(title: Optional<String>) {
+            loggedInEmail = title.value ?: ""
             bookLibraryController.updateActionBars()
           }
         )
 
         // Only a real subscription is added to disposeBag. The zip result is add's Boolean, or
         // null otherwise.
-        if (value != null) {
-          return disposeBag.add(value)
+        if (subscription != null) {
+          return disposeBag.add(subscription)
         }
 
         return null
