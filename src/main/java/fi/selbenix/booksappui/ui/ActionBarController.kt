@@ -70,10 +70,9 @@ class ActionBarController(context: Context, actionListener: ActionListener) : Ac
     }
 
     /**
-     * Here `context` is a crash-report label, not an Android Context, and it shadows the field.
      * The layout is inflated into and attached to actionBar.
      */
-    private fun setTitleView(actionBarContainerView: ViewGroup, actionBar: ViewGroup, viewId: Int?, title: String?, withBackButton: Boolean, context: String? = null) {
+    private fun setTitleView(actionBarContainerView: ViewGroup, actionBar: ViewGroup, viewId: Int?, title: String?, withBackButton: Boolean, backButtonContext: String? = null) {
         layoutInflater?.inflate(R.layout.action_bar_title_default, actionBar)
         actionBar.findViewById<TextView>(R.id.titleDefaultTitle).text = title
 
@@ -85,14 +84,14 @@ class ActionBarController(context: Context, actionListener: ActionListener) : Ac
             actionBar.findViewById<LinearLayout>(R.id.actionBarContent).findViewById<ImageButton>(R.id.booklibraryui_action_bar_right_button).visibility = View.VISIBLE
         }
 
-        setBackButtonVisibility(actionBar, withBackButton, context)
+        setBackButtonVisibility(actionBar, withBackButton, backButtonContext)
     }
 
     private fun setLibraryTitleView(actionBar: ViewGroup) {
         layoutInflater?.inflate(R.layout.action_bar_library, actionBar)
     }
 
-    private fun setBackButtonVisibility(actionBar: ViewGroup, isVisible: Boolean, context: String?) {
+    private fun setBackButtonVisibility(actionBar: ViewGroup, isVisible: Boolean, backButtonContext: String?) {
         val backButton = actionBar.findViewById<ImageButton>(R.id.backButton)
         // INVISIBLE rather than GONE, so the button keeps its space and the title does not shift
         // between screens.
@@ -104,10 +103,10 @@ class ActionBarController(context: Context, actionListener: ActionListener) : Ac
                 }
         if (isVisible) {
             backButton.setOnClickListener {
-                if (context != null) {
+                if (backButtonContext != null) {
                     // Recorded before the listener runs, so a crash while handling back carries
                     // the label.
-                    CrashReportingUtils.setExtra("back button context", context)
+                    CrashReportingUtils.setExtra("back button context", backButtonContext)
                 }
                 actionListener?.onBackButtonPressed()
             }
