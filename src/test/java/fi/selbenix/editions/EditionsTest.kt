@@ -207,6 +207,11 @@ class EditionsTest {
         val progress = download(paid)
 
         assertEquals("no entitlements", progress.calls.last())
+        // A second try is refused too, not handed the first one's ended download.
+        val again = Progress()
+        editions.editionPresenter.downloadEdition(paid, again)
+        awaitMain(5_000) { again.ended }
+        assertEquals("no entitlements", again.calls.last())
         assertEquals(0, editions.downloadedEditionsProvider.downloadedEditions().size)
         assertTrue(server.requests().none { it.path.startsWith("/editions/content/") })
     }

@@ -2,6 +2,8 @@ package fi.selbenix.editions.internal.service
 
 import android.content.Context
 import android.content.Intent
+import android.os.Handler
+import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ExecutorPool
@@ -30,7 +32,8 @@ import java.util.concurrent.ConcurrentHashMap
  * A downloaded issue (one whose folder holds the readyToBePreparedForPresentation marker) is handed
  * back at once. Progress goes out as local broadcasts for [ProgressChangeHandler]; the callbacks end
  * with either onIssueDownloadFailedWithNoEntitlements or onDownloadProcessFinished, the latter after
- * onIssueReady on success. download runs on the main thread; deleting may run on any thread.
+ * onIssueReady on success. download runs on the main thread, and apart from a downloaded issue's,
+ * its callbacks come after it returns; deleting may run on any thread.
  */
 object IssueDownloader {
 
@@ -67,6 +70,7 @@ object IssueDownloader {
     private lateinit var errorHandler: ErrorHandler
     private lateinit var maggioConfigurator: MaggioConfigurator
 
+    private val mainHandler = Handler(Looper.getMainLooper())
     private val downloads = ConcurrentHashMap<UUID, URLDownload>()
     /** Issues waiting for their download info; cancelling removes them. */
     private val waitingForDownloadInfo = ConcurrentHashMap.newKeySet<UUID>()
@@ -91,7 +95,7 @@ object IssueDownloader {
         val issue = issueCatalog.issue(uuid)
         val issueDir = DataStorage.issueDownloadDir(context, storageOption, uuid.toString())
         if (issue == null || issueDir == null) {
-            callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Issue $uuid is not in the catalog or has no storage"))
+            mainHandler.post { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Issue $uuid is not in the catalog or has no storage")) }
             return
         }
         if (File(issueDir, READY_MARKER).exists()) {
@@ -100,22 +104,24 @@ object IssueDownloader {
         }
         // Without loaded entitlements (UNKNOWN) the download info service decides.
         if (DistEntitlementsProviderHolder.distEntitlementsProvider?.accessToIssue(issue) == IssueAccess.NO_ACCESS) {
-            callbacks.onIssueDownloadFailedWithNoEntitlements(uuid)
+            mainHandler.post { callbacks.onIssueDownloadFailedWithNoEntitlements(uuid) }
             return
         }
         val downloadInfoProvider = DistDownloadInfoProviderHolder.downloadInfoProvider ?: run {
-            callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Download info is not configured"))
+            mainHandler.post { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Download info is not configured")) }
             return
         }
 
         broadcast(uuid, ProgressChangeHandler.STATE_STARTED)
         waitingForDownloadInfo.add(uuid)
         downloadInfoProvider.downloadInfo(issue.guid, issue.isAvailableFree) { downloadInfo, exception, error ->
-            when {
-                !waitingForDownloadInfo.remove(uuid) -> callbacks.onDownloadProcessFinished(uuid, true, null)
-                downloadInfo != null -> downloadContent(issue, issueDir, downloadInfo, callbacks)
-                error == DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> callbacks.onIssueDownloadFailedWithNoEntitlements(uuid)
-                else -> fail(uuid, exception, callbacks)
+            mainHandler.post {
+                when {
+                    !waitingForDownloadInfo.remove(uuid) -> callbacks.onDownloadProcessFinished(uuid, true, null)
+                    downloadInfo != null -> downloadContent(issue, issueDir, downloadInfo, callbacks)
+                    error == DistDownloadInfoNetworkGateway.Error.NO_ENTITLEMENTS -> callbacks.onIssueDownloadFailedWithNoEntitlements(uuid)
+                    else -> fail(uuid, exception, callbacks)
+                }
             }
         }
     }
