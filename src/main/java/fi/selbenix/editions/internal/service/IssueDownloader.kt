@@ -2,8 +2,6 @@ package fi.selbenix.editions.internal.service
 
 import android.content.Context
 import android.content.Intent
-import android.os.Handler
-import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import fi.selbenix.ads.AdManager
 import fi.selbenix.common.ExecutorPool
@@ -70,7 +68,6 @@ object IssueDownloader {
     private lateinit var errorHandler: ErrorHandler
     private lateinit var maggioConfigurator: MaggioConfigurator
 
-    private val mainHandler = Handler(Looper.getMainLooper())
     private val downloads = ConcurrentHashMap<UUID, URLDownload>()
     /** Issues waiting for their download info; cancelling removes them. */
     private val waitingForDownloadInfo = ConcurrentHashMap.newKeySet<UUID>()
@@ -95,7 +92,7 @@ object IssueDownloader {
         val issue = issueCatalog.issue(uuid)
         val issueDir = DataStorage.issueDownloadDir(context, storageOption, uuid.toString())
         if (issue == null || issueDir == null) {
-            mainHandler.post { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Issue $uuid is not in the catalog or has no storage")) }
+            ExecutorPool.uiExecutor.execute { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Issue $uuid is not in the catalog or has no storage")) }
             return
         }
         if (File(issueDir, READY_MARKER).exists()) {
@@ -104,18 +101,18 @@ object IssueDownloader {
         }
         // Without loaded entitlements (UNKNOWN) the download info service decides.
         if (DistEntitlementsProviderHolder.distEntitlementsProvider?.accessToIssue(issue) == IssueAccess.NO_ACCESS) {
-            mainHandler.post { callbacks.onIssueDownloadFailedWithNoEntitlements(uuid) }
+            ExecutorPool.uiExecutor.execute { callbacks.onIssueDownloadFailedWithNoEntitlements(uuid) }
             return
         }
         val downloadInfoProvider = DistDownloadInfoProviderHolder.downloadInfoProvider ?: run {
-            mainHandler.post { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Download info is not configured")) }
+            ExecutorPool.uiExecutor.execute { callbacks.onDownloadProcessFinished(uuid, false, IllegalStateException("Download info is not configured")) }
             return
         }
 
         broadcast(uuid, ProgressChangeHandler.STATE_STARTED)
         waitingForDownloadInfo.add(uuid)
         downloadInfoProvider.downloadInfo(issue.guid, issue.isAvailableFree) { downloadInfo, exception, error ->
-            mainHandler.post {
+            ExecutorPool.uiExecutor.execute {
                 when {
                     !waitingForDownloadInfo.remove(uuid) -> callbacks.onDownloadProcessFinished(uuid, true, null)
                     downloadInfo != null -> downloadContent(issue, issueDir, downloadInfo, callbacks)
